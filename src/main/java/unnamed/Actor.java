@@ -1,0 +1,1405 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public abstract class Actor {
+    static final String[] labels = { "朱由德", "祁西琪", "林乐凤", "剑仙" };
+
+    private long lifeMillis = 20000L;
+    int step = GameScreen2.config[4];
+
+    static Hashtable actors = null;
+    static Integer[] actorIds = new Integer[60];
+    private static GameScreen2 world = null;
+    private static byte[][] walkable;
+    private static int mapCols;
+    private static int mapRows;
+    static Actor[][] grid = null;
+    private static MapView map = null;
+
+    String name;
+    int id;
+    int col;
+    int targetCol;
+    int row;
+    int targetRow;
+    int moveProgress;
+    byte state;
+    int dir;
+    private int savedDir;
+    byte team;
+    Actor next = null;
+    ObjectQueue moveQueue = null;
+    int offsetX;
+    int offsetY;
+    int accX;
+    int accY;
+    Sprite[] sprites = null;
+    Sprite sprite = null;
+    byte spriteId;
+    byte lane;
+    boolean active = true;
+    byte rank;
+    byte level;
+    short baseMaxHp;
+    short hp;
+    short baseMaxMp;
+    short mp;
+    short baseAttack;
+    short baseDefense;
+    short baseSpeed;
+    short baseLuck;
+    private short baseEvade;
+    private short baseCrit;
+    short baseRegen;
+    private short baseResist;
+    short baseSkill;
+    byte[] equipSlots;
+    byte[] equipFlags;
+    byte itemKind;
+
+    private Sprite hitEffect = null;
+    private Sprite effect = null;
+    private Sprite bubble = null;
+    private long lastTickMillis;
+    private long bubbleMillis;
+    byte buffType;
+    boolean enabled = true;
+    int pixelX;
+    int pixelY;
+    short idleTimer;
+    private short pendingDamage;
+    String hpText;
+    String mpText;
+    static boolean paused;
+    byte skin = 0;
+    private byte lastSkin = 0;
+    private short tickDamage = 10;
+    Actor target = null;
+    private static int idSeed = 0;
+    short hpBarWidth;
+    short mpBarWidth;
+    private short regenRate = 0;
+    private int stunTicks;
+    boolean frozen;
+    boolean turning;
+    int pendingDir;
+    static Random rng = new Random();
+    private long lastFrameTime;
+    private long lastRepeatTime;
+    private boolean lockedDir = false;
+    ItemTemplate buff;
+    private boolean showingImpact;
+    private int popupOffset;
+    private String popupText;
+    boolean showingPopup;
+    boolean showingMiss;
+    private Image popupImage = null;
+    private int drawOffsetX;
+    private int drawOffsetY;
+    private static Actor current = null;
+
+    protected Actor(DataInputStream ds, byte spriteId, boolean preloaded) throws IOException {
+        this.moveQueue = new ObjectQueue();
+        this.dir = 1;
+        this.team = 0;
+        this.loadExtra(ds);
+        if (this.spriteId != -1) {
+            this.initSprites(preloaded);
+        }
+    }
+
+    protected Actor(int id, String name, byte spriteId, byte col, byte row, byte dir, byte team, boolean preloaded) {
+        this.moveQueue = new ObjectQueue();
+        this.id = id;
+        this.name = name;
+        this.spriteId = spriteId;
+        this.col = col;
+        this.row = row;
+        this.dir = dir;
+        this.team = team;
+        this.targetCol = col;
+        this.targetRow = row;
+        if (spriteId != -1) {
+            this.initSprites(preloaded);
+        }
+    }
+
+    abstract void loadExtra(DataInputStream ds) throws IOException;
+
+    final void setHitEffect(Sprite sprite) {
+        this.hitEffect = sprite;
+        this.lastTickMillis = System.currentTimeMillis();
+    }
+
+    final void setBubble(Sprite sprite) {
+        this.bubble = sprite;
+        this.bubbleMillis = System.currentTimeMillis();
+    }
+
+    private void initSprites(boolean preloaded) {
+        if (preloaded && this.sprite == null) {
+            this.sprites = new Sprite[8];
+            if (this.spriteId != -2) {
+                Sprite.load("r" + this.spriteId, null, true, this.skin);
+                this.sprites[4] = Sprite.copyOrGet("r" + this.spriteId + "_" + 0, true);
+                this.sprites[5] = Sprite.copyOrGet("r" + this.spriteId + "_" + 1, true);
+                this.sprites[6] = Sprite.copyOrGet("r" + this.spriteId + "_" + 2, true);
+                this.sprites[7] = Sprite.copyOrGet("r" + this.spriteId + "_" + 3, true);
+                this.sprites[0] = Sprite.copyOrGet("r" + this.spriteId + "_" + 4, true);
+                this.sprites[1] = Sprite.copyOrGet("r" + this.spriteId + "_" + 5, true);
+                this.sprites[2] = Sprite.copyOrGet("r" + this.spriteId + "_" + 6, true);
+                this.sprites[3] = Sprite.copyOrGet("r" + this.spriteId + "_" + 7, true);
+            }
+        }
+        this.refreshSprite();
+    }
+
+    final void resetSprites() {
+        this.sprites = null;
+        this.sprites = new Sprite[8];
+        if (this.spriteId != -2) {
+            if (this.lastSkin != this.skin) {
+                Sprite.spriteCache.remove("r" + this.spriteId);
+                Sprite.spriteStore.remove("r" + this.spriteId);
+            }
+            Sprite.load("r" + this.spriteId, null, true, this.skin);
+            this.sprites[4] = Sprite.copyOrGet("r" + this.spriteId + "_" + 0, true);
+            this.sprites[5] = Sprite.copyOrGet("r" + this.spriteId + "_" + 1, true);
+            this.sprites[6] = Sprite.copyOrGet("r" + this.spriteId + "_" + 2, true);
+            this.sprites[7] = Sprite.copyOrGet("r" + this.spriteId + "_" + 3, true);
+            this.sprites[0] = Sprite.copyOrGet("r" + this.spriteId + "_" + 4, true);
+            this.sprites[1] = Sprite.copyOrGet("r" + this.spriteId + "_" + 5, true);
+            this.sprites[2] = Sprite.copyOrGet("r" + this.spriteId + "_" + 6, true);
+            this.sprites[3] = Sprite.copyOrGet("r" + this.spriteId + "_" + 7, true);
+        }
+        this.refreshSprite();
+        this.lastSkin = this.skin;
+    }
+
+    final void loadActionSprites() {
+        if (this.team == 0) {
+            Sprite.load("r" + this.spriteId, null, false, this.skin);
+            this.sprites = new Sprite[3];
+            this.sprites[0] = Sprite.copyOrGet("r" + this.spriteId + "_" + 8, true);
+            this.sprites[1] = Sprite.copyOrGet("r" + this.spriteId + "_" + 9, true);
+            this.sprites[2] = Sprite.copyOrGet("r" + this.spriteId + "_" + 11, true);
+        } else {
+            Sprite.load("m" + this.spriteId, null, false, (byte) 0);
+            this.sprites = new Sprite[2];
+            this.sprites[0] = Sprite.copyOrGet("m" + this.spriteId + "_" + 0, true);
+            this.sprites[1] = Sprite.copyOrGet("m" + this.spriteId + "_" + 4, true);
+        }
+    }
+
+    final void applyStatBonus(byte[] stats) {
+        if (this.level <= 50) {
+            this.baseEvade += (short) stats[1];
+            this.baseCrit += (short) stats[2];
+            this.baseResist += (short) stats[3];
+            this.baseRegen += (short) stats[4];
+            this.baseMaxHp += (short) (stats[2] << 3);
+            this.hp = this.getMaxHp();
+            this.baseMaxMp += (short) (stats[3] * 6);
+            this.mp = this.getMaxMp();
+            this.baseAttack += (short) (stats[1] * 3);
+            this.baseDefense += (short) stats[2];
+            this.baseDefense = this.baseDefense;
+            this.baseSpeed += (short) (stats[3] * 3);
+            this.baseLuck += (short) stats[3];
+        }
+    }
+
+    final int calcLevelCost() {
+        return (3 * this.level + 7) * this.level + 5 * this.level;
+    }
+
+    final int calcFreeSlots() {
+        int i = 0;
+        i += this.equipFlags[1];
+        i += this.equipFlags[7];
+        i += this.equipFlags[2];
+        i += this.equipFlags[6];
+        int i2 = 0;
+        i2 += this.equipFlags[3];
+        i2 += this.equipFlags[4];
+        i2 += this.equipFlags[5];
+        return this.level - (i << 1) - i2 * 3 > 0 ? this.level - (i << 1) - i2 * 3 : 0;
+    }
+
+    private void refreshSprite() {
+        if (this.sprites != null) {
+            this.sprite = this.sprites[this.dir];
+            this.sprite.active = false;
+            this.changeSprite(this.dir);
+            this.sprite.setFrame((byte) 0);
+        }
+        if (this.sprite != null) {
+            this.updatePixelPos();
+        }
+        this.state = 0;
+        this.offsetX = MapView.tileWidth;
+        this.offsetY = MapView.tileHeight;
+        this.next = null;
+    }
+
+    final void equip(byte itemCode) {
+        if (itemCode <= 0) return;
+        for (int i = 0; i < this.equipSlots.length; i++) {
+            if (this.equipSlots[i] == 0) {
+                this.equipSlots[i] = itemCode;
+                if (itemCode != 2 && itemCode != 9 && itemCode != 20 && itemCode != 27) {
+                    if (itemCode == 4 || itemCode == 14 || itemCode == 22 || itemCode == 29) {
+                        this.equipFlags[2] = 1; return;
+                    }
+                    if (itemCode == 6 || itemCode == 16 || itemCode == 24 || itemCode == 31) {
+                        this.equipFlags[3] = 1; return;
+                    }
+                    if (itemCode == 8 || itemCode == 18 || itemCode == 26 || itemCode == 33) {
+                        this.equipFlags[4] = 1; return;
+                    }
+                    if (itemCode == 7 || itemCode == 17 || itemCode == 25 || itemCode == 32) {
+                        this.equipFlags[5] = 1; return;
+                    }
+                    if (itemCode == 5 || itemCode == 15 || itemCode == 23 || itemCode == 30) {
+                        this.equipFlags[6] = 1; return;
+                    }
+                    if (itemCode == 3 || itemCode == 10 || itemCode == 21 || itemCode == 28) {
+                        this.equipFlags[7] = 1; return;
+                    }
+                    return;
+                }
+                this.equipFlags[1] = 1;
+                return;
+            }
+        }
+    }
+
+    final void unequip(byte itemCode) {
+        for (int i = 0; i < this.equipSlots.length; i++) {
+            if (this.equipSlots[i] == itemCode) {
+                for (int j = i; j < this.equipSlots.length - 1; j++) {
+                    this.equipSlots[j] = this.equipSlots[j + 1];
+                }
+                this.equipSlots[this.equipSlots.length - 1] = 0;
+                if (itemCode != 2 && itemCode != 9 && itemCode != 20 && itemCode != 27) {
+                    if (itemCode == 4 || itemCode == 14 || itemCode == 22 || itemCode == 29) {
+                        this.equipFlags[2] = 0; return;
+                    }
+                    if (itemCode == 6 || itemCode == 16 || itemCode == 24 || itemCode == 31) {
+                        this.equipFlags[3] = 0; return;
+                    }
+                    if (itemCode == 8 || itemCode == 18 || itemCode == 26 || itemCode == 33) {
+                        this.equipFlags[4] = 0; return;
+                    }
+                    if (itemCode == 7 || itemCode == 17 || itemCode == 25 || itemCode == 32) {
+                        this.equipFlags[5] = 0; return;
+                    }
+                    if (itemCode == 5 || itemCode == 15 || itemCode == 23 || itemCode == 30) {
+                        this.equipFlags[6] = 0; return;
+                    }
+                    if (itemCode == 3 || itemCode == 10 || itemCode == 21 || itemCode == 28) {
+                        this.equipFlags[7] = 0;
+                    }
+                    return;
+                }
+                this.equipFlags[1] = 0;
+                return;
+            }
+        }
+    }
+
+    final void updatePixelPos() {
+        this.pixelX = this.col * MapView.tileWidth;
+        this.pixelY = this.row * MapView.tileHeight;
+    }
+
+    private void appendToChain(Actor a) {
+        if (this.next != null) {
+            this.next.appendToChain(a);
+        } else {
+            this.next = a;
+        }
+    }
+
+    private Actor removeFromChain(Actor a, Actor b) {
+        if (a != b) {
+            a.next = this.removeFromChain(a.next, b);
+            return a;
+        }
+        return b.next;
+    }
+
+    final void stopAction() {
+        this.idleTimer = 0;
+        this.state = 0;
+    }
+
+    final void handleInput(int key) {
+        if (key == 1) {
+            if ((this.team != 0 && this.canMoveTo(0)) || (this.dir == 0 && this.canMoveTo(0))) {
+                this.startWalking(0);
+                int ny = world.cameraY - this.step;
+                if (map.canMoveY(ny) && this.accY <= 0) {
+                    map.scrollTo(world.cameraX, ny);
+                } else {
+                    this.accY -= this.step;
+                }
+            } else {
+                this.changeSprite(0);
+            }
+        } else if (key == 2) {
+            if ((this.team != 0 && this.canMoveTo(1)) || (this.dir == 1 && this.canMoveTo(1))) {
+                this.startWalking(1);
+                int ny = world.cameraY + this.step;
+                if (map.canMoveY(ny) && this.accY >= 0) {
+                    map.scrollTo(world.cameraX, ny);
+                } else {
+                    this.accY += this.step;
+                }
+            } else {
+                this.changeSprite(1);
+            }
+        } else if (key == 4) {
+            if ((this.team != 0 && this.canMoveTo(2)) || (this.dir == 2 && this.canMoveTo(2))) {
+                this.startWalking(2);
+                int nx = world.cameraX - this.step;
+                if (map.canMoveX(nx) && this.accX <= 0) {
+                    map.scrollTo(nx, world.cameraY);
+                } else {
+                    this.accX -= this.step;
+                }
+            } else {
+                this.changeSprite(2);
+            }
+        } else if (key == 8) {
+            if ((this.team != 0 && this.canMoveTo(3)) || (this.dir == 3 && this.canMoveTo(3))) {
+                this.startWalking(3);
+                int nx = world.cameraX + this.step;
+                if (map.canMoveX(nx) && this.accX >= 0) {
+                    map.scrollTo(nx, world.cameraY);
+                } else {
+                    this.accX += this.step;
+                }
+            } else {
+                this.changeSprite(3);
+            }
+        } else if (key == 16) {
+            int col = this.col;
+            int row = this.row;
+            Actor target = null;
+            switch (this.dir) {
+                case 0:
+                    row--;
+                    if (row >= 0) {
+                        target = grid[row][col];
+                    }
+                    break;
+                case 1:
+                    row++;
+                    if (row != map.rows) {
+                        target = grid[row][col];
+                    }
+                    break;
+                case 2:
+                    col--;
+                    if (col >= 0) {
+                        target = grid[row][col];
+                    }
+                    break;
+                case 3:
+                    col++;
+                    if (col != map.cols) {
+                        target = grid[row][col];
+                    }
+                    break;
+            }
+            if (target != null) {
+                Actor enemy = null;
+                for (; target != null && enemy == null; target = target.next) {
+                    enemy = null;
+                    if (target.team == 1 && target.spriteId != -2) {
+                        enemy = target;
+                    }
+                }
+                if (enemy != null) {
+                    this.target = enemy;
+                    AttackCard c = (AttackCard) this.target;
+                    int cardDir = this.dir;
+                    if (c.enabled) {
+                        int newDir = 0;
+                        switch (cardDir) {
+                            case 0:
+                                newDir = 1;
+                                break;
+                            case 1:
+                                newDir = 0;
+                                break;
+                            case 2:
+                                newDir = 3;
+                                break;
+                            case 3:
+                                newDir = 2;
+                                break;
+                        }
+                        c.attack = c.dir;
+                        c.defense = c.sprite.getFrame();
+                        c.range = c.sprite.currentFrame;
+                        c.ranged = c.active;
+                        c.bonus = c.state;
+                        c.changeSprite(newDir);
+                        c.active = false;
+                        c.state = 0;
+                    }
+                    LoadProgress.setState((byte) 1);
+                }
+            } else {
+                LoadProgress.setState((byte) 1);
+            }
+            GameScreen.clearKeyState();
+        }
+    }
+
+    final void tryStep() {
+        int oldStep = this.step;
+        if (this.dir == 0) {
+            int ny = world.cameraY - this.step;
+            if (map.canMoveY(ny) && this.accY <= 0) {
+                map.scrollTo(world.cameraX, ny);
+            } else {
+                this.accY -= this.step;
+            }
+        } else if (this.dir == 1) {
+            int ny = world.cameraY + this.step;
+            if (map.canMoveY(ny) && this.accY >= 0) {
+                map.scrollTo(world.cameraX, ny);
+            } else {
+                this.accY += this.step;
+            }
+        } else if (this.dir == 2) {
+            int nx = world.cameraX - this.step;
+            if (map.canMoveX(nx) && this.accX <= 0) {
+                map.scrollTo(nx, world.cameraY);
+            } else {
+                this.accX -= this.step;
+            }
+        } else if (this.dir == 3) {
+            int nx = world.cameraX + this.step;
+            if (map.canMoveX(nx) && this.accX >= 0) {
+                map.scrollTo(nx, world.cameraY);
+            } else {
+                this.accX += this.step;
+            }
+        }
+        this.step = oldStep;
+    }
+
+    final void updateTexts() {
+        if (this.team == 0) {
+            short maxHp = this.getMaxHp();
+            short maxMp = this.getMaxMp();
+            this.hpText = new StringBuffer().append(this.hp).append("/").append(maxHp).toString();
+            this.mpText = new StringBuffer().append(this.mp).append("/").append(maxMp).toString();
+            this.hpBarWidth = (short) (55 * this.hp * 1000 / maxHp / 1000);
+            this.mpBarWidth = (short) (55 * this.mp * 1000 / maxMp / 1000);
+        }
+    }
+
+    final short getMaxHp() {
+        short total = this.baseMaxHp;
+        short hpBonus = 0;
+        if (this.id == 1) {
+            hpBonus = (short) (this.baseMaxHp / 20 * this.equipFlags[6]);
+        }
+        if (this.team == 0) {
+            ItemDef w = world.getEquipped(this.id, 0);
+            ItemDef a = world.getEquipped(this.id, 1);
+            ItemDef b = world.getEquipped(this.id, 2);
+            if (w != null) total += w.getAttack();
+            if (a != null) total += a.getAttack();
+            if (b != null) total += b.getAttack();
+        }
+        return (short) (total + hpBonus);
+    }
+
+    final short getMaxMp() {
+        short total = this.baseMaxMp;
+        if (this.team == 0) {
+            ItemDef w = world.getEquipped(this.id, 0);
+            ItemDef a = world.getEquipped(this.id, 1);
+            ItemDef b = world.getEquipped(this.id, 2);
+            if (w != null) total += w.getMagic();
+            if (a != null) total += a.getMagic();
+            if (b != null) total += b.getMagic();
+        }
+        return total;
+    }
+
+    final short getAttack() {
+        short total = this.baseAttack;
+        if (this.team == 0) {
+            ItemDef w = world.getEquipped(this.id, 0);
+            ItemDef a = world.getEquipped(this.id, 1);
+            ItemDef b = world.getEquipped(this.id, 2);
+            if (w != null) total += w.getSpeed();
+            if (a != null) total += a.getSpeed();
+            if (b != null) total += b.getSpeed();
+        }
+        return total;
+    }
+
+    final short getDefense() {
+        short total = this.baseSpeed;
+        if (this.team == 0) {
+            ItemDef w = world.getEquipped(this.id, 0);
+            ItemDef a = world.getEquipped(this.id, 1);
+            ItemDef b = world.getEquipped(this.id, 2);
+            if (w != null) total += w.getHealth();
+            if (a != null) total += a.getHealth();
+            if (b != null) total += b.getHealth();
+        }
+        return total;
+    }
+
+    final short getSpeed() {
+        short total = this.baseDefense;
+        short bonus = 0;
+        if (this.id == 0) {
+            bonus = (short) (this.baseDefense / 20 * this.equipFlags[6]);
+        } else if (this.id == 3) {
+            bonus = (short) (this.baseDefense / 20 * this.equipFlags[2]);
+        }
+        if (this.team == 0) {
+            ItemDef w = world.getEquipped(this.id, 0);
+            ItemDef a = world.getEquipped(this.id, 1);
+            ItemDef b = world.getEquipped(this.id, 2);
+            if (w != null) total += w.getLuck();
+            if (a != null) total += a.getLuck();
+            if (b != null) total += b.getLuck();
+        }
+        return (short) (total + bonus);
+    }
+
+    final short getResist() {
+        short total = this.baseResist;
+        if (this.team == 0) {
+            ItemDef w = world.getEquipped(this.id, 0);
+            ItemDef a = world.getEquipped(this.id, 1);
+            ItemDef b = world.getEquipped(this.id, 2);
+            if (w != null) total += w.resist;
+            if (a != null) total += a.resist;
+            if (b != null) total += b.resist;
+        }
+        return total;
+    }
+
+    final short getEvade() {
+        short total = this.baseEvade;
+        if (this.team == 0) {
+            ItemDef w = world.getEquipped(this.id, 0);
+            ItemDef a = world.getEquipped(this.id, 1);
+            ItemDef b = world.getEquipped(this.id, 2);
+            if (w != null) total += w.evade;
+            if (a != null) total += a.evade;
+            if (b != null) total += b.evade;
+        }
+        return total;
+    }
+
+    final short getCrit() {
+        short total = this.baseCrit;
+        if (this.team == 0) {
+            ItemDef w = world.getEquipped(this.id, 0);
+            ItemDef a = world.getEquipped(this.id, 1);
+            ItemDef b = world.getEquipped(this.id, 2);
+            if (w != null) total += w.crit;
+            if (a != null) total += a.crit;
+            if (b != null) total += b.crit;
+        }
+        return total;
+    }
+
+    final short getRegen() {
+        short total = this.baseRegen;
+        if (this.team == 0) {
+            ItemDef w = world.getEquipped(this.id, 0);
+            ItemDef a = world.getEquipped(this.id, 1);
+            ItemDef b = world.getEquipped(this.id, 2);
+            if (w != null) total += w.getRequirement();
+            if (a != null) total += a.getRequirement();
+            if (b != null) total += b.getRequirement();
+        }
+        return total;
+    }
+
+    private boolean canMoveTo(int dir) {
+        int nx = this.col;
+        int ny = this.row;
+        if (dir == 0) {
+            ny--;
+            if (ny < 0) return false;
+        } else if (dir == 1) {
+            ny++;
+            if (ny >= mapRows) return false;
+        } else if (dir == 2) {
+            nx--;
+            if (nx < 0) return false;
+        } else if (dir == 3) {
+            nx++;
+            if (nx >= mapCols) return false;
+        }
+        return walkable[ny][nx] >= 0 && (grid[ny][nx] == null || grid[ny][nx].spriteId == -2);
+    }
+
+    final void startDying() {
+        this.sprite = this.sprites[0];
+        this.state = 70;
+    }
+
+    final void startWalking(int dir) {
+        if (this.state != 10) {
+            this.state = 10;
+            if (this.dir != dir) {
+                this.changeSprite(dir);
+            }
+            this.sprite = this.sprites[this.dir];
+            this.sprite.active = false;
+            this.frozen = false;
+        }
+    }
+
+    final int heal(int amount) {
+        if (this.state == 60) return 0;
+        short old = this.hp;
+        this.hp += amount;
+        short maxHp = this.getMaxHp();
+        if (this.hp > maxHp) {
+            this.hp = maxHp;
+        }
+        if (this.hp <= 0) {
+            this.hp = 1;
+        }
+        return this.hp - old;
+    }
+
+    final int restoreMana(int amount) {
+        if (this.state == 60) return 0;
+        short old = this.mp;
+        this.mp += amount;
+        short maxMp = this.getMaxMp();
+        if (this.mp > maxMp) {
+            this.mp = maxMp;
+        }
+        return this.mp - old;
+    }
+
+    private void updateMove() {
+        this.moveProgress += this.step;
+        if (this.dir == 0) {
+            this.pixelY -= this.step;
+            if (this.moveProgress == MapView.tileWidth) {
+                moveTo(this, this.col, this.row - 1);
+            }
+        } else if (this.dir == 1) {
+            this.pixelY += this.step;
+            if (this.moveProgress == this.step) {
+                moveTo(this, this.col, this.row + 1);
+            }
+        } else if (this.dir == 2) {
+            this.pixelX -= this.step;
+            if (this.moveProgress == MapView.tileWidth) {
+                moveTo(this, this.col - 1, this.row);
+            }
+        } else if (this.dir == 3) {
+            this.pixelX += this.step;
+            if (this.moveProgress == this.step) {
+                moveTo(this, this.col + 1, this.row);
+            }
+        }
+        this.advanceFrame();
+        if (this.sprite.currentFrame >= this.sprite.frameCount) {
+            this.sprite.currentFrame = 0;
+        }
+        if (this.moveProgress >= MapView.tileWidth) {
+            if (this instanceof DefenseCard) {
+                world.battleReady = true;
+            }
+            this.state = 0;
+            this.moveProgress = 0;
+        }
+    }
+
+    private void advanceFrame() {
+        long now;
+        if ((now = System.currentTimeMillis()) - this.lastFrameTime >= 90L) {
+            this.lastFrameTime = now;
+            this.sprite.currentFrame++;
+        }
+    }
+
+    private void advanceAnim() {
+        long now;
+        if ((now = System.currentTimeMillis()) - this.lastRepeatTime >= 260L) {
+            this.lastRepeatTime = now;
+            this.sprite.nextFrame();
+        }
+    }
+
+    final void changeSprite(int dir) {
+        if (paused) {
+            this.sprite = this.sprites[0];
+        } else {
+            this.dir = dir;
+            if (this.sprite != null) {
+                if (this.sprites[this.dir + 4] != null) {
+                    this.sprite = this.sprites[this.dir + 4];
+                    this.sprite.active = false;
+                    this.sprite.setFrame((byte) 0);
+                } else {
+                    this.sprite = this.sprites[this.dir];
+                    this.sprite.active = false;
+                    this.sprite.setFrame((byte) 0);
+                }
+            }
+        }
+    }
+
+    final void setSpriteVariant(int variant, boolean lock) {
+        this.lockedDir = lock;
+        if (paused) {
+            this.sprite = this.sprites[0];
+        } else {
+            this.savedDir = this.dir;
+            this.dir = variant;
+            this.sprite = Sprite.copyOrGet("r" + this.spriteId + "_" + this.dir, true);
+            this.dir = this.savedDir;
+        }
+    }
+
+    final void startHurt(byte type) {
+        if (this.team != 0 || type != 5) {
+            if (this.team != 0 || type != 2) {
+                if (this.team != 2) {
+                }
+            }
+        }
+        this.sprite = this.sprites[1];
+        this.sprite.setFrame((byte) 0);
+        this.state = 30;
+    }
+
+    final void showDamage(int dmg, boolean isPlayer) {
+        this.popupOffset = 0;
+        this.popupText = new StringBuffer().append("").append(dmg).toString();
+        if (isPlayer) {
+            this.popupImage = world.numberImage1;
+        } else {
+            this.popupImage = world.numberImage2;
+        }
+        this.showingPopup = true;
+    }
+
+    final void onHit(int damage, ItemTemplate effect, boolean hit) {
+        byte team = this.team;
+        this.sprite = this.sprites[0];
+        this.sprite.setFrame((byte) 0);
+        this.state = 50;
+        if (hit) {
+            if (damage != 0) {
+                this.popupOffset = 0;
+                this.popupText = new StringBuffer().append("").append(damage).toString();
+                this.popupImage = world.numberImage1;
+                this.showingPopup = true;
+                if (this.team == 0) {
+                    this.pendingDamage += (damage >> 1 < 20 ? 20 : damage >> 1);
+                }
+            }
+            if (effect.subtype != 0) {
+                this.buff = effect;
+            }
+        } else {
+            byte t = this.team;
+            this.sprite = this.sprites[0];
+            this.showingMiss = true;
+            this.popupOffset = 0;
+            this.sprite.setFrame((byte) 0);
+        }
+    }
+
+    final void updateStatus() {
+        if (this.hp <= 0) {
+            if (this.buffType != 0) {
+                this.clearStatus();
+            }
+            this.hp = 0;
+            this.idleTimer = 0;
+            this.pendingDamage = 0;
+            this.updateTexts();
+            this.state = 60;
+            byte team = this.team;
+            this.sprite = this.sprites[0];
+            this.sprite.setFrame((byte) 0);
+        } else {
+            if (this.team == 0 && (this.buffType == 2 || this.buffType == 1)) {
+                this.sprite = this.sprites[0];
+            } else if (this.team == 0 && (this.buffType == 3 || this.buffType == 4)) {
+                this.sprite = this.sprites[0];
+            } else if (this.team == 0) {
+                byte t = this.buffType;
+                this.sprite = this.sprites[0];
+            } else {
+                this.sprite = this.sprites[0];
+            }
+            this.sprite.setFrame((byte) 0);
+            this.state = 0;
+        }
+        if (this.buff != null && this.buff.subtype != 0 && this.state != 60) {
+            byte debuffType = this.buff.subtype;
+            Actor actor = this;
+            if (actor.buffType == 0) {
+                Hashtable loadedSprites;
+                if (debuffType != 60) {
+                    actor.buffType = debuffType;
+                    loadedSprites = null;
+                    loadedSprites = new Hashtable();
+                    if (actor.buffType == 1) {
+                        Sprite.load("ef100", loadedSprites, false, (byte) 0);
+                        actor.effect = (Sprite) loadedSprites.get("ef100_0");
+                        if (actor.team == 0) {
+                            actor.sprite = actor.sprites[0];
+                            actor.sprite.setFrame((byte) 0);
+                        }
+                        if (actor.buff.cost != 0) {
+                            actor.tickDamage = actor.buff.cost;
+                        }
+                    } else if (actor.buffType == 2) {
+                        Sprite.load("ef101", loadedSprites, false, (byte) 0);
+                        actor.effect = (Sprite) loadedSprites.get("ef101_0");
+                        if (actor.team == 0) {
+                            actor.sprite = actor.sprites[0];
+                            actor.sprite.setFrame((byte) 0);
+                        }
+                    } else if (actor.buffType == 3) {
+                        Sprite.load("ef102", loadedSprites, false, (byte) 0);
+                        actor.effect = (Sprite) loadedSprites.get("ef102_0");
+                        if (actor.team == 0) {
+                            actor.sprite = actor.sprites[0];
+                            actor.sprite.setFrame((byte) 0);
+                        }
+                    } else if (actor.buffType == 4) {
+                        Sprite.load("ef103", loadedSprites, false, (byte) 0);
+                        actor.effect = (Sprite) loadedSprites.get("ef103_0");
+                        if (actor.team == 0) {
+                            actor.sprite = actor.sprites[0];
+                            actor.sprite.setFrame((byte) 0);
+                        }
+                    } else {
+                        actor.buff.loadEffect();
+                        actor.effect = actor.buff.effect;
+                    }
+                    loadedSprites.clear();
+                    actor.lastTickMillis = System.currentTimeMillis();
+                    actor.lifeMillis = actor.buff.cooldownMillis;
+                }
+            }
+        }
+    }
+
+    final void resetIdle() {
+        this.sprite = this.sprites[0];
+        this.sprite.setFrame((byte) 0);
+        this.state = 0;
+    }
+
+    final void clearStatus() {
+        this.buffType = 0;
+        this.effect = null;
+        if (this.buff != null) {
+            this.buff.clearEffect();
+            this.buff = null;
+        }
+        if (this.team == 0) {
+            this.sprite = this.sprites[0];
+            this.sprite.setFrame((byte) 0);
+        }
+    }
+
+    final void updateIdle() {
+        if (paused) {
+            this.sprite = this.sprites[0];
+            this.frozen = true;
+            this.state = 0;
+        } else if (this.sprite != null && this.sprites.length > this.dir + 4) {
+            this.sprite = this.sprites[this.dir + 4];
+            this.sprite.active = false;
+            this.sprite.setFrame((byte) 0);
+        }
+    }
+
+    final void setScreenX(int x) {
+        this.pixelX = world.cameraX + x;
+    }
+
+    final void setScreenY(int y) {
+        this.pixelY = world.cameraY + y;
+    }
+
+    final void writeFields(DataOutputStream ds) throws IOException {
+        ds.writeByte(this.id);
+        ds.writeByte(this.spriteId);
+        ds.writeUTF(this.name);
+        ds.writeByte(this.level);
+        ds.writeByte(this.rank);
+        ds.writeShort(this.baseMaxHp);
+        ds.writeShort(this.hp);
+        ds.writeShort(this.baseMaxMp);
+        ds.writeShort(this.mp);
+        ds.writeShort(this.baseAttack);
+        ds.writeShort(this.baseDefense);
+        ds.writeShort(this.baseSpeed);
+        ds.writeShort(this.baseLuck);
+        ds.writeShort(this.baseEvade);
+        ds.writeShort(this.baseCrit);
+        ds.writeShort(this.baseRegen);
+        ds.writeShort(this.baseResist);
+        ds.writeShort(this.baseSkill);
+        ds.writeByte(this.skin);
+        ds.writeByte(this.col);
+        ds.writeByte(this.row);
+        ds.writeByte(this.dir);
+        ds.writeByte(this.lane);
+        for (int i = 0; i < this.equipSlots.length; i++) {
+            ds.writeByte(this.equipSlots[i]);
+        }
+        for (int i = 0; i < this.equipFlags.length; i++) {
+            ds.writeByte(this.equipFlags[i]);
+        }
+    }
+
+    final void readFields(DataInputStream ds) throws IOException {
+        this.id = ds.readByte();
+        this.spriteId = ds.readByte();
+        this.name = ds.readUTF();
+        this.level = ds.readByte();
+        this.rank = ds.readByte();
+        this.baseMaxHp = ds.readShort();
+        this.hp = ds.readShort();
+        this.baseMaxMp = ds.readShort();
+        this.mp = ds.readShort();
+        this.baseAttack = ds.readShort();
+        this.baseDefense = ds.readShort();
+        this.baseSpeed = ds.readShort();
+        this.baseLuck = ds.readShort();
+        this.baseEvade = ds.readShort();
+        this.baseCrit = ds.readShort();
+        this.baseRegen = ds.readShort();
+        this.baseResist = ds.readShort();
+        this.baseSkill = ds.readShort();
+        this.skin = ds.readByte();
+        this.col = ds.readByte();
+        this.row = ds.readByte();
+        this.dir = ds.readByte();
+        this.lane = ds.readByte();
+        this.targetCol = this.col;
+        this.targetRow = this.row;
+        this.equipSlots = new byte[10];
+        for (int i = 0; i < this.equipSlots.length; i++) {
+            this.equipSlots[i] = ds.readByte();
+        }
+        this.equipFlags = new byte[8];
+        for (int i = 0; i < this.equipFlags.length; i++) {
+            this.equipFlags[i] = ds.readByte();
+        }
+    }
+
+    final void setOffset(int x, int y) {
+        this.drawOffsetX = x;
+        this.drawOffsetY = y;
+        this.showingImpact = true;
+    }
+
+    final void paint(Graphics g) {
+        Actor a = this;
+        while (true) {
+            int cx = a.pixelX - world.cameraX;
+            int cy = a.pixelY - world.cameraY;
+            if (!world.inBattle) {
+            }
+            if (a.spriteId == 30) {
+                a.sprite.paintFrameCopy(cx + MapView.halfTile, cy + MapView.tileWidth, g);
+            } else {
+                a.sprite.paintFrame(cx + MapView.halfTile, cy + MapView.tileWidth, g);
+            }
+            if (a.dir > 3 && !a.lockedDir && a.sprite.currentFrame == a.sprite.frameCount - 1) {
+                a.state = 0;
+                a.dir = a.savedDir;
+                a.changeSprite(a.dir);
+            }
+            if (a.showingImpact) {
+                world.animation.paintFrame(a.drawOffsetX, a.drawOffsetY, g);
+                if (world.animation.currentFrame == world.animation.frameCount - 1) {
+                    a.showingImpact = false;
+                }
+            }
+            if (a.effect != null) {
+                byte buffSlot = a.team;
+                a.effect.paintFrame(cx + MapView.tileWidth, cy - MapView.tileHeight - MapView.tileHeight, g);
+                if (a.lifeMillis <= 0L) {
+                    a.clearStatus();
+                } else if ((System.currentTimeMillis() - a.lastTickMillis) % 10L == 0L) {
+                    a.effect.nextFrame();
+                }
+            }
+            if (a.showingPopup && !world.gameOver) {
+                g.setClip(0, 0, world.screenWidth, world.screenHeight);
+                if (a.popupImage != null) {
+                    world.drawDigitString(a.popupText, a.popupImage, cx, cy - a.popupOffset, 12, 16);
+                } else {
+                    GameScreen.drawColoredText(a.popupText, cx, cy - a.popupOffset, 0xFFFFFF, 0xFF0000, 20, g);
+                }
+                a.popupOffset += 5;
+                if (a.popupOffset > MapView.tileHeight << 1) {
+                    a.showingPopup = false;
+                    a.popupImage = null;
+                }
+            }
+            if (a.showingMiss) {
+                g.setClip(0, 0, world.screenWidth, world.screenHeight);
+                if (world.missImage != null) {
+                    g.drawImage(world.missImage, cx, cy - a.popupOffset, 20);
+                } else {
+                    GameScreen.drawColoredText("失效", cx, cy - a.popupOffset, 0xFFFFFF, 0, 20, g);
+                }
+                a.popupOffset += 5;
+                if (a.popupOffset > MapView.tileHeight << 1) {
+                    a.showingMiss = false;
+                }
+            }
+            if (a.hitEffect != null) {
+                a.hitEffect.paintFrame(cx - (20 - MapView.tileWidth >> 1), cy - (MapView.tileHeight << 1) - 12, g);
+                if (System.currentTimeMillis() - a.lastTickMillis >= 2000L) {
+                    a.hitEffect = null;
+                } else if ((System.currentTimeMillis() - a.lastTickMillis) % 2L == 0L) {
+                    a.hitEffect.nextFrame();
+                }
+            }
+            if (a.bubble != null && !world.inBattle) {
+                g.setClip(0, 0, world.screenWidth, world.screenHeight);
+                a.bubble.paintFrame(cx + (MapView.tileWidth >> 1), cy - MapView.tileHeight - 6, g);
+                if (System.currentTimeMillis() - a.bubbleMillis > 80L) {
+                    a.bubbleMillis = System.currentTimeMillis();
+                    a.bubble.nextFrame();
+                }
+            }
+            if (a.next == null) break;
+            a = a.next;
+        }
+    }
+
+    static void setWorld(GameScreen2 w) {
+        world = w;
+    }
+
+    static void clearAll() {
+        Enumeration e = actors.elements();
+        while (e.hasMoreElements()) {
+            Actor a = null;
+            a = (Actor) e.nextElement();
+            a.sprite = null;
+            if (a.sprites != null) {
+                for (int i = 0; i < a.sprites.length; i++) {
+                    a.sprites[i] = null;
+                }
+                a.sprites = null;
+            }
+        }
+        walkable = null;
+        actors = null;
+        actorIds = null;
+        actorIds = new Integer[60];
+        grid = null;
+        System.gc();
+    }
+
+    static void initMap(MapView mv) {
+        map = mv;
+        mapCols = mv.cols;
+        mapRows = map.rows;
+        walkable = map.tiles;
+        actors = new Hashtable();
+        grid = new Actor[mapRows][mapCols];
+    }
+
+    static void register(Actor a) {
+        Actor.actors.put(new Integer(a.id), a);
+        Actor.actorIds[0] = null;
+        Actor.actorIds[0] = new Integer((byte) Actor.actors.size());
+        Actor.actorIds[Actor.actors.size()] = null;
+        Actor.actorIds[Actor.actors.size()] = new Integer((byte) a.id);
+        int col = a.col;
+        int row = a.row;
+        if (grid[row][col] != null) {
+            grid[row][col].appendToChain(a);
+        } else {
+            grid[row][col] = a;
+        }
+    }
+
+    static Actor findById(int id) {
+        for (int i = 1; i <= Actor.actorIds[0].byteValue(); i++) {
+            if (Actor.actorIds[i].intValue() == id) {
+                return (Actor) Actor.actors.get(Actor.actorIds[i]);
+            }
+        }
+        return null;
+    }
+
+    static Actor getAt(int col, int row) {
+        return grid[row][col];
+    }
+
+    static void unregister(Actor a) {
+        Actor.actors.remove(new Integer(a.id));
+        for (int i = 1; i <= Actor.actorIds[0].byteValue(); i++) {
+            if (Actor.actorIds[i].byteValue() == a.id) {
+                for (int j = i; j <= Actor.actorIds[0].byteValue(); j++) {
+                    Actor.actorIds[j] = Actor.actorIds[j + 1];
+                }
+                Actor.actorIds[Actor.actorIds[0].byteValue()] = null;
+                Actor.actorIds[0] = null;
+                Actor.actorIds[0] = new Integer((byte) Actor.actors.size());
+                break;
+            }
+        }
+        int col = a.col;
+        int row = a.row;
+        Actor head = grid[row][col];
+        Actor updated = head.removeFromChain(head, a);
+        grid[row][col] = updated;
+    }
+
+    static void removeById(int id) {
+        Actor a;
+        if ((a = findById(id)) != null) {
+            unregister(a);
+        }
+    }
+
+    static void moveTo(Actor a, int col, int row) {
+        if (a.col == col && a.row == row) return;
+        int oldCol = a.col;
+        int oldRow = a.row;
+        Actor head = grid[oldRow][oldCol];
+        Actor updated = head.removeFromChain(head, a);
+        grid[oldRow][oldCol] = updated;
+        a.next = null;
+        if (grid[row][col] != null) {
+            grid[row][col].appendToChain(a);
+        } else {
+            grid[row][col] = a;
+        }
+        a.col = col;
+        a.row = row;
+    }
+
+    static void updateAll() {
+        for (int i = 1; i <= actorIds[0].byteValue(); i++) {
+            current = null;
+            if ((current = (Actor) actors.get(actorIds[i])) != null) {
+                Actor a;
+                if ((a = current).state == 10) {
+                    a.updateMove();
+                } else if (a.state == 0) {
+                    decide: {
+                        if (a.turning || (a.team == 1 && a.active)) {
+                            if (a.stunTicks > 0) {
+                                a.stunTicks--;
+                            } else {
+                                boolean isEmpty = (a.moveQueue.size == 0 ? 1 : 0) != 0;
+                                if (isEmpty) {
+                                    if (a.turning) {
+                                        a.turning = false;
+                                        a.changeSprite(a.pendingDir);
+                                        a.updateIdle();
+                                    } else {
+                                        a.updateIdle();
+                                        Actor enemy = a;
+                                        if (!world.flushing) {
+                                            // 在出生点附近5格内随机游走, 否则原地停留
+                                            int roll;
+                                            if ((roll = Math.abs(rng.nextInt() % 10)) < 9) {
+                                                byte dir = (byte) roll;
+                                                while (true) {
+                                                    int ex = enemy.col;
+                                                    int ey = enemy.row;
+                                                    if (dir == 0) {
+                                                        ey--;
+                                                    } else if (dir == 1) {
+                                                        ey++;
+                                                    } else if (dir == 2) {
+                                                        ex--;
+                                                    } else if (dir == 3) {
+                                                        ex++;
+                                                    }
+                                                    if (Math.abs(ex - enemy.targetCol) <= 5 && Math.abs(ey - enemy.targetRow) <= 5) {
+                                                        int dist = Math.abs(rng.nextInt() % 5);
+                                                        while (true) {
+                                                            int rx = enemy.col;
+                                                            int ry = enemy.row;
+                                                            if (dir == 0) {
+                                                                ry -= dist;
+                                                            } else if (dir == 1) {
+                                                                ry += dist;
+                                                            } else if (dir == 2) {
+                                                                rx -= dist;
+                                                            } else if (dir == 3) {
+                                                                rx += dist;
+                                                            }
+                                                            if (Math.abs(rx - enemy.targetCol) <= 5 && Math.abs(ry - enemy.targetRow) <= 5
+                                                                    && rx > 0 && rx < mapCols && ry > 0 && ry < mapRows) {
+                                                                for (int s = 0; s < dist; s++) {
+                                                                    enemy.moveQueue.push(new Byte(dir));
+                                                                }
+                                                                break decide;
+                                                            }
+                                                            dist = Math.abs(rng.nextInt() % 5);
+                                                        }
+                                                    }
+                                                    dir = (byte) Math.abs(rng.nextInt() % 4);
+                                                }
+                                            }
+                                            enemy.moveQueue.push(new Byte((byte) -1));
+                                            enemy.moveQueue.push(new Byte((byte) 100));
+                                        }
+                                    }
+                                } else {
+                                    int nextDir;
+                                    if ((nextDir = ((Byte) a.moveQueue.pop()).byteValue()) != -1) {
+                                        if (a.turning || a.canMoveTo(nextDir)) {
+                                            a.startWalking(nextDir);
+                                            a.updateMove();
+                                        }
+                                    } else {
+                                        a.stunTicks = ((Byte) a.moveQueue.pop()).byteValue();
+                                    }
+                                }
+                            }
+                        } else if (!a.frozen) {
+                            a.updateIdle();
+                        }
+                    }
+                    if (a.frozen) {
+                        a.advanceAnim();
+                    }
+                } else if (a.state == 30) {
+                    a.advanceFrame();
+                    if (a.sprite.currentFrame == a.sprite.frameCount) {
+                        Actor att = a;
+                        if (att.team == 0 && (att.buffType == 2 || att.buffType == 1)) {
+                            att.sprite = att.sprites[0];
+                        } else if (att.team == 0 && (att.buffType == 3 || att.buffType == 4)) {
+                            att.sprite = att.sprites[0];
+                        } else if (att.team == 0) {
+                            byte bt = att.buffType;
+                            att.sprite = att.sprites[0];
+                        } else {
+                            att.sprite = att.sprites[0];
+                        }
+                        att.sprite.setFrame((byte) 0);
+                        att.state = 40;
+                    }
+                } else if (a.state == 40) {
+                    a.advanceAnim();
+                } else if (a.state == 50) {
+                    a.advanceFrame();
+                    if (a.sprite.currentFrame == a.sprite.frameCount) {
+                        a.updateStatus();
+                    }
+                } else if (a.state == 70) {
+                    a.advanceFrame();
+                    if (a.sprite.currentFrame == a.sprite.frameCount) {
+                        a.sprite = a.sprites[0];
+                        a.state = 0;
+                        a.sprite.setFrame((byte) 0);
+                    }
+                } else if ((a.state == 1 || a.state == 2 || a.state == 3 || a.state == 4) && a.lifeMillis <= 0L) {
+                    a.clearStatus();
+                }
+            }
+        }
+    }
+
+    static void updateEffects() {
+        for (int i = 1; i <= actorIds[0].byteValue(); i++) {
+            current = null;
+            if ((current = (Actor) actors.get(actorIds[i])).showingMiss || current.showingPopup) {
+                return;
+            }
+        }
+        for (int i = 1; i <= actorIds[0].byteValue(); i++) {
+            current = null;
+            current = (Actor) actors.get(actorIds[i]);
+            Actor a = current;
+            if (a.state != 60) {
+                if (a.effect != null && System.currentTimeMillis() - a.lastTickMillis >= 1000L) {
+                    a.lifeMillis -= 1000L;
+                    a.lastTickMillis = System.currentTimeMillis();
+                }
+                if (a.idleTimer < 1001 && a.regenRate > 0) {
+                    a.idleTimer = (short) (a.idleTimer + a.regenRate);
+                } else if (a.idleTimer < 1001 && a.regenRate == 0) {
+                    a.regenRate = a.getRegen();
+                    a.idleTimer = (short) (a.idleTimer + a.regenRate);
+                } else {
+                    a.idleTimer = 1001;
+                    if (a.buffType == 1 && a.regenRate != 0) {
+                        if (a.hp - a.tickDamage <= 0) {
+                            a.clearStatus();
+                            a.hp = 0;
+                            a.idleTimer = 0;
+                            a.pendingDamage = 0;
+                            a.updateTexts();
+                            a.state = 60;
+                            if (a.team != 0) {
+                                if (world.bagItems[0] > 0) {
+                                    for (int j = 1; j < 2 * world.bagItems[0]; j++) {
+                                        if (j % 2 == 1 && world.bagItems[j] == a.itemKind) {
+                                            if (world.bagItems[j + 1] < 126) {
+                                                world.bagItems[j + 1]++;
+                                            }
+                                            break;
+                                        }
+                                    }
+                                }
+                                unregister(a);
+                                world.enemyCount--;
+                                continue;
+                            }
+                            a.sprite = a.sprites[0];
+                            a.sprite.setFrame((byte) 0);
+                        } else {
+                            a.hp = (short) (a.hp - a.tickDamage);
+                        }
+                        a.showingPopup = true;
+                        a.popupText = new StringBuffer().append("").append(a.tickDamage).toString();
+                        a.popupImage = world.numberImage1;
+                        a.popupOffset = 0;
+                        a.updateTexts();
+                        a.regenRate = 0;
+                    }
+                    if (!a.showingPopup) {
+                        a.state = 20;
+                    }
+                }
+            }
+        }
+    }
+}

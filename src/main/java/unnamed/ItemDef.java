@@ -1,0 +1,128 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Hashtable;
+
+public final class ItemDef {
+    private static String[] ownerNames = new String[]{"全部", "朱由德", "祁西琪", "林乐凤", "剑仙", "朱由德、剑仙", "祁西琪、林乐凤"};
+    // Actor ids allowed to use the item, parallel to ownerNames
+    private static String[] ownerCodes = new String[]{"0123", "0", "1", "2", "3", "03", "12"};
+    byte id;
+    String name;
+    String description;
+    short price;
+    private byte owner;
+    byte levelRequired;
+    byte kind;
+    byte category;
+    short intellect;
+    short agility;
+    private short requirement;
+    short power;
+    private short baseSpeed;
+    private short baseLuck;
+    private short baseHealth;
+    short baseAttack;
+    short baseMagic;
+    byte targetType;
+    private static Hashtable byId = new Hashtable();
+
+    private ItemDef(DataInputStream stream) throws IOException {
+        this.id = stream.readByte();
+        this.name = stream.readUTF();
+        this.kind = stream.readByte();
+        stream.readByte();
+        this.price = stream.readShort();
+        this.owner = stream.readByte();
+        this.levelRequired = stream.readByte();
+        this.description = stream.readUTF();
+        this.category = stream.readByte();
+        this.baseAttack = stream.readShort();
+        this.baseMagic = stream.readShort();
+        this.baseSpeed = stream.readShort();
+        this.baseHealth = stream.readShort();
+        this.baseLuck = stream.readShort();
+        stream.readShort();
+        this.agility = stream.readShort();
+        this.power = stream.readShort();
+        this.intellect = stream.readShort();
+        this.requirement = stream.readShort();
+        stream.readByte();
+        this.targetType = stream.readByte();
+        stream.readByte();
+        if (this.kind == 1 || this.kind == 2 || this.kind == 3 || this.kind == 6) {
+            this.description = this.description + " 要求:" + this.levelRequired + "级";
+            if (this.owner != -1) {
+                this.description = this.description + " 人物:" + ownerNames[this.owner];
+            }
+        }
+
+    }
+
+    final boolean canEquip(Actor actor) {
+        boolean allowed = false;
+        if (actor.level >= this.levelRequired) {
+            String actorCode = actor.id + "";
+            if (ownerCodes[this.owner].indexOf(actorCode) != -1) {
+                allowed = true;
+            }
+        }
+
+        return allowed;
+    }
+
+    final short getAttack() {
+        return (short)(this.baseAttack + (this.power << 3));
+    }
+
+    final short getMagic() {
+        return (short)(this.baseMagic + this.intellect * 6);
+    }
+
+    final short getSpeed() {
+        return (short)(this.baseSpeed + this.agility * 3);
+    }
+
+    final short getHealth() {
+        return (short)(this.baseHealth + this.intellect * 3);
+    }
+
+    final short getLuck() {
+        return (short)(this.baseLuck + this.power);
+    }
+
+    final short getRequirement() {
+        return this.requirement;
+    }
+
+    final String getDescription() {
+        String text = this.description;
+        return text;
+    }
+
+    public static void loadAll() {
+        DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream("/i.dat"));
+
+        try {
+            byte count = stream.readByte();
+
+            for(byte index = 0; index < count; ++index) {
+                ItemDef item;
+                byId.put(GameCanvas2.byteCache[(item = new ItemDef(stream)).id], item);
+            }
+
+        } catch (Exception e) {
+            Exception error = e;
+            e.printStackTrace();
+        }
+    }
+
+    public static ItemDef find(byte itemId) {
+        return (ItemDef)byId.get(GameCanvas2.byteCache[itemId]);
+    }
+
+    public static int count() {
+        return byId.size();
+    }
+}

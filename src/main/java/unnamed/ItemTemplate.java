@@ -1,0 +1,178 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+/**
+ * 物品模板 - 定义物品属性和效果
+ */
+public final class ItemTemplate {
+    // === 基本信息 ===
+    String name;
+    private String description;
+    byte id;
+    byte effectId;
+    Sprite effect;
+
+    // === 物品属性 ===
+    byte category;    // 物品类别
+    byte type;        // 物品子类型
+    byte stat;        // 属性类型
+    byte rarity;      // 稀有度
+    private byte level;
+    byte slot;        // 装备槽位
+    byte subtype;
+    long cooldownMillis;  // 冷却时间(ms)
+
+    // === 数值属性 ===
+    short value;      // 效果数值
+    short cost;       // 价格
+    byte duration = 0;
+    byte maxStack;    // 最大堆叠数
+
+    // === 运行时状态 ===
+    private long lastTickMillis;
+    
+    // === 静态数据 ===
+    private static Hashtable registry;
+    private static Hashtable effectCache;
+    
+    // 临时引用
+    private static ItemTemplate pending = null;
+
+    private ItemTemplate(byte id, String[] params) {
+        this.id = id;
+        this.name = params[0];
+        this.description = params[1];
+        this.category = Byte.parseByte(params[2]);
+        this.type = Byte.parseByte(params[3]);
+        this.stat = Byte.parseByte(params[4]);
+        this.value = Short.parseShort(params[5]);
+        this.rarity = Byte.parseByte(params[6]);
+        this.level = Byte.parseByte(params[7]);
+        this.slot = Byte.parseByte(params[8]);
+        Byte.parseByte(params[9]);
+        this.cost = Short.parseShort(params[10]);
+        this.subtype = Byte.parseByte(params[11]);
+        this.cooldownMillis = Byte.parseByte(params[12]) * 1000;
+        this.maxStack = Byte.parseByte(params[13]);
+    }
+
+    final void tick() {
+        long now = System.currentTimeMillis();
+        if (lastTickMillis == 0L) {
+            lastTickMillis = now;
+        }
+        long delta = now - lastTickMillis;
+        if (delta >= 90L) {
+            lastTickMillis = now;
+            effect.advanceFrame();
+        }
+    }
+
+    final void loadEffect() {
+        if (effectCache == null) {
+            effectCache = new Hashtable();
+        }
+        
+        // 确定效果名称
+        String effectName = (new StringBuffer()).append("ef").append(effectId).toString();
+        
+        // 特殊效果映射
+        if (subtype != 0 && type == 1) {
+            effectName = "ef14";
+        }
+        if (subtype == 2 && type == 0 && rarity == 0) {
+            effectName = "ef101";
+        }
+        if (subtype == 1 && type == 0 && rarity == 0) {
+            effectName = "ef100";
+        }
+        if (subtype == 0 && type == 1) {
+            effectName = "ef14";
+        }
+        
+        // 加载效果
+        if (rarity == 1 || subtype != 0) {
+            Sprite.load(effectName, effectCache, false, duration);
+            effect = (Sprite) effectCache.get(
+                new StringBuffer().append(effectName).append("_0").toString()
+            );
+        }
+        if (level == -1) {
+            level = (byte) (effect.frameCount - 1);
+        }
+        effectCache.clear();
+    }
+
+    final void clearEffect() {
+        effect = null;
+    }
+
+    final String getDescription() {
+        return description;
+    }
+
+    static void clearRegistry() {
+        if (registry != null) {
+            registry.clear();
+            registry = null;
+        }
+    }
+
+    static DataReader openDataFile() {
+        try {
+            return new DataReader("/s.dat");
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    static void loadRecords(Actor actor, DataReader reader) {
+        byte[] equipSlots = actor.equipSlots;
+        for (int i = 0; i < equipSlots.length; i++) {
+            if (equipSlots[i] > 0) {
+                String[] record = reader.readRecord(
+                    (new StringBuffer()).append("").append(equipSlots[i]).toString()
+                );
+                register(equipSlots[i], record);
+            }
+        }
+    }
+
+    static void register(byte id, String[] params) {
+        try {
+            if (registry == null) {
+                registry = new Hashtable();
+            }
+
+            Byte key = new Byte(id);
+            if (!registry.containsKey(key)) {
+                pending = new ItemTemplate(id, params);
+                registry.put(key, pending);
+                pending = null;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    static ItemTemplate get(byte id) {
+        if (id == 0) {
+            return null;
+        }
+        return (ItemTemplate) registry.get(GameScreen2.byteCache[id]);
+    }
+
+    static String getName(byte id) {
+        ItemTemplate template = (ItemTemplate) registry.get(GameScreen2.byteCache[id]);
+
+        return template.name;
+    }
+
+    static String getValueText(byte id) {
+        ItemTemplate template = (ItemTemplate) registry.get(GameScreen2.byteCache[id]);
+
+        return (new StringBuffer()).append(template.value).append("").toString();
+    }
+}
