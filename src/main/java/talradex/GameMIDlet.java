@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDlet;
 
 import unnamed.Backdrop;
 import unnamed.GameScreen;
-import unnamed.GameScreen2;
+import unnamed.GameCanvas2;
 import unnamed.MidiPlayer;
 import unnamed.RecordStorage;
 import unnamed.SceneFactory;
@@ -23,8 +23,8 @@ public class GameMIDlet extends MIDlet implements SceneFactory {
             if (this.gameEngine == null) {
                 this.display = Display.getDisplay(this);
 
-                RecordStorage.ensureRecords("talradex01", 1, null);
-                GameScreen2.readConfig(RecordStorage.loadStream(1));
+                RecordStorage.openFixedStore("talradex01", 1, null);
+                GameCanvas2.readConfig(RecordStorage.loadStream(1));
                 RecordStorage.closeStore();
 
                 this.gameEngine = new GameScreen(this);
@@ -54,7 +54,7 @@ public class GameMIDlet extends MIDlet implements SceneFactory {
         case 1:
             return new TitleScreen();
         case 4:
-            return new GameScreen2();
+            return new GameCanvas2();
         case 2:
         case 3:
         }

@@ -14,11 +14,11 @@ public abstract class Actor {
     static final String[] labels = { "朱由德", "祁西琪", "林乐凤", "剑仙" };
 
     private long lifeMillis = 20000L;
-    int step = GameScreen2.config[4];
+    int step = GameCanvas2.config[4];
 
     static Hashtable actors = null;
     static Integer[] actorIds = new Integer[60];
-    private static GameScreen2 world = null;
+    private static GameCanvas2 world = null;
     private static byte[][] walkable;
     private static int mapCols;
     private static int mapRows;
@@ -38,14 +38,14 @@ public abstract class Actor {
     byte team;
     Actor next = null;
     ObjectQueue moveQueue = null;
-    int offsetX;
-    int offsetY;
+    int width;
+    int height;
     int accX;
     int accY;
     Sprite[] sprites = null;
     Sprite sprite = null;
     byte spriteId;
-    byte lane;
+    byte speedLevel;
     boolean active = true;
     byte rank;
     byte level;
@@ -61,7 +61,7 @@ public abstract class Actor {
     private short baseCrit;
     short baseRegen;
     private short baseResist;
-    short baseSkill;
+    short exp;
     byte[] equipSlots;
     byte[] equipFlags;
     byte itemKind;
@@ -83,7 +83,7 @@ public abstract class Actor {
     byte skin = 0;
     private byte lastSkin = 0;
     private short tickDamage = 10;
-    Actor target = null;
+    Actor equippedCard = null;
     private static int idSeed = 0;
     short hpBarWidth;
     short mpBarWidth;
@@ -160,10 +160,10 @@ public abstract class Actor {
                 this.sprites[3] = Sprite.copyOrGet("r" + this.spriteId + "_" + 7, true);
             }
         }
-        this.refreshSprite();
+        this.applySpriteState();
     }
 
-    final void resetSprites() {
+    final void refreshSprite() {
         this.sprites = null;
         this.sprites = new Sprite[8];
         if (this.spriteId != -2) {
@@ -181,11 +181,11 @@ public abstract class Actor {
             this.sprites[2] = Sprite.copyOrGet("r" + this.spriteId + "_" + 6, true);
             this.sprites[3] = Sprite.copyOrGet("r" + this.spriteId + "_" + 7, true);
         }
-        this.refreshSprite();
+        this.applySpriteState();
         this.lastSkin = this.skin;
     }
 
-    final void loadActionSprites() {
+    final void enterBattle() {
         if (this.team == 0) {
             Sprite.load("r" + this.spriteId, null, false, this.skin);
             this.sprites = new Sprite[3];
@@ -218,7 +218,7 @@ public abstract class Actor {
         }
     }
 
-    final int calcLevelCost() {
+    final int getNextExp() {
         return (3 * this.level + 7) * this.level + 5 * this.level;
     }
 
@@ -235,7 +235,7 @@ public abstract class Actor {
         return this.level - (i << 1) - i2 * 3 > 0 ? this.level - (i << 1) - i2 * 3 : 0;
     }
 
-    private void refreshSprite() {
+    private void applySpriteState() {
         if (this.sprites != null) {
             this.sprite = this.sprites[this.dir];
             this.sprite.active = false;
@@ -243,11 +243,11 @@ public abstract class Actor {
             this.sprite.setFrame((byte) 0);
         }
         if (this.sprite != null) {
-            this.updatePixelPos();
+            this.updatePosition();
         }
         this.state = 0;
-        this.offsetX = MapView.tileWidth;
-        this.offsetY = MapView.tileHeight;
+        this.width = MapView.tileWidth;
+        this.height = MapView.tileHeight;
         this.next = null;
     }
 
@@ -317,7 +317,7 @@ public abstract class Actor {
         }
     }
 
-    final void updatePixelPos() {
+    final void updatePosition() {
         this.pixelX = this.col * MapView.tileWidth;
         this.pixelY = this.row * MapView.tileHeight;
     }
@@ -338,7 +338,7 @@ public abstract class Actor {
         return b.next;
     }
 
-    final void stopAction() {
+    final void resetTurn() {
         this.idleTimer = 0;
         this.state = 0;
     }
@@ -431,8 +431,8 @@ public abstract class Actor {
                     }
                 }
                 if (enemy != null) {
-                    this.target = enemy;
-                    AttackCard c = (AttackCard) this.target;
+                    this.equippedCard = enemy;
+                    AttackCard c = (AttackCard) this.equippedCard;
                     int cardDir = this.dir;
                     if (c.enabled) {
                         int newDir = 0;
@@ -468,7 +468,7 @@ public abstract class Actor {
         }
     }
 
-    final void tryStep() {
+    final void advance() {
         int oldStep = this.step;
         if (this.dir == 0) {
             int ny = world.cameraY - this.step;
@@ -502,7 +502,7 @@ public abstract class Actor {
         this.step = oldStep;
     }
 
-    final void updateTexts() {
+    final void finishTurn() {
         if (this.team == 0) {
             short maxHp = this.getMaxHp();
             short maxMp = this.getMaxMp();
@@ -520,9 +520,9 @@ public abstract class Actor {
             hpBonus = (short) (this.baseMaxHp / 20 * this.equipFlags[6]);
         }
         if (this.team == 0) {
-            ItemDef w = world.getEquipped(this.id, 0);
-            ItemDef a = world.getEquipped(this.id, 1);
-            ItemDef b = world.getEquipped(this.id, 2);
+            ItemDef w = world.equippedItem(this.id, 0);
+            ItemDef a = world.equippedItem(this.id, 1);
+            ItemDef b = world.equippedItem(this.id, 2);
             if (w != null) total += w.getAttack();
             if (a != null) total += a.getAttack();
             if (b != null) total += b.getAttack();
@@ -533,9 +533,9 @@ public abstract class Actor {
     final short getMaxMp() {
         short total = this.baseMaxMp;
         if (this.team == 0) {
-            ItemDef w = world.getEquipped(this.id, 0);
-            ItemDef a = world.getEquipped(this.id, 1);
-            ItemDef b = world.getEquipped(this.id, 2);
+            ItemDef w = world.equippedItem(this.id, 0);
+            ItemDef a = world.equippedItem(this.id, 1);
+            ItemDef b = world.equippedItem(this.id, 2);
             if (w != null) total += w.getMagic();
             if (a != null) total += a.getMagic();
             if (b != null) total += b.getMagic();
@@ -546,9 +546,9 @@ public abstract class Actor {
     final short getAttack() {
         short total = this.baseAttack;
         if (this.team == 0) {
-            ItemDef w = world.getEquipped(this.id, 0);
-            ItemDef a = world.getEquipped(this.id, 1);
-            ItemDef b = world.getEquipped(this.id, 2);
+            ItemDef w = world.equippedItem(this.id, 0);
+            ItemDef a = world.equippedItem(this.id, 1);
+            ItemDef b = world.equippedItem(this.id, 2);
             if (w != null) total += w.getSpeed();
             if (a != null) total += a.getSpeed();
             if (b != null) total += b.getSpeed();
@@ -559,9 +559,9 @@ public abstract class Actor {
     final short getDefense() {
         short total = this.baseSpeed;
         if (this.team == 0) {
-            ItemDef w = world.getEquipped(this.id, 0);
-            ItemDef a = world.getEquipped(this.id, 1);
-            ItemDef b = world.getEquipped(this.id, 2);
+            ItemDef w = world.equippedItem(this.id, 0);
+            ItemDef a = world.equippedItem(this.id, 1);
+            ItemDef b = world.equippedItem(this.id, 2);
             if (w != null) total += w.getHealth();
             if (a != null) total += a.getHealth();
             if (b != null) total += b.getHealth();
@@ -578,9 +578,9 @@ public abstract class Actor {
             bonus = (short) (this.baseDefense / 20 * this.equipFlags[2]);
         }
         if (this.team == 0) {
-            ItemDef w = world.getEquipped(this.id, 0);
-            ItemDef a = world.getEquipped(this.id, 1);
-            ItemDef b = world.getEquipped(this.id, 2);
+            ItemDef w = world.equippedItem(this.id, 0);
+            ItemDef a = world.equippedItem(this.id, 1);
+            ItemDef b = world.equippedItem(this.id, 2);
             if (w != null) total += w.getLuck();
             if (a != null) total += a.getLuck();
             if (b != null) total += b.getLuck();
@@ -591,12 +591,12 @@ public abstract class Actor {
     final short getResist() {
         short total = this.baseResist;
         if (this.team == 0) {
-            ItemDef w = world.getEquipped(this.id, 0);
-            ItemDef a = world.getEquipped(this.id, 1);
-            ItemDef b = world.getEquipped(this.id, 2);
-            if (w != null) total += w.resist;
-            if (a != null) total += a.resist;
-            if (b != null) total += b.resist;
+            ItemDef w = world.equippedItem(this.id, 0);
+            ItemDef a = world.equippedItem(this.id, 1);
+            ItemDef b = world.equippedItem(this.id, 2);
+            if (w != null) total += w.intellect;
+            if (a != null) total += a.intellect;
+            if (b != null) total += b.intellect;
         }
         return total;
     }
@@ -604,12 +604,12 @@ public abstract class Actor {
     final short getEvade() {
         short total = this.baseEvade;
         if (this.team == 0) {
-            ItemDef w = world.getEquipped(this.id, 0);
-            ItemDef a = world.getEquipped(this.id, 1);
-            ItemDef b = world.getEquipped(this.id, 2);
-            if (w != null) total += w.evade;
-            if (a != null) total += a.evade;
-            if (b != null) total += b.evade;
+            ItemDef w = world.equippedItem(this.id, 0);
+            ItemDef a = world.equippedItem(this.id, 1);
+            ItemDef b = world.equippedItem(this.id, 2);
+            if (w != null) total += w.agility;
+            if (a != null) total += a.agility;
+            if (b != null) total += b.agility;
         }
         return total;
     }
@@ -617,12 +617,12 @@ public abstract class Actor {
     final short getCrit() {
         short total = this.baseCrit;
         if (this.team == 0) {
-            ItemDef w = world.getEquipped(this.id, 0);
-            ItemDef a = world.getEquipped(this.id, 1);
-            ItemDef b = world.getEquipped(this.id, 2);
-            if (w != null) total += w.crit;
-            if (a != null) total += a.crit;
-            if (b != null) total += b.crit;
+            ItemDef w = world.equippedItem(this.id, 0);
+            ItemDef a = world.equippedItem(this.id, 1);
+            ItemDef b = world.equippedItem(this.id, 2);
+            if (w != null) total += w.power;
+            if (a != null) total += a.power;
+            if (b != null) total += b.power;
         }
         return total;
     }
@@ -630,9 +630,9 @@ public abstract class Actor {
     final short getRegen() {
         short total = this.baseRegen;
         if (this.team == 0) {
-            ItemDef w = world.getEquipped(this.id, 0);
-            ItemDef a = world.getEquipped(this.id, 1);
-            ItemDef b = world.getEquipped(this.id, 2);
+            ItemDef w = world.equippedItem(this.id, 0);
+            ItemDef a = world.equippedItem(this.id, 1);
+            ItemDef b = world.equippedItem(this.id, 2);
             if (w != null) total += w.getRequirement();
             if (a != null) total += a.getRequirement();
             if (b != null) total += b.getRequirement();
@@ -676,7 +676,7 @@ public abstract class Actor {
         }
     }
 
-    final int heal(int amount) {
+    final int healHp(int amount) {
         if (this.state == 60) return 0;
         short old = this.hp;
         this.hp += amount;
@@ -690,7 +690,7 @@ public abstract class Actor {
         return this.hp - old;
     }
 
-    final int restoreMana(int amount) {
+    final int healMp(int amount) {
         if (this.state == 60) return 0;
         short old = this.mp;
         this.mp += amount;
@@ -796,7 +796,7 @@ public abstract class Actor {
         this.state = 30;
     }
 
-    final void showDamage(int dmg, boolean isPlayer) {
+    final void showHeal(int dmg, boolean isPlayer) {
         this.popupOffset = 0;
         this.popupText = new StringBuffer().append("").append(dmg).toString();
         if (isPlayer) {
@@ -807,7 +807,7 @@ public abstract class Actor {
         this.showingPopup = true;
     }
 
-    final void onHit(int damage, ItemTemplate effect, boolean hit) {
+    final void showHit(int damage, ItemTemplate effect, boolean hit) {
         byte team = this.team;
         this.sprite = this.sprites[0];
         this.sprite.setFrame((byte) 0);
@@ -834,7 +834,7 @@ public abstract class Actor {
         }
     }
 
-    final void updateStatus() {
+    final void applyStatus() {
         if (this.hp <= 0) {
             if (this.buffType != 0) {
                 this.clearStatus();
@@ -842,7 +842,7 @@ public abstract class Actor {
             this.hp = 0;
             this.idleTimer = 0;
             this.pendingDamage = 0;
-            this.updateTexts();
+            this.finishTurn();
             this.state = 60;
             byte team = this.team;
             this.sprite = this.sprites[0];
@@ -877,8 +877,8 @@ public abstract class Actor {
                             actor.sprite = actor.sprites[0];
                             actor.sprite.setFrame((byte) 0);
                         }
-                        if (actor.buff.cost != 0) {
-                            actor.tickDamage = actor.buff.cost;
+                        if (actor.buff.power != 0) {
+                            actor.tickDamage = actor.buff.power;
                         }
                     } else if (actor.buffType == 2) {
                         Sprite.load("ef101", loadedSprites, false, (byte) 0);
@@ -902,8 +902,8 @@ public abstract class Actor {
                             actor.sprite.setFrame((byte) 0);
                         }
                     } else {
-                        actor.buff.loadEffect();
-                        actor.effect = actor.buff.effect;
+                        actor.buff.startAnimation();
+                        actor.effect = actor.buff.animation;
                     }
                     loadedSprites.clear();
                     actor.lastTickMillis = System.currentTimeMillis();
@@ -923,7 +923,7 @@ public abstract class Actor {
         this.buffType = 0;
         this.effect = null;
         if (this.buff != null) {
-            this.buff.clearEffect();
+            this.buff.stopAnimation();
             this.buff = null;
         }
         if (this.team == 0) {
@@ -970,12 +970,12 @@ public abstract class Actor {
         ds.writeShort(this.baseCrit);
         ds.writeShort(this.baseRegen);
         ds.writeShort(this.baseResist);
-        ds.writeShort(this.baseSkill);
+        ds.writeShort(this.exp);
         ds.writeByte(this.skin);
         ds.writeByte(this.col);
         ds.writeByte(this.row);
         ds.writeByte(this.dir);
-        ds.writeByte(this.lane);
+        ds.writeByte(this.speedLevel);
         for (int i = 0; i < this.equipSlots.length; i++) {
             ds.writeByte(this.equipSlots[i]);
         }
@@ -1002,12 +1002,12 @@ public abstract class Actor {
         this.baseCrit = ds.readShort();
         this.baseRegen = ds.readShort();
         this.baseResist = ds.readShort();
-        this.baseSkill = ds.readShort();
+        this.exp = ds.readShort();
         this.skin = ds.readByte();
         this.col = ds.readByte();
         this.row = ds.readByte();
         this.dir = ds.readByte();
-        this.lane = ds.readByte();
+        this.speedLevel = ds.readByte();
         this.targetCol = this.col;
         this.targetRow = this.row;
         this.equipSlots = new byte[10];
@@ -1020,7 +1020,7 @@ public abstract class Actor {
         }
     }
 
-    final void setOffset(int x, int y) {
+    final void setEffectPos(int x, int y) {
         this.drawOffsetX = x;
         this.drawOffsetY = y;
         this.showingImpact = true;
@@ -1061,7 +1061,7 @@ public abstract class Actor {
             if (a.showingPopup && !world.gameOver) {
                 g.setClip(0, 0, world.screenWidth, world.screenHeight);
                 if (a.popupImage != null) {
-                    world.drawDigitString(a.popupText, a.popupImage, cx, cy - a.popupOffset, 12, 16);
+                    world.drawDigits(a.popupText, a.popupImage, cx, cy - a.popupOffset, 12, 16);
                 } else {
                     GameScreen.drawColoredText(a.popupText, cx, cy - a.popupOffset, 0xFFFFFF, 0xFF0000, 20, g);
                 }
@@ -1104,7 +1104,7 @@ public abstract class Actor {
         }
     }
 
-    static void setWorld(GameScreen2 w) {
+    static void setWorld(GameCanvas2 w) {
         world = w;
     }
 
@@ -1162,7 +1162,7 @@ public abstract class Actor {
         return null;
     }
 
-    static Actor getAt(int col, int row) {
+    static Actor findAt(int col, int row) {
         return grid[row][col];
     }
 
@@ -1321,7 +1321,7 @@ public abstract class Actor {
                 } else if (a.state == 50) {
                     a.advanceFrame();
                     if (a.sprite.currentFrame == a.sprite.frameCount) {
-                        a.updateStatus();
+                        a.applyStatus();
                     }
                 } else if (a.state == 70) {
                     a.advanceFrame();
@@ -1366,7 +1366,7 @@ public abstract class Actor {
                             a.hp = 0;
                             a.idleTimer = 0;
                             a.pendingDamage = 0;
-                            a.updateTexts();
+                            a.finishTurn();
                             a.state = 60;
                             if (a.team != 0) {
                                 if (world.bagItems[0] > 0) {
@@ -1392,7 +1392,7 @@ public abstract class Actor {
                         a.popupText = new StringBuffer().append("").append(a.tickDamage).toString();
                         a.popupImage = world.numberImage1;
                         a.popupOffset = 0;
-                        a.updateTexts();
+                        a.finishTurn();
                         a.regenRate = 0;
                     }
                     if (!a.showingPopup) {

@@ -49,7 +49,7 @@ public final class ChatPanel extends Widget {
 
    private void drawLines(int startIndex, int count, Graphics g) {
       this.items.elementAt(0);
-      int startY = this.posX + 10;
+      int startY = this.x + 10;
       // lines scroll upward by one pixel every 100 ms until they reach the middle of the screen
       if (this.scrollX > GameScreen.screenHeight >> 1 && System.currentTimeMillis() - this.lastScrollTime >= 100L) {
          --this.scrollX;

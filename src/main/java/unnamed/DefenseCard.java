@@ -4,6 +4,8 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 public final class DefenseCard extends Actor {
+    byte defaultSpeedLevel;
+
     public DefenseCard(DataInputStream stream, boolean special) throws IOException {
         super(stream, (byte) 0, special);
     }

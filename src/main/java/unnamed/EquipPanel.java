@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 public final class EquipPanel extends Widget {
     private GameScreen game;
-    private GameScreen2 party;
+    private GameCanvas2 party;
     private Image[] icons;
     private int selected;
     private int itemHeight;
@@ -20,7 +20,7 @@ public final class EquipPanel extends Widget {
     private int menuIndex;
 
 
-    public EquipPanel(Image[] icons, GameScreen2 party, GameScreen game, int width, int height) {
+    public EquipPanel(Image[] icons, GameCanvas2 party, GameScreen game, int width, int height) {
         this.game = game;
         this.party = party;
         this.setSize(width, height);

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 public final class EquipPanel2 extends Widget
 {
 
-    private GameScreen2 owner;
+    private GameCanvas2 owner;
     private GameScreen gfx;
     private Image[] arrowImages;
     private int pageIndex;
@@ -17,7 +17,7 @@ public final class EquipPanel2 extends Widget
     private String[] detailLines;
     private int mode;
 
-    public EquipPanel2(GameScreen2 owner, GameScreen screen, int width, int height)
+    public EquipPanel2(GameCanvas2 owner, GameScreen screen, int width, int height)
     {
         this.owner = owner;
         this.gfx = screen;
@@ -53,7 +53,7 @@ public final class EquipPanel2 extends Widget
         {
         	
         	String[] s = owner.itemLabels(v);
-            byte[] bcode = GameScreen2.itemIds(v);
+            byte[] bcode = GameCanvas2.itemIds(v);
             listView = null;
             int col;
             if(4 * GameScreen.fontHeight > 70)
@@ -137,7 +137,7 @@ public final class EquipPanel2 extends Widget
         byte num;
         if((num = ListMenu.selectCode(true, menu, gfx)) != -1)
         {
-            int pos = owner.partyIndexOf((byte)num);
+            byte pos = owner.partyIndexOf((byte)num);
             int itemId = listView.getSelectedCode();
             owner.useItem(pos, (byte)itemId);
         }

@@ -14,7 +14,7 @@ public final class ForgeMenu extends Widget
 
     private static byte exitIconIndex = 9;
     private GameScreen canvas;
-    private GameScreen2 gameHandler;
+    private GameCanvas2 gameHandler;
     private ListMenu mainMenu;
     private CharacterPanel archiveScreen;
     private EquipPanel2 itemScreen;
@@ -27,7 +27,7 @@ public final class ForgeMenu extends Widget
     private Image[] unusedIcons;
     private Image[] attributeIcons;
 
-    public ForgeMenu(GameScreen2 gameHandler, GameScreen canvas)
+    public ForgeMenu(GameCanvas2 gameHandler, GameScreen canvas)
     {
         this.canvas = canvas;
         this.gameHandler = gameHandler;
@@ -218,7 +218,7 @@ public final class ForgeMenu extends Widget
                     int roll = Math.abs(random.nextInt() % 10);
 
                     byte itemId = weaponPanel.recipes[weaponPanel.selected][roll % 4];
-                    weaponPanel.screen.addStatDelta(itemId, (byte)1);
+                    weaponPanel.screen.changeItemCount(itemId, (byte)1);
                     MessageBox.showMessageAt(new StringBuffer().append("恭喜您，成功打造出新剑  ").append(ItemDef.find(itemId).name).append(" 一把！").toString(), 3, (byte)0, (byte)1, (byte)0, weaponPanel.canvas, true, ListMenu.menuWidth, ListMenu.menuHeight, null, weaponPanel);
                 }
             }
@@ -308,26 +308,26 @@ public final class ForgeMenu extends Widget
                     i = k + (this.attributeIcons[actor.spriteId].getWidth() + 1);
                     j = m;
                     g.drawImage(this.attributeIcons[4], i + 2, j, 20);
-                    this.gameHandler.drawDigits(new StringBuffer().append(actor.level).append("").toString(), i + 1 + this.attributeIcons[4].getWidth(), j, 0, 11);
+                    this.gameHandler.drawDigitString(new StringBuffer().append(actor.level).append("").toString(), i + 1 + this.attributeIcons[4].getWidth(), j, 0, 11);
 
                     j++;
 
                     short maxHp = actor.getMaxHp();
                     short maxMp = actor.getMaxMp();
-                    int levelCost = actor.calcLevelCost();
-                    this.gameHandler.drawDigits(new StringBuffer().append(actor.hp).append("/").append(maxHp).toString(), i + 2 + this.attributeIcons[5].getWidth(), j += 9, 0, 11);
+                    int levelCost = actor.getNextExp();
+                    this.gameHandler.drawDigitString(new StringBuffer().append(actor.hp).append("/").append(maxHp).toString(), i + 2 + this.attributeIcons[5].getWidth(), j += 9, 0, 11);
 
                     j += 9;
                     g.drawImage(this.attributeIcons[5], i + 2, j - 2, 20);
                     drawBar(i + 4 + this.attributeIcons[5].getWidth(), j, 50, 3, 50 * actor.hp * 1000 / maxHp / 1000, 16755714, 15539228, g);
 
-                    this.gameHandler.drawDigits(new StringBuffer().append(actor.mp).append("/").append(maxMp).toString(), i + 2 + this.attributeIcons[5].getWidth(), j += 6, 0, 11);
+                    this.gameHandler.drawDigitString(new StringBuffer().append(actor.mp).append("/").append(maxMp).toString(), i + 2 + this.attributeIcons[5].getWidth(), j += 6, 0, 11);
 
                     j += 9;
                     g.drawImage(this.attributeIcons[6], i + 2, j - 2, 20);
                     drawBar(i + 4 + this.attributeIcons[5].getWidth(), j, 50, 3, 50 * actor.mp * 1000 / maxMp / 1000, 6682099, 298983, g);
 
-                    this.gameHandler.drawDigits(new StringBuffer().append(actor.exp).append("/").append(levelCost).toString(), i + 2 + this.attributeIcons[5].getWidth(), j += 6, 0, 11);
+                    this.gameHandler.drawDigitString(new StringBuffer().append(actor.exp).append("/").append(levelCost).toString(), i + 2 + this.attributeIcons[5].getWidth(), j += 6, 0, 11);
 
                     j += 9;
                     g.drawImage(this.attributeIcons[7], i + 2, j - 2, 20);

@@ -247,8 +247,8 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
             final Enumeration elements = Actor.actors.elements();
             while (elements.hasMoreElements()) {
                 final Actor actor = (Actor) elements.nextElement();
-                if (!(actor instanceof Quest)) {
-                    actor.speed = speed;
+                if (!(actor instanceof AttackCard)) {
+                    actor.step = speed;
                 }
             }
         }
@@ -459,9 +459,9 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
         }
     }
 
-    public final void startGame(final GameScreen display) {
+    public final void init(final GameScreen display) {
         this.display = display;
-        this.graphics = display.getScreenGraphics();
+        this.graphics = display.getGraphics();
         this.midlet = (GameMIDlet) display.getMidlet();
         this.screenWidth = GameScreen.getScreenWidth();
         this.screenHeight = GameScreen.getScreenHeight();
@@ -479,7 +479,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
         this.moneyIcon = Sprite.copyOrGet("money", false).createImage();
         Sprite.spriteStore.remove("mny");
         Sprite.spriteCache.remove("mny");
-        display.clearIcons();
+        display.resetIcons();
         display.setIcons((byte) 3, (byte) (-1));
     }
 
@@ -555,7 +555,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
         this.currentMap = mapId;
         final String s = mapId + "";
         this.mapLoaded = true;
-        this.display.clearIcons();
+        this.display.resetIcons();
         LoadProgress.load("/map/s" + mapId + ".dat", this);
         this.map = new MapView(s, this);
         System.gc();
@@ -570,9 +570,9 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
                 try {
                     final byte[] record = this.readMapRecord(0, 1);
                     this.party[0] = new DefenseCard((byte) 0, "\u6731\u7531\u5fb7", (byte) 0, record, true);
-                    this.party[0].tileX = 5;
-                    this.party[0].tileY = 3;
-                    this.party[0].direction = 1;
+                    this.party[0].col = 5;
+                    this.party[0].row = 3;
+                    this.party[0].dir = 1;
                     this.party[0].updatePosition();
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -592,7 +592,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
         }
         if (this.needsReload) {
             this.party[0].refreshSprite();
-            this.party[0].setDirection(this.party[0].direction);
+            this.party[0].changeSprite(this.party[0].dir);
             this.needsReload = false;
         }
         this.map.setViewSize(this.screenWidth, this.screenHeight);
@@ -620,7 +620,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
 
     private void reloadMap() {
         for (int i = 0; i < this.partySize; ++i) {
-            this.party[i].clearEffects();
+            this.party[i].clearStatus();
         }
         this.fadeOut(this.graphics);
         this.mapLoaded = true;
@@ -641,18 +641,18 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
         Actor.initMap(this.map);
         this.map.setViewSize(this.screenWidth, this.screenHeight);
         this.party[0].refreshSprite();
-        this.party[0].tileX = this.savedMapX;
-        this.party[0].tileY = this.savedMapY;
-        this.party[0].pathing = false;
+        this.party[0].col = this.savedMapX;
+        this.party[0].row = this.savedMapY;
+        this.party[0].frozen = false;
         this.party[0].state = 0;
-        this.party[0].setDirection((int) this.savedDir);
+        this.party[0].changeSprite((int) this.savedDir);
         this.party[0].updatePosition();
         Actor.register(this.party[0]);
         this.applyMapEvents();
         this.focusActor(this.party[0], 0);
         this.transitionState = 0;
         LoadProgress.setState((byte) 0);
-        this.onResume();
+        this.start();
     }
 
     private void panCamera(final int fromX, final int fromY, final int toX, final int toY, final int step) {
@@ -700,12 +700,12 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
         if (actor == null) {
             return;
         }
-        final int n2 = actor.tileX * MapView.tileWidth;
-        final int n3 = actor.tileY * MapView.tileHeight;
+        final int n2 = actor.col * MapView.tileWidth;
+        final int n3 = actor.row * MapView.tileHeight;
         final int n4 = n2 - (this.screenWidth / 2 - actor.width / 2);
         final int n5 = n3 - (this.viewHeight() / 2 - actor.height / 2);
-        actor.offsetX = 0;
-        actor.offsetY = 0;
+        actor.accX = 0;
+        actor.accY = 0;
         if (n4 >= 0 && n4 + this.screenWidth < this.map.mapWidth && n5 >= 0 && n5 + this.viewHeight() < this.map.mapHeight) {
             if (n > 0) {
                 this.panCamera(this.cameraX, this.cameraY, n4, n5, n);
@@ -720,11 +720,11 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
         if (n4 < 0) {
             n6 = 0;
             n7 = n2;
-            actor.offsetX = -(this.screenWidth / 2 - actor.width / 2 - n2);
+            actor.accX = -(this.screenWidth / 2 - actor.width / 2 - n2);
         } else if (n4 + this.screenWidth >= this.map.mapWidth) {
             n6 = this.map.mapWidth - this.screenWidth;
-            actor.offsetX = n2 - (n6 + (this.screenWidth / 2 - actor.width / 2));
-            n7 = actor.offsetX + (this.screenWidth / 2 - actor.width / 2);
+            actor.accX = n2 - (n6 + (this.screenWidth / 2 - actor.width / 2));
+            n7 = actor.accX + (this.screenWidth / 2 - actor.width / 2);
         } else {
             n6 = n4;
             n7 = this.screenWidth / 2 - actor.width / 2;
@@ -739,21 +739,21 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
                 n8 = 0;
                 n9 = n3;
             }
-            actor.offsetY = -(this.viewHeight() / 2 - actor.height / 2 - n9);
+            actor.accY = -(this.viewHeight() / 2 - actor.height / 2 - n9);
         } else if (n5 + this.viewHeight() >= this.map.mapHeight) {
             if (this.map.mapHeight < this.viewHeight()) {
                 n8 = this.map.mapHeight - this.viewHeight() >> 1;
             } else {
                 n8 = this.map.mapHeight - this.viewHeight();
             }
-            actor.offsetY = n3 - (n8 + (this.viewHeight() / 2 - actor.height / 2));
-            n9 = actor.offsetY + (this.viewHeight() / 2 - actor.height / 2);
+            actor.accY = n3 - (n8 + (this.viewHeight() / 2 - actor.height / 2));
+            n9 = actor.accY + (this.viewHeight() / 2 - actor.height / 2);
         } else {
             n8 = n5;
             n9 = this.viewHeight() / 2 - actor.height / 2;
         }
-        actor.offsetX -= actor.offsetX % actor.speed;
-        actor.offsetY -= actor.offsetY % actor.speed;
+        actor.accX -= actor.accX % actor.step;
+        actor.accY -= actor.accY % actor.step;
         if (n > 0) {
             this.panCamera(this.cameraX, this.cameraY, n6, n8, n);
         }
@@ -840,11 +840,11 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
         if (b3 != 0) {
             this.addItemCount(b3, 1);
             final Actor member2 = this.findPartyMember(b);
-            if (member2.hp > member2.getHpCap()) {
-                member2.hp = member2.getHpCap();
+            if (member2.hp > member2.getMaxHp()) {
+                member2.hp = member2.getMaxHp();
             }
-            if (member2.mp > member2.getMpCap()) {
-                member2.mp = member2.getMpCap();
+            if (member2.mp > member2.getMaxMp()) {
+                member2.mp = member2.getMaxMp();
             }
         }
     }
@@ -898,8 +898,8 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
                 return;
             case 7:
                 if (this.askChoice("\u786e\u5b9a\u8fd4\u56de\u4e3b\u83dc\u5355\uff1f", (byte) 0, (byte) 1, true, true, true) == 0) {
-                    this.display.popMenu();
-                    this.display.popMenu();
+                    this.display.closeTopMenu();
+                    this.display.closeTopMenu();
                     this.fadeOut(this.graphics);
                     Actor.paused = false;
                     this.closeAndRedraw();
@@ -921,8 +921,8 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
             case 13: {
                 final byte slot = (byte) (b - 11);
                 if (GameCanvas2.config[slot + 1] == 1) {
-                    this.display.popMenu();
-                    this.display.popMenu();
+                    this.display.closeTopMenu();
+                    this.display.closeTopMenu();
                     this.fadeOut(this.graphics);
                     this.party = null;
                     this.rewardFlags = null;
@@ -956,16 +956,16 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
                 return;
             case 26: {
                 int count = 0;
-                for (int n2 = 0; n2 < this.currentActor.skills.length - 1; ++n2) {
-                    if (this.currentActor.skills[n2] != 5 && this.currentActor.skills[n2] != 15 && this.currentActor.skills[n2] != 29) {
+                for (int n2 = 0; n2 < this.currentActor.equipSlots.length - 1; ++n2) {
+                    if (this.currentActor.equipSlots[n2] != 5 && this.currentActor.equipSlots[n2] != 15 && this.currentActor.equipSlots[n2] != 29) {
                         ++count;
                     }
                 }
                 final byte[] array = new byte[count];
                 int n3 = 0;
-                for (int n5 = 0; n5 < this.currentActor.skills.length - 1; ++n5) {
-                    if (this.currentActor.skills[n5] != 5 && this.currentActor.skills[n5] != 15 && this.currentActor.skills[n5] != 29) {
-                        array[n3] = this.currentActor.skills[n5];
+                for (int n5 = 0; n5 < this.currentActor.equipSlots.length - 1; ++n5) {
+                    if (this.currentActor.equipSlots[n5] != 5 && this.currentActor.equipSlots[n5] != 15 && this.currentActor.equipSlots[n5] != 29) {
+                        array[n3] = this.currentActor.equipSlots[n5];
                         ++n3;
                     }
                 }
@@ -991,7 +991,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
                 }
                 final ListMenu listMenu = new ListMenu(menuWidth, rows, null, list4, null, array, this.display, this, null);
                 listMenu.setPosition(ListMenu.startX, ListMenu.startY);
-                listMenu.setItem(blockedSteps(array, this.currentActor));
+                listMenu.setDisabled(blockedSteps(array, this.currentActor));
                 listMenu.setKeys((byte) 0, (byte) 1);
                 final byte b2;
                 if ((b2 = ListMenu.selectCode(true, listMenu, this.display)) > 0) {
@@ -1043,9 +1043,9 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
                 this.runFightScreen();
                 return;
             case 30: {
-                final int hpHeal = this.currentActor.maxHp / 20;
+                final int hpHeal = this.currentActor.baseMaxHp / 20;
                 this.currentActor.healHp(hpHeal < 2 ? 2 : hpHeal);
-                final int mpHeal = this.currentActor.maxMp / 20;
+                final int mpHeal = this.currentActor.baseMaxMp / 20;
                 this.currentActor.healMp(mpHeal < 2 ? 2 : mpHeal);
                 this.currentActor.resetTurn();
                 this.currentActor = null;
@@ -1122,34 +1122,34 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
     public final void onBack(final Widget widget) {
         if (widget == this.menu) {
             this.menu = null;
-            this.display.popMenu();
+            this.display.closeTopMenu();
             return;
         }
         if (widget == this.shop) {
             this.shop = null;
-            this.display.popMenu();
+            this.display.closeTopMenu();
             this.rollLoot();
         }
     }
 
     @Override
     public final void onAlt(final Widget widget) {
-        if (!(widget instanceof NoticeWidget)) {
+        if (!(widget instanceof TextBox)) {
             this.onConfirm(widget);
         }
     }
 
     @Override
-    public final void onResume() {
+    public final void start() {
         if (!this.inBattle && this.currentMap != 100) {
             this.display.setIcons((byte) 3, (byte) (-1));
             return;
         }
-        this.display.clearIcons();
+        this.display.resetIcons();
     }
 
     @Override
-    public final void onStop() {
+    public final void release() {
         this.unloadScene();
         if (this.recruitable != null) {
             this.recruitable.clear();
@@ -1166,11 +1166,11 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
         while (elements.hasMoreElements()) {
             final Actor actor = (Actor) elements.nextElement();
             actor.sprite = null;
-            if (actor.spriteParts != null) {
-                for (int i = 0; i < actor.spriteParts.length; ++i) {
-                    actor.spriteParts[i] = null;
+            if (actor.sprites != null) {
+                for (int i = 0; i < actor.sprites.length; ++i) {
+                    actor.sprites[i] = null;
                 }
-                actor.spriteParts = null;
+                actor.sprites = null;
             }
         }
         Actor.clearAll();
@@ -1255,7 +1255,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
                     return;
                 }
                 if (actor2.state == 60) {
-                    actor2.revive();
+                    actor2.resetIdle();
                     ++this.battleAllyCount;
                 }
             }
@@ -1264,7 +1264,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
                     return;
                 }
                 if (actor2.state != 60) {
-                    actor2.clearEffects();
+                    actor2.clearStatus();
                 }
             }
             if (find.hpHeal != 0) {
@@ -1277,7 +1277,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
                     }
                     actor2.showHeal(actor2.healHp(find.hpHeal), true);
                     actor2.finishTurn();
-                    while (actor2.busy) {
+                    while (actor2.showingPopup) {
                         Actor.updateAll();
                         this.paint(this.graphics);
                         this.display.flushGraphics();
@@ -1299,7 +1299,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
                     }
                     actor2.showHeal(actor2.healMp(find.mpHeal), false);
                     actor2.finishTurn();
-                    while (actor2.busy) {
+                    while (actor2.showingPopup) {
                         Actor.updateAll();
                         this.paint(this.graphics);
                         this.display.flushGraphics();
@@ -1336,30 +1336,30 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
                     int known = 0;
                     final byte skillId = (byte) (find.id - 80);
                     if (skillId == 2 || skillId == 9 || skillId == 20 || skillId == 27) {
-                        if (actor.skillRanks[1] != 0) {
+                        if (actor.equipFlags[1] != 0) {
                             known = 1;
                         }
                     } else if (skillId == 4 || skillId == 14 || skillId == 22 || skillId == 29) {
-                        if (actor.skillRanks[2] != 0) {
+                        if (actor.equipFlags[2] != 0) {
                             known = 1;
                         }
                     } else if (skillId == 6 || skillId == 16 || skillId == 24 || skillId == 31) {
-                        if (actor.skillRanks[3] != 0) {
+                        if (actor.equipFlags[3] != 0) {
                             known = 1;
                         }
                     } else if (skillId == 8 || skillId == 18 || skillId == 26 || skillId == 33) {
-                        if (actor.skillRanks[4] != 0) {
+                        if (actor.equipFlags[4] != 0) {
                             known = 1;
                         }
                     } else if (skillId == 7 || skillId == 17 || skillId == 25 || skillId == 32) {
-                        if (actor.skillRanks[5] != 0) {
+                        if (actor.equipFlags[5] != 0) {
                             known = 1;
                         }
                     } else if (skillId == 5 || skillId == 15 || skillId == 23 || skillId == 30) {
-                        if (actor.skillRanks[6] != 0) {
+                        if (actor.equipFlags[6] != 0) {
                             known = 1;
                         }
-                    } else if ((skillId == 3 || skillId == 10 || skillId == 21 || skillId == 28) && actor.skillRanks[7] != 0) {
+                    } else if ((skillId == 3 || skillId == 10 || skillId == 21 || skillId == 28) && actor.equipFlags[7] != 0) {
                         known = 1;
                     }
                     if (known != 0) {
@@ -1393,7 +1393,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
             actor.applyStatBonus(record);
             final byte b3;
             if ((b3 = record[record.length - 1]) != 0) {
-                ItemTemplate.register(b3, skillData.lookupRecord("" + b3));
+                ItemTemplate.register(b3, skillData.lookup("" + b3));
                 final ItemTemplate value = ItemTemplate.get(b3);
                 if (this.learnLog == null) {
                     this.learnLog = "\u5b66\u4f1a\u4e86#r" + value.name + "#";
@@ -1408,14 +1408,13 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
 
     private void moveActor(final byte[][] array, final Actor actor, final byte b, final byte b2, Vector vector, final boolean b3) {
         if (vector == null) {
-            final Pathfinder pathfinder = new Pathfinder((byte) this.map.cols, (byte) this.map.rows, this.map.tiles, this);
-            vector = pathfinder.findPath(null, (byte) actor.tileX, (byte) actor.tileY, b, b2);
+            vector = this.map.findPath(actor.col, actor.row, b, b2);
         }
         final int size = vector.size();
         for (int i = 0; i < size; ++i) {
             final byte[] array2;
-            if ((array2 = (byte[]) vector.elementAt(i))[0] != actor.tileX || array2[1] != actor.tileY) {
-                actor.walk(directionTo((byte) actor.tileX, (byte) actor.tileY, array2[0], array2[1]));
+            if ((array2 = (byte[]) vector.elementAt(i))[0] != actor.col || array2[1] != actor.row) {
+                actor.startWalking(directionTo((byte) actor.col, (byte) actor.row, array2[0], array2[1]));
                 while (actor.state != 0) {
                     sleep(20L);
                     if (b3) {
@@ -1428,7 +1427,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
             }
         }
         actor.state = 0;
-        actor.updateStatus();
+        actor.updateIdle();
         sleep(17L);
     }
 
@@ -1483,7 +1482,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
         final byte[] array = {26, 27, 28, 30, 31};
         final String[] labels = this.labelsFor(array);
         final ImageMenu imageMenu = new ImageMenu(null, labels, array, this.display);
-        imageMenu.setRange((byte) 0, (byte) (-1));
+        imageMenu.setKeys((byte) 0, (byte) (-1));
         this.onMenuSelect(ImageMenu.selectWithKeys(imageMenu, this.display));
     }
 
@@ -1497,8 +1496,8 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
     }
 
     private void runFightScreen() {
-        BattleScreen battleScreen = new BattleScreen(null, this, this.display, this.screenWidth, this.viewHeight());
-        battleScreen.attach(this);
+        CharacterPanel battleScreen = new CharacterPanel(null, this, this.display, this.screenWidth, this.viewHeight());
+        battleScreen.setListener(this);
         battleScreen.setKeys((byte) (-1), (byte) 1);
         this.display.setMenu(battleScreen);
         while (battleScreen != null) {
@@ -1506,7 +1505,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
             if ((keyState = GameScreen.getKeyState()) == 64) {
                 GameScreen.clearKeyState();
                 battleScreen = null;
-                this.display.popMenu();
+                this.display.closeTopMenu();
             } else {
                 battleScreen.onKey(keyState);
             }
@@ -1526,11 +1525,11 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
         final Enumeration elements = Actor.actors.elements();
         while (elements.hasMoreElements()) {
             final Actor actor = (Actor) elements.nextElement();
-            if (actor.side == 2) {
-                fastest = fastest < actor.agility ? actor.agility : fastest;
+            if (actor.team == 2) {
+                fastest = fastest < actor.baseRegen ? actor.baseRegen : fastest;
             }
         }
-        final int chance = 35 + this.currentActor.getAccuracy() - fastest;
+        final int chance = 35 + this.currentActor.getRegen() - fastest;
         final int roll = Math.abs(Actor.rng.nextInt() % 100);
         this.currentActor.resetTurn();
         this.currentActor = null;
@@ -1548,7 +1547,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
         this.reloadMap();
     }
 
-    public final boolean hitTestSpot(final int n, final int n2) {
+    public final boolean onPointerEvent(final int n, final int n2) {
         if (!this.selecting) {
             return false;
         }
@@ -1584,20 +1583,20 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
                     step = -1;
                 } else {
                     if (this.selectionRepeat || keyState == 16 || keyState == 25) {
-                        this.display.clearIcons();
+                        this.display.resetIcons();
                         this.selecting = false;
                         return actor;
                     }
                     if (keyState == 64) {
                         this.selecting = false;
-                        this.display.clearIcons();
+                        this.display.resetIcons();
                         return null;
                     }
                     Actor.updateAll();
                     this.paint(this.graphics);
-                    final int x = actor.screenX - this.cameraX - MapView.halfTile;
-                    final int y = actor.screenY - this.cameraY;
-                    this.cursorEffect.drawAt(x, y, this.graphics);
+                    final int x = actor.pixelX - this.cameraX - MapView.halfTile;
+                    final int y = actor.pixelY - this.cameraY;
+                    this.cursorEffect.paintFrame(x, y, this.graphics);
                     this.cursorEffect.nextFrame();
                     this.graphics.setClip(0, 0, this.screenWidth, this.viewHeight());
                     GameScreen.drawColoredText(actor.name, 8, 3, 16777215, 0, 20, this.graphics);
@@ -1672,7 +1671,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
             final Enumeration elements = Actor.actors.elements();
             while (elements.hasMoreElements()) {
                 final Actor actor2;
-                if ((actor2 = (Actor) elements.nextElement()).side == 2) {
+                if ((actor2 = (Actor) elements.nextElement()).team == 2) {
                     array[j++] = actor2;
                 }
             }
@@ -1690,7 +1689,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
 
     private static boolean allDone(final Actor[] array) {
         for (int i = 0; i < array.length; ++i) {
-            if (array[i] != null && (array[i].busy || array[i].state != 0 && array[i].state != 60 || array[i].effectPlaying)) {
+            if (array[i] != null && (array[i].showingPopup || array[i].state != 0 && array[i].state != 60 || array[i].showingMiss)) {
                 return false;
             }
         }
@@ -1722,18 +1721,18 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
         }
         itemTemplate.startAnimation();
         if (itemTemplate.animation != null) {
-            while (itemTemplate.animation.frame < itemTemplate.animation.frameCount) {
+            while (itemTemplate.animation.currentFrame < itemTemplate.animation.frameCount) {
                 this.paint(this.graphics);
                 if (itemTemplate.targetType == 1) {
                     final int x = this.battleSpots[3][0] * MapView.tileWidth + MapView.halfTile + MapView.halfTile;
                     final int y = this.battleSpots[3][1] * MapView.tileHeight + MapView.tileHeight;
-                    itemTemplate.animation.drawAt(x, y, this.graphics);
+                    itemTemplate.animation.paintFrame(x, y, this.graphics);
                 } else {
                     for (int i = 0; i < array.length; ++i) {
                         if (array[i] != null) {
-                            final int x = array[i].screenX + MapView.halfTile + MapView.halfTile;
-                            final int y = array[i].screenY + MapView.tileHeight;
-                            itemTemplate.animation.drawAt(x, y, this.graphics);
+                            final int x = array[i].pixelX + MapView.halfTile + MapView.halfTile;
+                            final int y = array[i].pixelY + MapView.tileHeight;
+                            itemTemplate.animation.paintFrame(x, y, this.graphics);
                         }
                     }
                 }
@@ -1745,15 +1744,15 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
         }
         for (int j = 0; j < array.length; ++j) {
             if (array[j] != null && array[j].state != 60) {
-                if (itemTemplate.statusEffect != 0) {
-                    array[j].currentSkill = itemTemplate;
+                if (itemTemplate.subtype != 0) {
+                    array[j].buff = itemTemplate;
                     array[j].applyStatus();
                 } else {
                     int n3;
-                    if (itemTemplate.id == 14 && this.currentActor.skillRanks[2] != 0) {
-                        n3 = array[j].healHp(itemTemplate.power + itemTemplate.power / 10 * this.currentActor.skillRanks[2]);
-                    } else if (itemTemplate.id == 18 && this.currentActor.skillRanks[4] != 0) {
-                        n3 = array[j].healHp(itemTemplate.power + itemTemplate.power / 10 * this.currentActor.skillRanks[4]);
+                    if (itemTemplate.id == 14 && this.currentActor.equipFlags[2] != 0) {
+                        n3 = array[j].healHp(itemTemplate.power + itemTemplate.power / 10 * this.currentActor.equipFlags[2]);
+                    } else if (itemTemplate.id == 18 && this.currentActor.equipFlags[4] != 0) {
+                        n3 = array[j].healHp(itemTemplate.power + itemTemplate.power / 10 * this.currentActor.equipFlags[4]);
                     } else {
                         n3 = array[j].healHp(itemTemplate.power);
                     }
@@ -1767,18 +1766,18 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
     }
 
     private void playAction(final Actor actor, final ItemTemplate itemTemplate) {
-        final int homeX = this.currentActor.tileX;
-        final int homeY = this.currentActor.tileY;
+        final int homeX = this.currentActor.col;
+        final int homeY = this.currentActor.row;
         final Actor[] selectTargets = this.selectTargets(actor, itemTemplate, this.currentActor instanceof DefenseCard);
         if (itemTemplate.action == 1) {
             if (this.currentActor instanceof DefenseCard) {
-                Actor.moveTo(this.currentActor, actor.tileX + 1, actor.tileY);
+                Actor.moveTo(this.currentActor, actor.col + 1, actor.row);
                 this.currentActor.updatePosition();
-                this.currentActor.screenX += MapView.tileWidth + (MapView.tileWidth >> 1);
+                this.currentActor.pixelX += MapView.tileWidth + (MapView.tileWidth >> 1);
             } else {
-                Actor.moveTo(this.currentActor, actor.tileX - 1, actor.tileY);
+                Actor.moveTo(this.currentActor, actor.col - 1, actor.row);
                 this.currentActor.updatePosition();
-                this.currentActor.screenX -= MapView.tileWidth + (MapView.tileWidth >> 1);
+                this.currentActor.pixelX -= MapView.tileWidth + (MapView.tileWidth >> 1);
             }
         }
         this.currentActor.resetTurn();
@@ -1786,33 +1785,33 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
         int hasAnimation = 0;
         int effectX = 0;
         int effectY = 0;
-        if (itemTemplate.effectMode == 1 || itemTemplate.statusEffect != 0 && itemTemplate.healing == 0 && itemTemplate.effectMode == 0) {
-            itemTemplate.weapon = this.currentActor.skin;
-            if (this.currentActor.side == 0) {
-                itemTemplate.ownerId = (byte) this.currentActor.id;
+        if (itemTemplate.rarity == 1 || itemTemplate.subtype != 0 && itemTemplate.healing == 0 && itemTemplate.rarity == 0) {
+            itemTemplate.duration = this.currentActor.skin;
+            if (this.currentActor.team == 0) {
+                itemTemplate.effectId = (byte) this.currentActor.id;
             } else {
-                itemTemplate.ownerId = itemTemplate.id;
+                itemTemplate.effectId = itemTemplate.id;
             }
             itemTemplate.startAnimation();
             hasAnimation = 1;
             if (this.currentActor instanceof DefenseCard) {
                 int lift = 0;
-                if (itemTemplate.statusEffect > 0) {
+                if (itemTemplate.subtype > 0) {
                     lift = -MapView.halfTile;
                 }
                 if (itemTemplate.targetType == 1) {
                     effectX = this.battleSpots[0][0] * MapView.tileWidth + MapView.halfTile - this.cameraX;
                     effectY = this.battleSpots[0][1] * MapView.tileHeight + MapView.tileHeight - this.cameraY + lift;
                 } else if (itemTemplate.targetType == 0) {
-                    effectX = actor.screenX - this.cameraX + MapView.tileWidth + MapView.halfTile;
-                    effectY = actor.screenY - this.cameraY + MapView.tileHeight + lift;
+                    effectX = actor.pixelX - this.cameraX + MapView.tileWidth + MapView.halfTile;
+                    effectY = actor.pixelY - this.cameraY + MapView.tileHeight + lift;
                     actor.setEffectPos(effectX, effectY);
                     this.animation = itemTemplate.animation;
                 } else if (itemTemplate.targetType == 2) {
                     for (int k = 0; k < selectTargets.length; ++k) {
                         if (selectTargets[k] != null) {
-                            effectX = selectTargets[k].screenX - this.cameraX + MapView.tileWidth + MapView.halfTile;
-                            effectY = selectTargets[k].screenY - this.cameraY + MapView.tileHeight + lift;
+                            effectX = selectTargets[k].pixelX - this.cameraX + MapView.tileWidth + MapView.halfTile;
+                            effectY = selectTargets[k].pixelY - this.cameraY + MapView.tileHeight + lift;
                             selectTargets[k].setEffectPos(effectX, effectY);
                         }
                     }
@@ -1822,15 +1821,15 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
                 effectX = (this.battleSpots[3][0] - 1) * MapView.tileWidth + MapView.halfTile - this.cameraX;
                 effectY = this.battleSpots[3][1] * MapView.tileHeight + MapView.tileHeight - this.cameraY;
             } else if (itemTemplate.targetType == 0) {
-                effectX = actor.screenX - this.cameraX + MapView.tileWidth;
-                effectY = actor.screenY - this.cameraY + MapView.tileHeight;
+                effectX = actor.pixelX - this.cameraX + MapView.tileWidth;
+                effectY = actor.pixelY - this.cameraY + MapView.tileHeight;
                 actor.setEffectPos(effectX, effectY);
                 this.animation = itemTemplate.animation;
             } else if (itemTemplate.targetType == 2) {
                 for (int n8 = 0; n8 < selectTargets.length; ++n8) {
                     if (selectTargets[n8] != null) {
-                        effectX = selectTargets[n8].screenX - this.cameraX + MapView.tileWidth + MapView.halfTile;
-                        effectY = selectTargets[n8].screenY - this.cameraY + MapView.tileHeight;
+                        effectX = selectTargets[n8].pixelX - this.cameraX + MapView.tileWidth + MapView.halfTile;
+                        effectY = selectTargets[n8].pixelY - this.cameraY + MapView.tileHeight;
                         selectTargets[n8].setEffectPos(effectX, effectY);
                     }
                 }
@@ -1897,39 +1896,39 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
                 break;
         }
         byte lastHitFrame = 0;
-        if (itemTemplate.effectMode == 0 && itemTemplate.statusEffect == 0) {
+        if (itemTemplate.rarity == 0 && itemTemplate.subtype == 0) {
             while (this.currentActor.state == 30 || !allDone(selectTargets)) {
                 this.lastFrameTime = System.currentTimeMillis();
                 Actor.updateAll();
                 this.paint(this.graphics);
                 this.display.flushGraphics();
-                if (hasAnimation == 0 && lastHitFrame != this.currentActor.sprite.frame && this.currentActor.state == 30 && this.currentActor.sprite.hitFrames[this.currentActor.sprite.frame] == 1) {
+                if (hasAnimation == 0 && lastHitFrame != this.currentActor.sprite.currentFrame && this.currentActor.state == 30 && this.currentActor.sprite.frameFlags[this.currentActor.sprite.currentFrame] == 1) {
                     for (int n10 = 0; n10 < selectTargets.length; ++n10) {
                         if (selectTargets[n10] != null) {
                             this.applyDamage(selectTargets[n10], itemTemplate);
                             selectTargets[n10].finishTurn();
                         }
                     }
-                    lastHitFrame = this.currentActor.sprite.frame;
+                    lastHitFrame = this.currentActor.sprite.currentFrame;
                 }
                 this.frameDuration = System.currentTimeMillis() - this.lastFrameTime;
                 if (this.frameDuration < 20L) {
                     sleep(20L - this.frameDuration);
                 }
             }
-        } else if (itemTemplate.effectMode == 0 && itemTemplate.statusEffect != 0) {
+        } else if (itemTemplate.rarity == 0 && itemTemplate.subtype != 0) {
             while (true) {
                 this.lastFrameTime = System.currentTimeMillis();
                 this.paint(this.graphics);
-                if (hasAnimation == 0 || itemTemplate.animation.frame >= itemTemplate.animation.frameCount) {
+                if (hasAnimation == 0 || itemTemplate.animation.currentFrame >= itemTemplate.animation.frameCount) {
                     break;
                 }
                 if (itemTemplate.targetType == 1) {
-                    itemTemplate.animation.drawAt(effectX, effectY, this.graphics);
+                    itemTemplate.animation.paintFrame(effectX, effectY, this.graphics);
                     itemTemplate.nextFrame();
                 } else {
                     itemTemplate.nextFrame();
-                    if (itemTemplate.animation.frame == itemTemplate.animation.frameCount) {
+                    if (itemTemplate.animation.currentFrame == itemTemplate.animation.frameCount) {
                         this.animation = null;
                     }
                 }
@@ -1942,33 +1941,33 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
             }
             for (int n11 = 0; n11 < selectTargets.length; ++n11) {
                 if (selectTargets[n11] != null) {
-                    selectTargets[n11].currentSkill = itemTemplate;
+                    selectTargets[n11].buff = itemTemplate;
                     selectTargets[n11].applyStatus();
                 }
             }
         } else {
             while (true) {
                 this.lastFrameTime = System.currentTimeMillis();
-                if (finished == 0 && (hasAnimation != 0 && itemTemplate.animation.hitFrames[itemTemplate.animation.frame] == 1 && lastHitFrame != itemTemplate.animation.frame || hasAnimation == 0)) {
+                if (finished == 0 && (hasAnimation != 0 && itemTemplate.animation.frameFlags[itemTemplate.animation.currentFrame] == 1 && lastHitFrame != itemTemplate.animation.currentFrame || hasAnimation == 0)) {
                     for (int n12 = 0; n12 < selectTargets.length; ++n12) {
                         if (selectTargets[n12] != null) {
                             this.applyDamage(selectTargets[n12], itemTemplate);
                             selectTargets[n12].finishTurn();
                         }
                     }
-                    lastHitFrame = itemTemplate.animation.frame;
+                    lastHitFrame = itemTemplate.animation.currentFrame;
                 }
                 this.paint(this.graphics);
-                if (hasAnimation != 0 && itemTemplate.animation.frame < itemTemplate.animation.frameCount) {
+                if (hasAnimation != 0 && itemTemplate.animation.currentFrame < itemTemplate.animation.frameCount) {
                     if (itemTemplate.targetType == 1) {
-                        itemTemplate.animation.drawAt(effectX, effectY, this.graphics);
+                        itemTemplate.animation.paintFrame(effectX, effectY, this.graphics);
                         itemTemplate.nextFrame();
-                        if (itemTemplate.animation.frame == itemTemplate.animation.frameCount) {
+                        if (itemTemplate.animation.currentFrame == itemTemplate.animation.frameCount) {
                             finished = 1;
                         }
                     } else {
                         itemTemplate.nextFrame();
-                        if (itemTemplate.animation.frame == itemTemplate.animation.frameCount) {
+                        if (itemTemplate.animation.currentFrame == itemTemplate.animation.frameCount) {
                             this.animation = null;
                             finished = 1;
                         }
@@ -1987,10 +1986,10 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
         for (int n13 = 0; n13 < selectTargets.length; ++n13) {
             if (selectTargets[n13] != null && selectTargets[n13].hp <= 0) {
                 selectTargets[n13].hp = 0;
-                if (selectTargets[n13].side == 2) {
+                if (selectTargets[n13].team == 2) {
                     if (this.bagItems[0] > 0) {
                         for (int n14 = 1; n14 < 2 * this.bagItems[0]; ++n14) {
-                            if (n14 % 2 == 1 && this.bagItems[n14] == selectTargets[n13].typeId) {
+                            if (n14 % 2 == 1 && this.bagItems[n14] == selectTargets[n13].itemKind) {
                                 if (this.bagItems[n14 + 1] < 126) {
                                     this.bagItems[n14 + 1]++;
                                 }
@@ -2021,46 +2020,46 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
         int attackBonus = 0;
         int defenseBonus = 0;
         int skillBonus = 0;
-        if (actor.side == 2) {
+        if (actor.team == 2) {
             if (itemTemplate.id == 1) {
                 skillBonus = itemTemplate.power;
             } else if (itemTemplate.id == 2 || itemTemplate.id == 9 || itemTemplate.id == 20 || itemTemplate.id == 27) {
-                skillBonus = itemTemplate.power * this.currentActor.skillRanks[1];
+                skillBonus = itemTemplate.power * this.currentActor.equipFlags[1];
             } else if (itemTemplate.id == 14) {
-                skillBonus = itemTemplate.power * this.currentActor.skillRanks[2];
+                skillBonus = itemTemplate.power * this.currentActor.equipFlags[2];
             } else if (itemTemplate.id == 6 || itemTemplate.id == 16 || itemTemplate.id == 24 || itemTemplate.id == 31) {
-                skillBonus = itemTemplate.power * this.currentActor.skillRanks[3];
+                skillBonus = itemTemplate.power * this.currentActor.equipFlags[3];
             } else if (itemTemplate.id == 8 || itemTemplate.id == 18 || itemTemplate.id == 26 || itemTemplate.id == 33) {
-                skillBonus = itemTemplate.power * this.currentActor.skillRanks[4];
+                skillBonus = itemTemplate.power * this.currentActor.equipFlags[4];
             } else if (itemTemplate.id == 7 || itemTemplate.id == 17 || itemTemplate.id == 25 || itemTemplate.id == 32) {
-                skillBonus = itemTemplate.power * this.currentActor.skillRanks[5];
+                skillBonus = itemTemplate.power * this.currentActor.equipFlags[5];
             } else if (itemTemplate.id == 30) {
-                skillBonus = itemTemplate.power * this.currentActor.skillRanks[6];
+                skillBonus = itemTemplate.power * this.currentActor.equipFlags[6];
             } else if (itemTemplate.id == 3 || itemTemplate.id == 10 || itemTemplate.id == 21 || itemTemplate.id == 28) {
-                skillBonus = itemTemplate.power * this.currentActor.skillRanks[7];
+                skillBonus = itemTemplate.power * this.currentActor.equipFlags[7];
             }
         }
         int attack;
         int defense;
-        if (this.currentActor.attackMode == 0) {
+        if (this.currentActor.rank == 0) {
             attack = this.currentActor.getAttack() + skillBonus;
-            defense = actor.getDefense();
+            defense = actor.getSpeed();
         } else {
-            attack = this.currentActor.getMagicAttack() + skillBonus;
-            defense = actor.getDefense();
+            attack = this.currentActor.getDefense() + skillBonus;
+            defense = actor.getSpeed();
         }
-        if (this.currentActor.status == 3) {
-            if (this.currentActor.currentSkill.id == 4) {
-                attackBonus = attack / 10 * this.currentActor.skillRanks[2];
+        if (this.currentActor.buffType == 3) {
+            if (this.currentActor.buff.id == 4) {
+                attackBonus = attack / 10 * this.currentActor.equipFlags[2];
             }
-            if (this.currentActor.currentSkill.id == 23) {
-                attackBonus = attack / 10 * this.currentActor.skillRanks[6];
+            if (this.currentActor.buff.id == 23) {
+                attackBonus = attack / 10 * this.currentActor.equipFlags[6];
             }
             attack += attackBonus;
         }
-        if (actor.status == 4) {
-            if (this.currentActor.currentSkill.id == 22) {
-                defenseBonus = defense / 10 * this.currentActor.skillRanks[2];
+        if (actor.buffType == 4) {
+            if (this.currentActor.buff.id == 22) {
+                defenseBonus = defense / 10 * this.currentActor.equipFlags[2];
             }
             defense += defenseBonus;
         }
@@ -2068,18 +2067,18 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
         if ((damage = attack - defense + Actor.rng.nextInt() % 5) <= 0) {
             damage = 1;
         }
-        final int hitChance = this.currentActor.getAccuracy() + itemTemplate.accuracyBonus;
+        final int hitChance = this.currentActor.getRegen() + itemTemplate.maxStack;
         final int roll = Math.abs(Actor.rng.nextInt()) % 100 + 1;
         if (!(roll < hitChance)) {
             actor.showHit(0, itemTemplate, false);
             return false;
         }
-        if (itemTemplate.statusEffect != 0) {
-            if (actor.status != 0) {
+        if (itemTemplate.subtype != 0) {
+            if (actor.buffType != 0) {
                 actor.showHit(0, itemTemplate, false);
                 return false;
             }
-            if (actor.side == 2) {
+            if (actor.team == 2) {
                 actor.hp -= damage;
                 actor.showHit(damage, itemTemplate, true);
             } else {
@@ -2120,7 +2119,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
     }
 
     @Override
-    public final void tick(final int n) {
+    public final void update(final int n) {
         if (this.inBattle) {
             try {
                 if (this.battleAllyCount <= 0) {
@@ -2132,7 +2131,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
                     return;
                 }
                 if (this.currentActor == null) {
-                    Actor.advanceGauges();
+                    Actor.updateEffects();
                     final Enumeration elements = Actor.actors.elements();
                     Actor readyActor;
                     while (true) {
@@ -2141,7 +2140,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
                             break;
                         }
                         final Actor candidate;
-                        if ((candidate = (Actor) elements.nextElement()).state == 20 && candidate.status != 2 && !candidate.busy) {
+                        if ((candidate = (Actor) elements.nextElement()).state == 20 && candidate.buffType != 2 && !candidate.showingPopup) {
                             readyActor = candidate;
                             break;
                         }
@@ -2163,7 +2162,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
                                 this.showGameOver();
                             } else {
                                 final int n3 = Math.abs(random.nextInt() % array.length);
-                                final byte[] skills = this.currentActor.skills;
+                                final byte[] skills = this.currentActor.equipSlots;
                                 int n4 = 0;
                                 for (int j = 0; j < skills.length && skills[j] != 0; ++j) {
                                     ++n4;
@@ -2172,7 +2171,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
                                 ItemTemplate value;
                                 do {
                                     n5 = Math.abs(random.nextInt() % n4);
-                                } while ((value = ItemTemplate.get(this.currentActor.skills[n5])).healing == 1 && this.currentActor.hp > this.currentActor.maxHp / 3);
+                                } while ((value = ItemTemplate.get(this.currentActor.equipSlots[n5])).healing == 1 && this.currentActor.hp > this.currentActor.baseMaxHp / 3);
                                 if (value.healing == 1) {
                                     Actor[] array3;
                                     if (value.targetType == 0) {
@@ -2183,24 +2182,24 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
                                         final Enumeration elements2 = Actor.actors.elements();
                                         while (elements2.hasMoreElements()) {
                                             final Actor actor;
-                                            if ((actor = (Actor) elements2.nextElement()).side == 2) {
+                                            if ((actor = (Actor) elements2.nextElement()).team == 2) {
                                                 array3[n6++] = actor;
                                             }
                                         }
                                     }
                                     value.startAnimation();
-                                    while (value.animation.frame < value.animation.frameCount) {
+                                    while (value.animation.currentFrame < value.animation.frameCount) {
                                         this.lastFrameTime = System.currentTimeMillis();
                                         this.paint(this.graphics);
                                         if (value.targetType == 1) {
                                             final int x = this.battleSpots[3][0] * MapView.tileWidth + MapView.halfTile;
                                             final int y = this.battleSpots[3][1] * MapView.tileHeight - MapView.tileHeight - MapView.tileHeight;
-                                            value.animation.drawAt(x, y, this.graphics);
+                                            value.animation.paintFrame(x, y, this.graphics);
                                         } else {
                                             for (int k = 0; k < array3.length; ++k) {
-                                                final int x = array3[k].screenX + MapView.halfTile;
-                                                final int y = array3[k].screenY - MapView.tileHeight - MapView.tileHeight;
-                                                value.animation.drawAt(x, y, this.graphics);
+                                                final int x = array3[k].pixelX + MapView.halfTile;
+                                                final int y = array3[k].pixelY - MapView.tileHeight - MapView.tileHeight;
+                                                value.animation.paintFrame(x, y, this.graphics);
                                             }
                                         }
                                         value.nextFrame();
@@ -2245,18 +2244,18 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
                 Actor.initMap(this.map);
                 this.map.setViewSize(this.screenWidth, this.screenHeight);
                 this.party[0].refreshSprite();
-                this.party[0].tileX = this.savedMapX;
-                this.party[0].tileY = this.savedMapY;
-                this.party[0].pathing = false;
+                this.party[0].col = this.savedMapX;
+                this.party[0].row = this.savedMapY;
+                this.party[0].frozen = false;
                 this.party[0].state = 0;
-                this.party[0].setDirection((int) this.savedDir);
+                this.party[0].changeSprite((int) this.savedDir);
                 this.party[0].updatePosition();
                 Actor.register(this.party[0]);
                 this.focusActor(this.party[0], 0);
                 this.transitionState = 0;
                 this.applyMapEvents();
                 LoadProgress.setState((byte) 0);
-                this.onResume();
+                this.start();
             }
         } else {
             if (n == 25) {
@@ -2270,7 +2269,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
                 if (leader.state == 10) {
                     leader.advance();
                 } else {
-                    leader.handleKey(n);
+                    leader.handleInput(n);
                 }
             }
             Actor.updateAll();
@@ -2306,7 +2305,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
                     this.paintActor = null;
                     this.paintActor = (Actor) Actor.actors.get(Actor.actorIds[n]);
                     final int b = this.paintActor.id;
-                    if (this.paintActor.side != 2) {
+                    if (this.paintActor.team != 2) {
                         int index = b;
                         for (int l = 0; l <= this.party.length; ++l) {
                             if (this.party[l].id == b) {
@@ -2319,15 +2318,15 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
                         graphics.setColor(16711680);
                         GameScreen.drawColoredText(Actor.labels[defenseCard.id], x, top + 4, (defenseCard == this.currentActor) ? 16711680 : 16777215, 0, 20, graphics);
                         int y = top + (GameScreen.fontHeight + 6);
-                        drawBar(x, y, 55, 3, 55 * defenseCard.gauge / 1001, 6991165, 15793967, graphics);
+                        drawBar(x, y, 55, 3, 55 * defenseCard.idleTimer / 1001, 6991165, 15793967, graphics);
                         y += 6;
                         this.drawDigitString(defenseCard.hpText, x, y, 0, 11);
                         y += 9;
-                        drawBar(x, y, 55, 3, defenseCard.hpBar, 16755714, 15539228, graphics);
+                        drawBar(x, y, 55, 3, defenseCard.hpBarWidth, 16755714, 15539228, graphics);
                         y += 6;
                         this.drawDigitString(defenseCard.mpText, x, y, 0, 11);
                         y += 9;
-                        drawBar(x, y, 55, 3, defenseCard.mpBar, 6682099, 298983, graphics);
+                        drawBar(x, y, 55, 3, defenseCard.mpBarWidth, 6682099, 298983, graphics);
                         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                     }
                 }
@@ -2347,7 +2346,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
         }
         if (this.dialogActive) {
             graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-            this.dialog.drawPanel(graphics);
+            this.dialog.paint(graphics);
             this.dialogActive = (this.dialog.items.size() > 0);
         }
     }
@@ -2534,12 +2533,12 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
     }
 
     final boolean isLeaderAt(final byte b, final byte b2) {
-        return this.battleReady && this.party[0].state == 0 && this.party[0].tileX == b && this.party[0].tileY == b2;
+        return this.battleReady && this.party[0].state == 0 && this.party[0].col == b && this.party[0].row == b2;
     }
 
     final boolean isLeaderTalkingTo(final byte b) {
-        final Quest quest;
-        if ((quest = (Quest) Actor.findById(b)) != null) {
+        final AttackCard quest;
+        if ((quest = (AttackCard) Actor.findById(b)) != null) {
             return this.party[0].equippedCard == quest;
         }
         return false;
@@ -2571,12 +2570,12 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
             return byId.hp <= b2;
         }
         final byte percent = (byte) (-b2);
-        final int threshold = percent * byId.maxHp * 10000 / 100 / 10000;
+        final int threshold = percent * byId.baseMaxHp * 10000 / 100 / 10000;
         return byId.hp <= threshold;
     }
 
     static boolean isActorClass(final byte b, final byte b2) {
-        return Actor.findById(b).direction == b2;
+        return Actor.findById(b).dir == b2;
     }
 
     final boolean isSkillBelow(final byte b, final byte b2) {
@@ -2588,10 +2587,10 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
     }
 
     final boolean grantReward(final byte b, final byte b2, final byte b3, final byte b4, final short n) {
-        int c = this.party[0].tileX;
-        int e_2 = this.party[0].tileY;
+        int c = this.party[0].col;
+        int e_2 = this.party[0].row;
         final int h;
-        if ((h = this.party[0].direction) == 0) {
+        if ((h = this.party[0].dir) == 0) {
             if (--e_2 < 0) {
                 return false;
             }
@@ -2654,18 +2653,18 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
         final Actor npc;
         if ((npc = Actor.findById(b)) != null) {
             final Actor leader = this.party[0];
-            if (this.party[0].state == 0 && npc.tileX >= leader.tileX - 1 && npc.tileX <= leader.tileX + 1 && npc.tileY >= leader.tileY - 1
-                    && npc.tileY <= leader.tileY + 1) {
+            if (this.party[0].state == 0 && npc.col >= leader.col - 1 && npc.col <= leader.col + 1 && npc.row >= leader.row - 1
+                    && npc.row <= leader.row + 1) {
                 this.pendingSkill = 0;
                 if (b2 != 0) {
                     this.pendingSkill = this.currentMap << 24;
-                    this.pendingSkill |= DataReader.encode(npc.homeX) << 16;
-                    this.pendingSkill |= DataReader.encode(npc.homeY) << 8;
+                    this.pendingSkill |= DataReader.encode(npc.targetCol) << 16;
+                    this.pendingSkill |= DataReader.encode(npc.targetRow) << 8;
                     this.pendingSkill |= 0x11;
                 } else {
                     this.lastTile[0] = b;
                 }
-                npc.wandering = false;
+                npc.active = false;
                 npc.state = 0;
                 return true;
             }
@@ -2678,12 +2677,12 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
     }
 
     final boolean recordTalk(final byte b) {
-        final Quest quest;
-        if ((quest = (Quest) Actor.findById(b)) != null && this.party[0].equippedCard == quest) {
+        final AttackCard quest;
+        if ((quest = (AttackCard) Actor.findById(b)) != null && this.party[0].equippedCard == quest) {
             this.pendingSkill = 0;
             this.pendingSkill = this.currentMap << 24;
-            this.pendingSkill |= DataReader.encode(quest.homeX) << 16;
-            this.pendingSkill |= DataReader.encode(quest.homeY) << 8;
+            this.pendingSkill |= DataReader.encode(quest.targetCol) << 16;
+            this.pendingSkill |= DataReader.encode(quest.targetRow) << 8;
             this.pendingSkill |= 0x11;
             return true;
         }
@@ -2715,7 +2714,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
         if ((byId = Actor.findById(b)) == null) {
             return false;
         }
-        final byte[] skills = byId.skills;
+        final byte[] skills = byId.equipSlots;
         final int length = skills.length;
         for (int i = 0; i < length; ++i) {
             if (skills[i] == b2) {
@@ -2753,19 +2752,19 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
         this.unloadScene();
         System.gc();
         sleep(80L);
-        this.party[0].tileX = n;
-        this.party[0].tileY = e_2;
-        this.party[0].setDirection((int) this.savedEncounter);
+        this.party[0].col = n;
+        this.party[0].row = e_2;
+        this.party[0].changeSprite((int) this.savedEncounter);
         this.loadMap(mapId, false);
         this.display.setIcons((byte) 3, (byte) (-1));
         this.clearMenu();
     }
 
     final void addQuest(final String name, final int id, final byte look, final byte x, final byte y, final byte facing, final boolean blocking, final byte speedLevel) {
-        final Quest quest = new Quest(name, id, look, x, y, facing, blocking, true);
+        final AttackCard quest = new AttackCard(name, id, look, x, y, facing, blocking, true);
         quest.speedLevel = speedLevel;
         if (look == -1) {
-            quest.restoreAfterTalk = false;
+            quest.enabled = false;
         }
         Actor.register(quest);
         if (this.questFlags[0] > 0) {
@@ -2802,7 +2801,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
         if (id == this.lastTile[0]) {
             return;
         }
-        final Quest quest = new Quest(name, id, look, x, y, facing, blocking, true);
+        final AttackCard quest = new AttackCard(name, id, look, x, y, facing, blocking, true);
         quest.speedLevel = speedLevel;
         Actor.register(quest);
         System.gc();
@@ -2830,7 +2829,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
                     n2 = 0;
                 }
                 if (keyState == 16 && textBox.isAtEnd()) {
-                    this.display.popMenu();
+                    this.display.closeTopMenu();
                     i = 0;
                 } else if (n2 == 0) {
                     textBox.onKey(keyState);
@@ -2847,13 +2846,13 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
 
     final void rollLoot() {
         if (this.party[0].equippedCard != null) {
-            final Quest quest;
-            if ((quest = (Quest) this.party[0].equippedCard).restoreAfterTalk) {
-                quest.setDirection(quest.savedDirection);
-                quest.sprite.setFrame((byte) quest.savedAnimation);
-                quest.sprite.frame = (byte) quest.savedFrame;
-                quest.wandering = quest.savedWandering;
-                quest.state = quest.savedState;
+            final AttackCard quest;
+            if ((quest = (AttackCard) this.party[0].equippedCard).enabled) {
+                quest.changeSprite(quest.attack);
+                quest.sprite.setFrame((byte) quest.defense);
+                quest.sprite.currentFrame = (byte) quest.range;
+                quest.active = quest.ranged;
+                quest.state = quest.bonus;
             }
             this.party[0].equippedCard = null;
         }
@@ -2969,7 +2968,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
         this.display.setIcons((byte) 0, (byte) (-1));
         int line = 0;
         int chars = 0;
-        final int top = (this.viewHeight() - ((GameScreen.fontHeight << 2) + 24 * (list.length - 1)) >> 1) + GameScreen.lineOffset;
+        final int top = (this.viewHeight() - ((GameScreen.fontHeight << 2) + 24 * (list.length - 1)) >> 1) + GameScreen.fontHalfHeight;
         GameScreen.clearKeyState();
         int curtain = 0;
         final int lastLine = list.length - 1;
@@ -3034,7 +3033,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
         }
         for (int i = 0; i < this.partySize; ++i) {
             if (this.party[i].state != 60) {
-                this.party[i].celebrate();
+                this.party[i].startDying();
             } else {
                 this.party[i].hp++;
                 this.party[i].state = 0;
@@ -3162,7 +3161,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
                 Sprite.load("bq" + b, null, false, (byte) 0);
                 sprite2 = Sprite.copyOrGet("bq" + b + "_0", false);
             }
-            byId.playEmote(sprite2);
+            byId.setHitEffect(sprite2);
             return;
         }
         if (byId != null && b == -1) {
@@ -3198,22 +3197,22 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
     static void setActorHp(final byte b, final byte b2) {
         final Actor byId;
         if ((byId = Actor.findById(b)) != null) {
-            byId.setDirection((int) b2);
+            byId.changeSprite((int) b2);
         }
     }
 
     static void setActorPos(final byte b, final byte b2, final boolean b3) {
         final Actor byId;
         if ((byId = Actor.findById(b)) != null) {
-            byId.setPose(b2, b3);
+            byId.setSpriteVariant(b2, b3);
         }
     }
 
     final void moveActorBy(final byte b, final boolean b2, final byte b3, final byte b4, final byte speed) {
         final Actor byId = Actor.findById(b);
         final Vector vector = new Vector();
-        byte b5 = (byte) byId.tileX;
-        byte b6 = (byte) byId.tileY;
+        byte b5 = (byte) byId.col;
+        byte b6 = (byte) byId.row;
         switch (b3) {
             case 0:
                 for (int i = 0; i < b4; ++i) {
@@ -3242,20 +3241,20 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
             default:
                 break;
         }
-        final int savedSpeed = byId.speed;
-        byId.speed = speed;
+        final int savedSpeed = byId.step;
+        byId.step = speed;
         this.moveActor(null, byId, b5, b6, vector, b2);
-        byId.speed = savedSpeed;
+        byId.step = savedSpeed;
     }
 
     final void moveActorTo(final byte b, final boolean b2, final byte b3, final byte b4, final byte speed) {
         final Actor byId = Actor.findById(b);
-        final Vector path = this.map.findPath(byId.tileX, byId.tileY, b3, b4);
-        final int savedSpeed = byId.speed;
-        byId.speed = speed;
-        byId.pathStep = 0;
+        final Vector path = this.map.findPath(byId.col, byId.row, b3, b4);
+        final int savedSpeed = byId.step;
+        byId.step = speed;
+        byId.moveProgress = 0;
         this.moveActor(null, byId, b3, b4, path, b2);
-        byId.speed = savedSpeed;
+        byId.step = savedSpeed;
     }
 
     static void removeActor(final byte b) {
@@ -3278,10 +3277,10 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
             return;
         }
         this.mapLoaded = false;
-        this.savedMapX = (byte) this.party[0].tileX;
-        this.savedMapY = (byte) this.party[0].tileY;
-        this.savedDir = (byte) this.party[0].direction;
-        this.display.clearIcons();
+        this.savedMapX = (byte) this.party[0].col;
+        this.savedMapY = (byte) this.party[0].row;
+        this.savedDir = (byte) this.party[0].dir;
+        this.display.resetIcons();
         this.fadeOut(this.graphics);
         this.battleStep++;
         this.pendingEvent = false;
@@ -3323,14 +3322,14 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
         for (int i = 0; i < this.battleAllyCount; ++i) {
             this.party[i].enterBattle();
             final byte spot = partySpots[i];
-            this.party[i].tileX = this.battleSpots[spot][0];
-            this.party[i].tileY = this.battleSpots[spot][1];
+            this.party[i].col = this.battleSpots[spot][0];
+            this.party[i].row = this.battleSpots[spot][1];
             this.party[i].updatePosition();
-            this.party[i].updateStatus();
-            this.party[i].path = null;
+            this.party[i].updateIdle();
+            this.party[i].next = null;
             Actor.register(this.party[i]);
-            this.party[i].gauge = 500;
-            ItemTemplate.loadFor(this.party[i], skillData);
+            this.party[i].idleTimer = 500;
+            ItemTemplate.loadRecords(this.party[i], skillData);
             this.party[i].finishTurn();
             System.gc();
             sleep(10L);
@@ -3354,16 +3353,16 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
                 final MonsterTemplate monster = new MonsterTemplate((byte) monsterId, typeId, info, this.battleSpots[i][0], this.battleSpots[i][1], false);
                 monster.enterBattle();
                 monster.updatePosition();
-                monster.updateStatus();
+                monster.updateIdle();
                 Actor.register(monster);
                 new StringBuffer().append(this.battleStep + 1).append("k3 ").toString();
-                monster.gauge = 500;
-                monster.gauge -= i << 5;
-                ItemTemplate.loadFor(monster, skillData);
+                monster.idleTimer = 500;
+                monster.idleTimer -= i << 5;
+                ItemTemplate.loadRecords(monster, skillData);
                 new StringBuffer().append(this.battleStep + 1).append("k4 ").toString();
                 this.expPool += monster.exp;
-                this.addLoot(monster.drops);
-                monster.drops = null;
+                this.addLoot(monster.bonusValues);
+                monster.bonusValues = null;
                 sleep(10L);
                 this.battleStep++;
             }
@@ -3385,11 +3384,11 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
 
     final void startEvent(final short mapId, final String text) {
         playMusicNamed("/6.mid", (byte) (-1));
-        this.savedMapX = (byte) this.party[0].tileX;
-        this.savedMapY = (byte) this.party[0].tileY;
-        this.savedDir = (byte) this.party[0].direction;
-        this.display.clearIcons();
-        this.dialog.addLine(text, "11");
+        this.savedMapX = (byte) this.party[0].col;
+        this.savedMapY = (byte) this.party[0].row;
+        this.savedDir = (byte) this.party[0].dir;
+        this.display.resetIcons();
+        this.dialog.addMessage(text, "11");
         this.fadeOut(this.graphics);
         this.inEvent = true;
         this.map.dispose();
@@ -3528,7 +3527,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
     final void removeMember(final byte b) {
         for (int i = 0; i < this.partySize; ++i) {
             if (this.partyIds[i] == b) {
-                this.party[i].spriteParts = null;
+                this.party[i].sprites = null;
                 this.party[i].sprite = null;
                 if (this.recruitable == null) {
                     this.recruitable = new Hashtable();
@@ -3576,7 +3575,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
         final ListMenu listMenu = new ListMenu(this.screenWidth, count, null, labels, null, ids, this.display, null, null);
         listMenu.setKeys((byte) 0, (byte) (-1));
         listMenu.setPosition(ListMenu.startX, ListMenu.startY);
-        listMenu.setSize(ListMenu.menuWidth, listMenu.getMenuHeight());
+        listMenu.setSize(ListMenu.menuWidth, listMenu.getHeight2());
         final String[] hints = new String[ids.length];
         for (int i = 0; i < ids.length; ++i) {
             hints[i] = prompt;
@@ -3613,7 +3612,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
             return;
         }
         if (b3 == -1) {
-            member.forgetSkill(b2);
+            member.unequip(b2);
         }
     }
 
@@ -3623,22 +3622,19 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
         this.skillLevels[b] = (byte) value;
     }
 
-    @Override
     public final void openFirstMenu() {
         this.onMenuSelect((byte) 4);
     }
 
-    @Override
     public final void showTip(final String s) {
-        GameScreen.showTextFlag = true;
+        GameScreen.textFinished = true;
         this.display.showText(s, 40L);
-        GameScreen.showTextFlag = false;
+        GameScreen.textFinished = false;
     }
 
-    @Override
     public final void closeAndRedraw() {
         this.setTransition(false);
-        this.display.switchScreen((byte) 1);
+        this.display.queueScene((byte) 1);
     }
 
     public final void levelUpMember(final byte b, final byte levels) {
@@ -3664,13 +3660,13 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
         if ((actor = Actor.findById(b)) == null) {
             return;
         }
-        final Vector path = this.map.findPath(actor.tileX, actor.tileY, x, y);
+        final Vector path = this.map.findPath(actor.col, actor.row, x, y);
         final int size = path.size();
-        int stepX = actor.tileX;
-        int stepY = actor.tileY;
-        actor.scripted = true;
-        actor.speed = speed;
-        actor.waitTime = waitTime;
+        int stepX = actor.col;
+        int stepY = actor.row;
+        actor.turning = true;
+        actor.step = speed;
+        actor.pendingDir = waitTime;
         for (int i = 0; i < size; ++i) {
             final byte[] step;
             if ((step = (byte[]) path.elementAt(i))[0] != stepX || step[1] != stepY) {
@@ -3692,7 +3688,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
             boolean done = true;
             if (this.effectQueue != null) {
                 for (int i = 0; i < this.effectQueue.size(); ++i) {
-                    if (((Actor) this.effectQueue.elementAt(i)).scripted) {
+                    if (((Actor) this.effectQueue.elementAt(i)).turning) {
                         done = false;
                         break;
                     }
@@ -3708,7 +3704,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
             this.display.flushGraphics();
         }
         for (int i = 0; i < this.effectQueue.size(); ++i) {
-            ((Actor) this.effectQueue.elementAt(i)).speed = GameCanvas2.config[4];
+            ((Actor) this.effectQueue.elementAt(i)).step = GameCanvas2.config[4];
         }
         this.effectQueue.removeAllElements();
         this.effectQueue = null;
@@ -3723,27 +3719,27 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
         }
     }
 
-    public final void resumeDisplay() {
+    public final void resume() {
         if (!this.paused2) {
             return;
         }
-        this.graphics = this.display.getScreenGraphics();
-        GameScreen.foreground = true;
+        this.graphics = this.display.getGraphics();
+        GameScreen.waitingForKey = true;
         this.paused2 = false;
     }
 
-    public final void pauseDisplay() {
+    public final void pause() {
         if (this.paused2) {
             return;
         }
-        MidiPlayer.pause();
+        MidiPlayer.stopQuietly();
         this.paused2 = true;
     }
 
-    public final void resumeSound() {
-        GameScreen.foreground = false;
+    public final void onShow() {
+        GameScreen.waitingForKey = false;
         if ((GameCanvas2.config[0] & 0x1) != 0x0) {
-            MidiPlayer.resume();
+            MidiPlayer.replay();
         }
     }
 }

@@ -53,7 +53,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		new Thread(this).start();
 	}
 
-	public final Graphics getScreenGraphics() {
+	public final Graphics getGraphics() {
 		return this.graphics;
 	}
 
@@ -73,7 +73,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		this.setIcons(w.leftKey, w.rightKey);
 	}
 
-	public final void drainMenus() {
+	public final void closeMenus() {
 		while (this.menu != null) {
 			this.closeTopMenu();
 		}

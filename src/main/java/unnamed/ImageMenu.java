@@ -27,7 +27,7 @@ public final class ImageMenu extends Widget
 		try
 		{
 			Sprite.load("warmenu", null, false, (byte)0);
-			background = Sprite.copyOrGet("warmenu", false).getFrameImage();
+			background = Sprite.copyOrGet("warmenu", false).getFirstImage();
 
 			// one cursor sprite per position
 			frames = new Sprite[5];
@@ -48,7 +48,7 @@ public final class ImageMenu extends Widget
 			e.printStackTrace();
 		}
 
-		if (GameScreen.canvasHeight >= 230)	// devices with more space
+		if (GameScreen.screenHeight >= 230)	// devices with more space
 		{
 			setPosition((GameScreen.getScreenWidth()-width)>>1, (GameScreen.getScreenHeight() >> 1));
 		} else {

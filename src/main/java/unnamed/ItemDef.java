@@ -15,6 +15,7 @@ public final class ItemDef {
     private byte owner;
     byte levelRequired;
     byte kind;
+    byte dropRate;
     byte category;
     short intellect;
     short agility;
@@ -23,23 +24,23 @@ public final class ItemDef {
     private short baseSpeed;
     private short baseLuck;
     private short baseHealth;
-    short baseAttack;
-    short baseMagic;
-    byte targetType;
+    short hpHeal;
+    short mpHeal;
+    byte target;
     private static Hashtable byId = new Hashtable();
 
     private ItemDef(DataInputStream stream) throws IOException {
         this.id = stream.readByte();
         this.name = stream.readUTF();
         this.kind = stream.readByte();
-        stream.readByte();
+        this.dropRate = stream.readByte();
         this.price = stream.readShort();
         this.owner = stream.readByte();
         this.levelRequired = stream.readByte();
         this.description = stream.readUTF();
         this.category = stream.readByte();
-        this.baseAttack = stream.readShort();
-        this.baseMagic = stream.readShort();
+        this.hpHeal = stream.readShort();
+        this.mpHeal = stream.readShort();
         this.baseSpeed = stream.readShort();
         this.baseHealth = stream.readShort();
         this.baseLuck = stream.readShort();
@@ -49,7 +50,7 @@ public final class ItemDef {
         this.intellect = stream.readShort();
         this.requirement = stream.readShort();
         stream.readByte();
-        this.targetType = stream.readByte();
+        this.target = stream.readByte();
         stream.readByte();
         if (this.kind == 1 || this.kind == 2 || this.kind == 3 || this.kind == 6) {
             this.description = this.description + " 要求:" + this.levelRequired + "级";
@@ -73,11 +74,11 @@ public final class ItemDef {
     }
 
     final short getAttack() {
-        return (short)(this.baseAttack + (this.power << 3));
+        return (short)(this.hpHeal + (this.power << 3));
     }
 
     final short getMagic() {
-        return (short)(this.baseMagic + this.intellect * 6);
+        return (short)(this.mpHeal + this.intellect * 6);
     }
 
     final short getSpeed() {

@@ -11,21 +11,21 @@ public final class ItemTemplate {
     private String description;
     byte id;
     byte effectId;
-    Sprite effect;
+    Sprite animation;
 
     // === 物品属性 ===
-    byte category;    // 物品类别
-    byte type;        // 物品子类型
-    byte stat;        // 属性类型
+    byte targetType;    // 物品类别
+    byte healing;        // 物品子类型
+    byte action;        // 属性类型
     byte rarity;      // 稀有度
     private byte level;
-    byte slot;        // 装备槽位
+    byte screenEffect;        // 装备槽位
     byte subtype;
     long cooldownMillis;  // 冷却时间(ms)
 
     // === 数值属性 ===
     short value;      // 效果数值
-    short cost;       // 价格
+    short power;       // 价格
     byte duration = 0;
     byte maxStack;    // 最大堆叠数
 
@@ -43,21 +43,21 @@ public final class ItemTemplate {
         this.id = id;
         this.name = params[0];
         this.description = params[1];
-        this.category = Byte.parseByte(params[2]);
-        this.type = Byte.parseByte(params[3]);
-        this.stat = Byte.parseByte(params[4]);
+        this.targetType = Byte.parseByte(params[2]);
+        this.healing = Byte.parseByte(params[3]);
+        this.action = Byte.parseByte(params[4]);
         this.value = Short.parseShort(params[5]);
         this.rarity = Byte.parseByte(params[6]);
         this.level = Byte.parseByte(params[7]);
-        this.slot = Byte.parseByte(params[8]);
+        this.screenEffect = Byte.parseByte(params[8]);
         Byte.parseByte(params[9]);
-        this.cost = Short.parseShort(params[10]);
+        this.power = Short.parseShort(params[10]);
         this.subtype = Byte.parseByte(params[11]);
         this.cooldownMillis = Byte.parseByte(params[12]) * 1000;
         this.maxStack = Byte.parseByte(params[13]);
     }
 
-    final void tick() {
+    final void nextFrame() {
         long now = System.currentTimeMillis();
         if (lastTickMillis == 0L) {
             lastTickMillis = now;
@@ -65,11 +65,11 @@ public final class ItemTemplate {
         long delta = now - lastTickMillis;
         if (delta >= 90L) {
             lastTickMillis = now;
-            effect.advanceFrame();
+            animation.advanceFrame();
         }
     }
 
-    final void loadEffect() {
+    final void startAnimation() {
         if (effectCache == null) {
             effectCache = new Hashtable();
         }
@@ -78,34 +78,34 @@ public final class ItemTemplate {
         String effectName = (new StringBuffer()).append("ef").append(effectId).toString();
         
         // 特殊效果映射
-        if (subtype != 0 && type == 1) {
+        if (subtype != 0 && healing == 1) {
             effectName = "ef14";
         }
-        if (subtype == 2 && type == 0 && rarity == 0) {
+        if (subtype == 2 && healing == 0 && rarity == 0) {
             effectName = "ef101";
         }
-        if (subtype == 1 && type == 0 && rarity == 0) {
+        if (subtype == 1 && healing == 0 && rarity == 0) {
             effectName = "ef100";
         }
-        if (subtype == 0 && type == 1) {
+        if (subtype == 0 && healing == 1) {
             effectName = "ef14";
         }
         
         // 加载效果
         if (rarity == 1 || subtype != 0) {
             Sprite.load(effectName, effectCache, false, duration);
-            effect = (Sprite) effectCache.get(
+            animation = (Sprite) effectCache.get(
                 new StringBuffer().append(effectName).append("_0").toString()
             );
         }
         if (level == -1) {
-            level = (byte) (effect.frameCount - 1);
+            level = (byte) (animation.frameCount - 1);
         }
         effectCache.clear();
     }
 
-    final void clearEffect() {
-        effect = null;
+    final void stopAnimation() {
+        animation = null;
     }
 
     final String getDescription() {
@@ -132,7 +132,7 @@ public final class ItemTemplate {
         byte[] equipSlots = actor.equipSlots;
         for (int i = 0; i < equipSlots.length; i++) {
             if (equipSlots[i] > 0) {
-                String[] record = reader.readRecord(
+                String[] record = reader.lookup(
                     (new StringBuffer()).append("").append(equipSlots[i]).toString()
                 );
                 register(equipSlots[i], record);
@@ -161,17 +161,17 @@ public final class ItemTemplate {
         if (id == 0) {
             return null;
         }
-        return (ItemTemplate) registry.get(GameScreen2.byteCache[id]);
+        return (ItemTemplate) registry.get(GameCanvas2.byteCache[id]);
     }
 
     static String getName(byte id) {
-        ItemTemplate template = (ItemTemplate) registry.get(GameScreen2.byteCache[id]);
+        ItemTemplate template = (ItemTemplate) registry.get(GameCanvas2.byteCache[id]);
 
         return template.name;
     }
 
     static String getValueText(byte id) {
-        ItemTemplate template = (ItemTemplate) registry.get(GameScreen2.byteCache[id]);
+        ItemTemplate template = (ItemTemplate) registry.get(GameCanvas2.byteCache[id]);
 
         return (new StringBuffer()).append(template.value).append("").toString();
     }

@@ -570,7 +570,7 @@ public final class ListMenu extends Widget
 													  
 		if (getRightKey() != -1)
 		{
-			canvas.getGraphics().drawImage(GameScreen.buttonImages[getRightKey()], (GameScreen.canvasWidth-1), (GameScreen.canvasHeight-1), 40);
+			canvas.getGraphics().drawImage(GameScreen.buttonImages[getRightKey()], (GameScreen.screenWidth-1), (GameScreen.screenHeight-1), 40);
 		}
 
 		// draw scrollbar if menu is scrolling
@@ -651,7 +651,7 @@ public final class ListMenu extends Widget
 
 	public static final byte selectWithPopup (boolean useCode, ListMenu menu,
 											  String[] description, GameScreen canvas,
-											  GameScreen2 scene2)
+											  GameCanvas2 scene2)
 	{
 		byte sk1;					// these keys terminate the menu
 		byte sk2;

@@ -21,7 +21,7 @@ public final class MapView implements Runnable {
    private Image[][] animFrames = null;
    private byte[][] animState;
    private Image[] loadImages = null;
-   private GameScreen2 owner = null;
+   private GameCanvas2 owner = null;
    private int tileX;
    private int tileY;
    private int viewCols = 8;
@@ -42,7 +42,7 @@ public final class MapView implements Runnable {
    private long lastAnimTime;
    private long now;
 
-   MapView(short stageNum, GameScreen2 owner) {
+   MapView(short stageNum, GameCanvas2 owner) {
       try {
          tileWidth = 16;
          tileHeight = 16;
@@ -62,7 +62,7 @@ public final class MapView implements Runnable {
 
    }
 
-   MapView(String mapName, GameScreen2 owner) {
+   MapView(String mapName, GameCanvas2 owner) {
       try {
          tileWidth = 16;
          tileHeight = 16;
@@ -92,7 +92,7 @@ public final class MapView implements Runnable {
 
    }
 
-   MapView(GameScreen2 owner) {
+   MapView(GameCanvas2 owner) {
       this.attach(owner);
       if (loadImages == null) {
          loadImages = new Image[2];
@@ -127,7 +127,7 @@ public final class MapView implements Runnable {
       this.viewRows = pixelHeight / tileHeight + 2;
    }
 
-   public final void release() {
+   public final void dispose() {
       this.tileImages = null;
       this.tiles = null;
       this.animFrames = null;
@@ -144,7 +144,7 @@ public final class MapView implements Runnable {
       this.offsetY = this.tileY * tileHeight - pixelY;
    }
 
-   private void attach(GameScreen2 g) {
+   private void attach(GameCanvas2 g) {
       this.owner = g;
       this.screenWidth = g.screenWidth;
       this.screenHeight = g.screenHeight;
@@ -191,8 +191,8 @@ public final class MapView implements Runnable {
                      }
                   }
 
-                  if (ObjectGrid.grid[row][col] != null && ObjectGrid.grid[row][col].visible) {
-                     ObjectGrid.grid[row][col].paint(g);
+                  if (Actor.grid[row][col] != null && Actor.grid[row][col].enabled) {
+                     Actor.grid[row][col].paint(g);
                      g.setClip(0, 0, this.screenWidth, this.screenHeight);
                   }
 
@@ -249,7 +249,7 @@ public final class MapView implements Runnable {
 
    }
 
-   final void paintLoading(Graphics g) {
+   final void paintEvent(Graphics g) {
       g.setColor(0);
       g.fillRect(0, 0, this.mapWidth, this.mapHeight);
       g.drawImage(cgImage, (this.mapWidth >> 1) - (cgImage.getWidth() >> 1), (this.mapHeight >> 1) - (cgImage.getHeight() >> 1), 20);
@@ -368,24 +368,24 @@ public final class MapView implements Runnable {
          while(this.mapStream != null && this.mapStream.available() != 0) {
             progress = total - this.mapStream.available() - (LoadProgress.total[0] - LoadProgress.done[0]) * 100;
             this.owner.showLoading(0, progress, total, this.loadImages);
-            GameScreen2.sleep(10L);
+            GameCanvas2.sleep(10L);
          }
 
          while(LoadProgress.done[0] >= 0 && LoadProgress.done[0] < LoadProgress.total[0]) {
             progress = total - (LoadProgress.total[0] - LoadProgress.done[0]) * 100;
             this.owner.showLoading(0, progress, total, this.loadImages);
-            GameScreen2.sleep(10L);
+            GameCanvas2.sleep(10L);
          }
 
          while(this.owner.inBattle && this.owner.battleStep != 0) {
             total = 6 + this.owner.enemyCount + this.owner.partySize;
             progress = this.owner.battleStep;
             this.owner.showLoading(0, progress, total, this.loadImages);
-            GameScreen2.sleep(10L);
+            GameCanvas2.sleep(10L);
          }
 
          this.owner.showLoading(0, total, total, this.loadImages);
-         GameScreen2.sleep(10L);
+         GameCanvas2.sleep(10L);
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -394,18 +394,18 @@ public final class MapView implements Runnable {
 
    private void loadMap() throws IOException {
       this.mapStream.readByte();
-      this.cols = ByteUtils.toUnsigned(this.mapStream.readByte()) + 1;
-      this.rows = ByteUtils.toUnsigned(this.mapStream.readByte()) + 1;
+      this.cols = DataReader.decode(this.mapStream.readByte()) + 1;
+      this.rows = DataReader.decode(this.mapStream.readByte()) + 1;
       this.mapStream.readByte();
       this.mapStream.readByte();
-      int sheetCount = ByteUtils.toUnsigned(this.mapStream.readByte());
-      int tileCount = ByteUtils.toUnsigned(this.mapStream.readByte());
+      int sheetCount = DataReader.decode(this.mapStream.readByte());
+      int tileCount = DataReader.decode(this.mapStream.readByte());
       int imageCount = 0;
       this.tileImages = new Image[tileCount + 1];
 
       for(int i = 0; i < sheetCount; ++i) {
-         int tileW = ByteUtils.toUnsigned(this.mapStream.readByte());
-         int tileH = ByteUtils.toUnsigned(this.mapStream.readByte());
+         int tileW = DataReader.decode(this.mapStream.readByte());
+         int tileH = DataReader.decode(this.mapStream.readByte());
          String spriteName = this.mapStream.readUTF();
          Image sheet = GameScreen.loadImage("/map/" + spriteName + ".png");
          Image[] slices = GameScreen.splitImages(sheet, tileW, tileH);

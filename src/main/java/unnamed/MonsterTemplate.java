@@ -15,7 +15,7 @@ public final class MonsterTemplate extends Actor {
 
     public MonsterTemplate(byte id, byte monsterType, String[] statsData, byte extra1, byte extra2, boolean unused3) {
         super(id, statsData[0], Byte.parseByte(statsData[1]), extra1, extra2, (byte)0, (byte)2, false);
-        type = monsterType;
+        itemKind = monsterType;
         rank = Byte.parseByte(statsData[2]);
         hp = Short.parseShort(statsData[3]);
         baseMaxHp = Short.parseShort(statsData[3]);
@@ -23,8 +23,8 @@ public final class MonsterTemplate extends Actor {
         baseAttack = Short.parseShort(statsData[5]);
         baseSpeed = Short.parseShort(statsData[6]);
         baseDefense = Short.parseShort(statsData[7]);
-        baseCrit = Short.parseShort(statsData[8]);
-        baseEvade = Short.parseShort(statsData[9]);
+        baseLuck = Short.parseShort(statsData[8]);
+        exp = Short.parseShort(statsData[9]);
         baseRegen = Short.parseShort(statsData[10]);
         
         bonusValues = new byte[3];
@@ -32,10 +32,10 @@ public final class MonsterTemplate extends Actor {
         bonusValues[1] = Byte.parseByte(statsData[12]);
         bonusValues[2] = Byte.parseByte(statsData[13]);
         
-        extraValues = new byte[3];
-        extraValues[0] = Byte.parseByte(statsData[14]);
-        extraValues[1] = Byte.parseByte(statsData[15]);
-        extraValues[2] = Byte.parseByte(statsData[16]);
+        equipSlots = new byte[3];
+        equipSlots[0] = Byte.parseByte(statsData[14]);
+        equipSlots[1] = Byte.parseByte(statsData[15]);
+        equipSlots[2] = Byte.parseByte(statsData[16]);
     }
 
 
@@ -45,7 +45,7 @@ public final class MonsterTemplate extends Actor {
     }
 
     // Loads the monster data table from m.dat
-    static void refreshSprite() {
+    static void loadData() {
         try {
             dataTable = null;
             dataTable = new DataReader("/m.dat");

@@ -37,7 +37,7 @@ public final class QuestListPanel extends Widget {
 
         // Slots are filled from the start; a zero ends the list
         for(int index = 0; index < this.party.itemSlots.length && this.party.itemSlots[index] != 0; ++index) {
-            String[] fields = this.localizer.split(this.party.itemSlots[index] + "");
+            String[] fields = this.localizer.lookup(this.party.itemSlots[index] + "");
             byte slotValue = this.party.itemSlots[index];
             String[] questText = fields;
             byte questId = slotValue;

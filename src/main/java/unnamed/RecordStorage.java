@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStore;
 public final class RecordStorage {
    private static RecordStore store = null;
 
-   public static void ensureRecords(String name, int count, byte[][] records) {
+   public static void openFixedStore(String name, int count, byte[][] records) {
       try {
          if (store == null || !store.getName().equals(name)) {
             store = RecordStore.openRecordStore(name, true);
@@ -26,7 +26,7 @@ public final class RecordStorage {
 
    }
 
-   public static void openFixedStore(String name, int count) {
+   public static void createStore(String name, int count) {
       try {
          if (store == null || !store.getName().equals(name)) {
             store = RecordStore.openRecordStore(name, true);

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 public final class SkillPanel extends Widget {
     private GameScreen game;
-    private GameScreen2 party;
+    private GameCanvas2 party;
     private Image[] icons;
     private int selected;
     private int itemHeight;
@@ -13,7 +13,7 @@ public final class SkillPanel extends Widget {
     private DataReader skillRenderer;
 
 
-    public SkillPanel(Image[] icons, GameScreen2 party, GameScreen game, int width, int height) {
+    public SkillPanel(Image[] icons, GameCanvas2 party, GameScreen game, int width, int height) {
         this.game = game;
         this.party = party;
         this.setSize(width, height);

@@ -32,7 +32,7 @@ public final class TextBox extends Widget {
     private Image             icon = null;
     private int               iconSide = -1;          // -1 none, 0 left inset, else right inset
 
-    private GameScreen2       screen;                 // optional backdrop scene
+    private GameCanvas2       screen;                 // optional backdrop scene
 
     public TextBox(GameScreen canvas, int width, int height) {
         super();
@@ -41,7 +41,7 @@ public final class TextBox extends Widget {
     }
 
     /** With scene backdrop */
-    public TextBox(GameScreen canvas, int width, int height, GameScreen2 screen) {
+    public TextBox(GameScreen canvas, int width, int height, GameCanvas2 screen) {
         super();
         this.canvas = canvas;
         this.screen = screen;

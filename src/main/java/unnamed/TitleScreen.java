@@ -5,7 +5,7 @@ import talradex.GameMIDlet;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class TitleScreen implements Scene, MenuListener {
+public final class TitleScreen implements Backdrop, WidgetListener {
 
     private GameScreen canvas;
     private String[] menuItems;
@@ -94,7 +94,7 @@ public final class TitleScreen implements Scene, MenuListener {
         }
     }
 
-    public final void switchScreen() {
+    public final void start() {
         canvas.setIcons((byte) 0, (byte) -1);
     }
 

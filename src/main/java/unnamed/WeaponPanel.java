@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 public final class WeaponPanel extends Widget {
 
     GameScreen canvas;
-    GameScreen2 screen;
+    GameCanvas2 screen;
 
     private Image[] weaponIcons = null;
     private int blinkTick;
@@ -32,7 +32,7 @@ public final class WeaponPanel extends Widget {
         {27, 28, 29, 30}
     };
 
-    public WeaponPanel(final GameScreen2 screen, final GameScreen canvas, final int x, final int y) {
+    public WeaponPanel(final GameCanvas2 screen, final GameScreen canvas, final int x, final int y) {
         super();
         this.canvas = canvas;
         this.screen = screen;
