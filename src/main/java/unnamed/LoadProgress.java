@@ -4,8 +4,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
-// Loads and runs the map script /map/sN.dat (see shared/notes/script.md 2.4).
-// Triggers: 0 on load, 1 on talk/fire, 2 every world tick.
+// Loads and runs the map script /map/sN.dat, UTF-8 text, one command a line:
+//   on load|talk|tick      starts an event (trigger 0 on load, 1 on talk/fire, 2 every world tick)
+//   if <condition> args    all conditions of an event must hold, tested left to right
+//   do <action> args       then its actions run in order
+// Command names are GameCanvas2's methods, arguments in their parameter order (CMDS below);
+// "quoted text" may hold spaces and \n; ';' starts a comment. Events of a trigger run in file order.
 public final class LoadProgress {
 
 	static int[] total = new int[3];
