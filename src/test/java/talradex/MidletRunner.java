@@ -14,7 +14,9 @@ import org.microemu.app.classloader.MIDletClassLoader;
  * resources exactly as the host hands them to the game. JUnit's own classes stay with the test framework. */
 public class MidletRunner extends BlockJUnit4ClassRunner {
     private static final String[] SHARED = {"org.junit.Test", "org.junit.Assert", "org.junit.Before", "org.junit.After",
-            "org.junit.runner.RunWith", "talradex.MidletRunner"};
+            "org.junit.runner.RunWith", "talradex.MidletRunner",
+            // the classes Java 9+ reflection generates accessors from (after 15 calls of one method or constructor)
+            "jdk.internal.reflect.MethodAccessorImpl", "jdk.internal.reflect.ConstructorAccessorImpl"};
     private static MIDletClassLoader midletLoader;
     public static MIDlet midlet;
 
