@@ -926,6 +926,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
                     this.fadeOut(this.graphics);
                     this.party = null;
                     this.rewardFlags = null;
+                    this.itemSlots = new byte[128];
                     this.unloadScene();
                     for (int i = 0; i < 128; ++i) {
                         this.itemCounts[i] = 0;
@@ -1141,6 +1142,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
 
     @Override
     public final void start() {
+        this.goldText = this.itemCounts[0] + "G";
         if (!this.inBattle && this.currentMap != 100) {
             this.display.setIcons((byte) 3, (byte) (-1));
             return;

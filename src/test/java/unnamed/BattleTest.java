@@ -15,7 +15,8 @@ public class BattleTest extends GameTestBase {
 
     // Answers the victory messages until the map is back
     static void endVictory() throws Exception {
-        while (game().inBattle) {
+        for (long end = System.currentTimeMillis() + 30000; game().inBattle; ) {
+            assertTrue("the battle goes on", System.currentTimeMillis() < end);
             if (MESSAGE.equals(waiting())) {
                 answer(MESSAGE, FIRE);
             }
@@ -105,12 +106,13 @@ public class BattleTest extends GameTestBase {
     public void lostBattleEndsAtTheTitle() throws Exception {
         GameCanvas2 game = newGame();
         hero().hp = 1;
+        game.triggerEvent((short) 1); // the encounter map 2 rolls (one 野狼), queued while the welcome message waits
         answer(MESSAGE, FIRE);
-        game.triggerEvent((short) 1); // the encounter map 2 rolls: one 野狼
         waitBattle(true);
         fixRandom(0);
         enemy().baseAttack = 100;
-        while (!(screen.getScene() instanceof TitleScreen)) {
+        for (long end = System.currentTimeMillis() + 30000; !(screen.getScene() instanceof TitleScreen); ) {
+            assertTrue("no way back to the title", System.currentTimeMillis() < end);
             String w = polling();
             if (BATTLE_MENU.equals(w)) {
                 heroTurn(3); // rest
@@ -126,8 +128,8 @@ public class BattleTest extends GameTestBase {
     @Test
     public void fleeingFailsOnABadRollAndSucceedsOnAGoodOne() throws Exception {
         GameCanvas2 game = newGame();
-        answer(MESSAGE, FIRE);
         game.triggerEvent((short) 1);
+        answer(MESSAGE, FIRE);
         waitBattle(true);
         fixRandom(99);
         heroTurn(4);

@@ -7,6 +7,8 @@ import java.util.Random;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
+import static org.junit.Assert.assertTrue;
+
 import org.junit.runner.RunWith;
 
 import talradex.MidletRunner;
@@ -69,7 +71,7 @@ public abstract class GameTestBase {
         return loop(false);
     }
 
-    // The loop the game thread is polling keys in right now (its menu is up), or null
+    // The loop the game thread sleeps in between two looks at the keys (its menu is up and takes keys), or null
     static String polling() {
         return loop(true);
     }
@@ -87,12 +89,14 @@ public abstract class GameTestBase {
             }
         }
         StackTraceElement[] st = gameThread.getStackTrace();
+        boolean asleep = false;
         for (int i = 0; i < st.length; i++) {
             String c = st[i].getClassName();
             String m = c.substring(c.lastIndexOf('.') + 1) + "." + st[i].getMethodName();
+            asleep |= c.equals("java.lang.Thread") && st[i].getMethodName().startsWith("sleep");
             for (int j = 0; j < LOOPS.length; j++) {
                 if (LOOPS[j].equals(m)) {
-                    return m;
+                    return !polling || asleep ? m : null;
                 }
             }
             if (polling && c.startsWith("unnamed.") && !m.equals("GameCanvas2.sleep")) {
@@ -110,9 +114,13 @@ public abstract class GameTestBase {
         return w;
     }
 
+    static void waitPolling(final String loop) throws Exception {
+        waitFor(loop, new Check() { public boolean holds() { return loop.equals(polling()); } });
+    }
+
     // Waits until the game thread polls keys in the given loop, then presses a key until the loop takes it
     static void answer(final String loop, int key) throws Exception {
-        waitFor(loop, new Check() { public boolean holds() { return loop.equals(polling()); } });
+        waitPolling(loop);
         screen.keyPressed(key);
         long end = System.currentTimeMillis() + 2000;
         while (GameScreen.getKeyState() != 0 && System.currentTimeMillis() < end) {
@@ -124,10 +132,6 @@ public abstract class GameTestBase {
 
     static Object get(Object o, String name) throws Exception {
         return field(o, name).get(o instanceof Class ? null : o);
-    }
-
-    static void set(Object o, String name, Object value) throws Exception {
-        field(o, name).set(o instanceof Class ? null : o, value);
     }
 
     private static Field field(Object o, String name) throws Exception {
@@ -204,6 +208,8 @@ public abstract class GameTestBase {
                     screen.queueScene((byte) 1);
                 }
                 Thread.sleep(50);
+            } else if (w != null && polling() == null) {
+                Thread.sleep(20); // until its menu is up
             } else if (TWO_CHOICES.equals(w)) {
                 press(LEFT_SOFT); // "否": never confirm leaving the game
             } else if (BATTLE_MENU.equals(w)) {
@@ -222,7 +228,8 @@ public abstract class GameTestBase {
 
     // Moves the title cursor to an entry (0 步入江湖 ... 5 退出江湖)
     static void selectTitle(final int item) throws Exception {
-        while (((Integer) get(TitleScreen.class, "selectedItem")).intValue() != item) {
+        for (int i = 0; ((Integer) get(TitleScreen.class, "selectedItem")).intValue() != item; i++) {
+            assertTrue("the title menu does not move", i < 12);
             press(DOWN);
         }
     }
@@ -279,7 +286,8 @@ public abstract class GameTestBase {
             waitFor("in-game menu", new Check() { public boolean holds() throws Exception { return top() instanceof ListMenu; } });
         }
         final ListMenu main = (ListMenu) top();
-        while (main.getSelectedCode() != code) {
+        for (int i = 0; main.getSelectedCode() != code; i++) {
+            assertTrue("the in-game menu does not move", i < 12);
             press(DOWN);
         }
         press(LEFT_SOFT);
@@ -290,7 +298,7 @@ public abstract class GameTestBase {
         boolean used = GameCanvas2.config[slot + 1] == 1;
         openMenu(5);
         answer(LIST, FIRE);
-        waitFor("slots", new Check() { public boolean holds() { return LIST.equals(waiting()); } });
+        waitPolling(LIST); // the slots
         for (int i = 0; i < slot; i++) {
             press(DOWN);
         }
@@ -301,9 +309,9 @@ public abstract class GameTestBase {
         answer(MESSAGE, FIRE); // 记录已经保存!
     }
 
-    // Plays the hero's turns with one command (0 attack, 3 rest, 4 flee) until the battle or its dialogs end
+    // Waits for the hero's turn and gives a command: 0 attack the first enemy, 3 rest, 4 flee
     static void heroTurn(int command) throws Exception {
-        waitFor("hero's turn", new Check() { public boolean holds() { return BATTLE_MENU.equals(waiting()); } });
+        waitPolling(BATTLE_MENU);
         if (command == 3) {
             press(RIGHT);
         } else if (command == 4) {

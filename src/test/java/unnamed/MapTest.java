@@ -58,7 +58,7 @@ public class MapTest extends GameTestBase {
         face(DOWN); // 村长 at (8,4)
         press(FIRE);
         answer(TALK, FIRE);
-        waitFor("choice", new Check() { public boolean holds() { return POPUP.equals(waiting()); } });
+        waitPolling(POPUP);
         press(DOWN);
         answer(POPUP, FIRE); // 不行
         answer(TALK, FIRE); // 那就算了。
@@ -112,6 +112,7 @@ public class MapTest extends GameTestBase {
         press(RIGHT_SOFT);
         waitFor("shop closed", new Check() { public boolean holds() throws Exception { return top() == null; } });
         assertNull(hero().equippedCard);
+        assertEquals("55G", get(game, "goldText")); // the HUD
     }
 
     @Test

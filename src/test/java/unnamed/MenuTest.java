@@ -142,6 +142,7 @@ public class MenuTest extends GameTestBase {
         answer(LIST, FIRE); // slot 1
         waitFor("loaded", new Check() { public boolean holds() { return settled() && game().party != null && hero().col == 6; } });
         assertEquals(3, hero().row);
+        assertEquals(1, currentMap());
         assertEquals(123, game.itemCounts[0]);
         assertEquals("123G", get(game, "goldText"));
         assertEquals(0, game.itemSlots[0]); // the quest list is the saved one

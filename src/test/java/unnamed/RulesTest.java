@@ -89,8 +89,8 @@ public class RulesTest extends GameTestBase {
     @Test
     public void damageIsAttackLessDefenceAtLeastOneAndMissesAboveTheHitChance() throws Exception {
         GameCanvas2 game = newGame();
-        answer(MESSAGE, FIRE);
         game.triggerEvent((short) 1);
+        answer(MESSAGE, FIRE);
         waitFor("battle", new Check() { public boolean holds() { return game().inBattle && settled(); } });
         fixRandom(0); // rolls 1 of 100, no spread
         final Actor wolf = enemy();
@@ -103,7 +103,7 @@ public class RulesTest extends GameTestBase {
         assertEquals(11, wolf.hp);
         fixRandom(99); // rolls 100: above 10 agility + 85 of 攻击
         heroTurn(0);
-        waitFor("next turn", new Check() { public boolean holds() { return BATTLE_MENU.equals(polling()); } });
+        waitPolling(BATTLE_MENU); // the next turn
         assertEquals(11, wolf.hp);
         fixRandom(0);
         heroTurn(4);

@@ -60,11 +60,13 @@ public class TitleScreenTest extends GameTestBase {
         toTitle();
         selectTitle(1);
         press(FIRE);
-        answer(LIST, DOWN);
+        waitPolling(LIST);
+        press(DOWN);
         answer(LIST, FIRE); // the second slot
         waitFor("the saved game", new Check() { public boolean holds() { return screen.getScene() instanceof GameCanvas2 && settled(); } });
         assertNotSame(saved, game());
         assertEquals(1, GameCanvas2.savedSlot);
+        assertEquals(1, currentMap());
         assertEquals(7, hero().col);
         assertEquals(3, hero().row);
         assertEquals(321, game().itemCounts[0]);
