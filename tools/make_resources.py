@@ -224,7 +224,7 @@ def maps():  # tiles: 0 grass, 1 wall, 2 chest, 3 exit, 4 path, 5 tree; slot 6 =
     t.box(48, 0, 16, 16, 0x4040C0, 0x202080).rect(51, 4, 10, 2, 0xA0A0FF).rect(51, 10, 10, 2, 0xA0A0FF)
     t.rect(64, 0, 16, 16, 0xD8C090).rect(80, 0, 16, 16, 0x48A048).box(82, 1, 12, 10, 0x206020, 0x104010)
     out('map/t.png', t.rect(87, 11, 2, 5, 0x604020).png())
-    out('map/37.png', Img(16, 16).png())
+    out('map/37.png', Img(16, 16, 0x48A048).box(2, 6, 12, 8, 0x8B5A2B).rect(3, 7, 10, 3, 0x301808).png())  # opened chest
     for n, text in MAPS.items():
         rows = text.strip().split('\n')
         head = bytes([0, len(rows[0]) - 1, len(rows) - 1, 0, 0, 1, 6, 16, 16]) + utf('t') + bytes([0])
