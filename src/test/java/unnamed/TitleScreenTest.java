@@ -63,7 +63,7 @@ public class TitleScreenTest extends GameTestBase {
         waitPolling(LIST);
         press(DOWN);
         answer(LIST, FIRE); // the second slot
-        waitFor("the saved game", new Check() { public boolean holds() { return screen.getScene() instanceof GameCanvas2 && settled(); } });
+        waitFor("the saved game", new Check() { public boolean holds() { return screen.getScene() instanceof GameCanvas2 && game().party != null && settled(); } });
         assertNotSame(saved, game());
         assertEquals(1, GameCanvas2.savedSlot);
         assertEquals(1, currentMap());
