@@ -170,6 +170,9 @@ def sprites():
     effect('ef0', 'ef')    # skill 2 used by party member 0 (effect id = actor id)
     effect('ef2', 'ef')    # skill 2 used by a monster (effect id = skill id)
     effect('ef14', 'efh')  # every heal skill
+    cg = Img(120, 80, 0x80B0E0).rect(0, 56, 120, 24, 0x48A048).box(96, 6, 14, 14, 0xFFE060, 0xE0A020)  # the cut-scene
+    cg.tri(14, 20, 18, 'u', 0x802020).box(18, 37, 28, 20, 0xE8D8A8, 0x604020).rect(28, 45, 8, 12, 0x604020)  # a house
+    simple('cg', [('CG1', cg.box(72, 44, 10, 14, 0x3060E0).box(73, 36, 8, 8, 0xF0C8A0))])  # and the hero
 
 def pngs():
     out('button.png', strip([Img(14, 14).box(0, 0, 14, 14, c) for c in (0x30B030, 0xD03030, 0x808080, 0x3050D0)])[0].png())

@@ -2238,6 +2238,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
         } else if (this.inEvent) {
             if (n == 25) {
                 this.inEvent = false;
+                GameScreen.clearKeyState();
                 this.dialog = null;
                 this.dialogActive = false;
                 this.map.dispose();

@@ -99,7 +99,7 @@ public class BattleTest extends GameTestBase {
         assertEquals(1, game.itemCounts[13]);
         assertEquals(1, game.itemCounts[2]);
         assertEquals(0, game.itemSlots[0]); // the quest is done
-        assertNull(Actor.findById(20));
+        assertTrue(((Boolean) get(game, "inEvent")).booleanValue()); // the cut-scene follows (MapTest)
     }
 
     @Test

@@ -159,12 +159,12 @@ public abstract class GameTestBase {
         return ((Byte) get(game(), "currentMap")).intValue();
     }
 
-    // True once no scene change (warp, battle start, return from battle) is under way on the game thread
+    // True once no scene change (warp, battle start, return from battle, cut-scene) is under way on the game thread
     static boolean settled() {
         StackTraceElement[] st = gameThread.getStackTrace();
         for (int i = 0; i < st.length; i++) {
             String m = st[i].getMethodName();
-            if (m.equals("warpTo") || m.equals("loadMap") || m.equals("reloadMap") || m.equals("triggerEvent")) {
+            if (m.equals("warpTo") || m.equals("loadMap") || m.equals("reloadMap") || m.equals("triggerEvent") || m.equals("startEvent")) {
                 return false;
             }
         }
@@ -204,8 +204,12 @@ public abstract class GameTestBase {
                     Actor.paused = false; // as after a battle's end, should a failed test have left one
                     return;
                 }
-                if (screen.getScene() instanceof GameCanvas2 && ((Byte) get(screen, "state")).byteValue() == 1) {
-                    screen.queueScene((byte) 1);
+                if (screen.getScene() instanceof GameCanvas2 && ((Byte) get(screen, "state")).byteValue() == 1 && settled()) {
+                    if (((Boolean) get(game(), "inEvent")).booleanValue()) {
+                        press(LEFT_SOFT); // a cut-scene is left with the left soft key only
+                    } else {
+                        screen.queueScene((byte) 1);
+                    }
                 }
                 Thread.sleep(50);
             } else if (w != null && polling() == null) {

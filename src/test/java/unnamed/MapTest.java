@@ -172,4 +172,35 @@ public class MapTest extends GameTestBase {
         assertEquals("青石村", map().name);
         assertNotNull(Actor.findById(10));
     }
+
+    @Test
+    public void cutSceneAfterTheBanditChiefShowsOnceAndReturnsToTheSameTile() throws Exception {
+        GameCanvas2 game = BattleTest.onMapTwo();
+        for (byte i = 0; i < 10; i++) {
+            game.setShortcutKey(i, (byte) 0); // no random battles on the way
+        }
+        walk(RIGHT, 2);
+        game.setItemTrigger((byte) 4, (byte) 2); // the chief is beaten, as the map's reload after that battle leaves it
+        answer(MESSAGE, FIRE); // 山贼头目被打败了！
+        waitFor("the cut-scene", new Check() {
+            public boolean holds() throws Exception { return ((Boolean) get(game(), "inEvent")).booleanValue() && ((Boolean) get(game(), "dialogActive")).booleanValue(); }
+        });
+        assertNotNull(get(MapView.class, "cgImage"));
+        assertTrue(((ChatPanel) get(game, "dialog")).items.size() > 0); // the caption
+        assertNull(map().tiles);
+        press(LEFT_SOFT);
+        waitFor("the map again", new Check() {
+            public boolean holds() throws Exception { return !((Boolean) get(game(), "inEvent")).booleanValue() && map() != null && "村外".equals(map().name); }
+        });
+        assertEquals(3, hero().col);
+        assertEquals(7, hero().row);
+        assertEquals(3, hero().dir);
+        assertSame(hero(), Actor.findAt(3, 7));
+        assertNull(top()); // the soft key that ended the scene opens no menu
+        assertNull(Actor.findById(20)); // the chief does not come back
+        walk(LEFT, 1);
+        assertFalse(((Boolean) get(game, "inEvent")).booleanValue()); // once only
+        assertNull(waiting());
+        assertEquals(3, vars()[4]);
+    }
 }
