@@ -23,9 +23,14 @@ public class GameMIDlet extends MIDlet implements SceneFactory {
             if (this.gameEngine == null) {
                 this.display = Display.getDisplay(this);
 
-                RecordStorage.openFixedStore("talradex01", 1, null);
-                GameCanvas2.readConfig(RecordStorage.loadStream(1));
-                RecordStorage.closeStore();
+                try {
+                    RecordStorage.openFixedStore("talradex01", 1, null);
+                    GameCanvas2.readConfig(RecordStorage.loadStream(1));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                } finally {
+                    RecordStorage.closeStore();
+                }
 
                 this.gameEngine = new GameScreen(this);
                 this.gameEngine.setSceneFactory(this);
@@ -63,7 +68,7 @@ public class GameMIDlet extends MIDlet implements SceneFactory {
 
     public final void setScene(byte sceneId)
     {
-        this.gameEngine.queueScene((byte)1);
+        this.gameEngine.queueScene(sceneId);
         if (this.display.getCurrent() != this.gameEngine)
             this.display.setCurrent(this.gameEngine);
     }

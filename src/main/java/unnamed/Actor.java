@@ -780,7 +780,9 @@ public abstract class Actor {
             this.savedDir = this.dir;
             this.dir = variant;
             this.sprite = Sprite.copyOrGet("r" + this.spriteId + "_" + this.dir, true);
-            this.dir = this.savedDir;
+            if (lock) {
+                this.dir = this.savedDir;
+            }
         }
     }
 
@@ -1264,7 +1266,7 @@ public abstract class Actor {
                                                                 rx += dist;
                                                             }
                                                             if (Math.abs(rx - enemy.targetCol) <= 5 && Math.abs(ry - enemy.targetRow) <= 5
-                                                                    && rx > 0 && rx < mapCols && ry > 0 && ry < mapRows) {
+                                                                    && rx >= 0 && rx < mapCols && ry >= 0 && ry < mapRows) {
                                                                 for (int s = 0; s < dist; s++) {
                                                                     enemy.moveQueue.push(new Byte(dir));
                                                                 }

@@ -499,7 +499,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
             for (int i = 0; i < count; ++i) {
                 if (i == level) {
                     final byte[] array = new byte[6];
-                    dataInputStream.read(array);
+                    dataInputStream.readFully(array);
                     dataInputStream.close();
                     return array;
                 }
@@ -519,7 +519,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
             final byte count = dataInputStream.readByte();
             final byte[][] array = new byte[count][8];
             for (int i = 0; i < count; ++i) {
-                dataInputStream.read(array[i]);
+                dataInputStream.readFully(array[i]);
                 if (id == array[i][0]) {
                     return array[i];
                 }
@@ -1250,7 +1250,6 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
         }
         final Actor actor = this.party[b];
         if (find.category == 0) {
-            this.removeItemCount(b2, 1);
             Actor actor2 = null;
             if (find.target == 5 && this.inBattle) {
                 if ((actor2 = this.waitForSpot(3, 5)) == null) {
@@ -1313,6 +1312,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
                     this.askChoice(actor.name + "\u7684MP\u5df2\u6062\u590d#b" + amount + "#", (byte) 0, (byte) (-1), true, true, true);
                 }
             }
+            this.removeItemCount(b2, 1);
             if (this.inBattle) {
                 this.currentActor.resetTurn();
                 this.currentActor = null;
@@ -2060,8 +2060,8 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
             attack += attackBonus;
         }
         if (actor.buffType == 4) {
-            if (this.currentActor.buff.id == 22) {
-                defenseBonus = defense / 10 * this.currentActor.equipFlags[2];
+            if (actor.buff.id == 22) {
+                defenseBonus = defense / 10 * actor.equipFlags[2];
             }
             defense += defenseBonus;
         }
@@ -3174,6 +3174,9 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
             Sprite.load("bqb", null, false, (byte) 0);
             sprite = Sprite.copyOrGet("bqb_0", true);
         }
+        if (byId == null) {
+            return;
+        }
         byId.setBubble(sprite);
         if (this.questFlags[0] > 0) {
             for (int l = 1; l < 2 * this.questFlags[0]; ++l) {
@@ -3644,7 +3647,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
         final Actor member;
         if ((member = this.findPartyMember(b)) != null) {
             for (int i = 0; i < levels; ++i) {
-                if (member.level + levels < 50) {
+                if (member.level < 50) {
                     member.exp = (short) member.getNextExp();
                     member.level++;
                     final byte[] record = this.readMapRecord(b, member.level);

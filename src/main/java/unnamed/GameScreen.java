@@ -262,7 +262,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			GameScreen.keyState = 25;
 		} else if (x > screenWidth - 60 && x < screenWidth && y > screenHeight - 60) {
 			GameScreen.keyState = 64;
-		} else if ((this.menu == null || !this.menu.handlePointer(x, y)) && !this.scene.onPointerEvent(x, y)) {
+		} else if ((this.menu == null || !this.menu.handlePointer(x, y)) && this.scene != null && !this.scene.onPointerEvent(x, y)) {
 			if (x <= 80) {
 				GameScreen.keyState = 4;
 			} else if (x >= screenWidth - 80) {
@@ -323,7 +323,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		Image[] images = null;
 
 		try {
-			images = splitImages(loadImage(path), 34, 36);
+			images = splitImages(loadImage(path), width, height);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -476,7 +476,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	public final void showNotify() {
-		if (this.scene != null) {
+		if (this.scene != null && this.state == -1) {
 			this.state = 1;
 			this.scene.resume();
 		}
@@ -484,7 +484,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	public final void hideNotify() {
-		if (this.scene != null) {
+		if (this.scene != null && this.state == 1) {
 			this.state = -1;
 			this.scene.pause();
 		}

@@ -65,7 +65,7 @@ public final class ItemDef {
         boolean allowed = false;
         if (actor.level >= this.levelRequired) {
             String actorCode = actor.id + "";
-            if (ownerCodes[this.owner].indexOf(actorCode) != -1) {
+            if (this.owner == -1 || ownerCodes[this.owner].indexOf(actorCode) != -1) {
                 allowed = true;
             }
         }
@@ -116,6 +116,12 @@ public final class ItemDef {
         } catch (Exception e) {
             Exception error = e;
             e.printStackTrace();
+        } finally {
+            try {
+                stream.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 

@@ -46,7 +46,7 @@ public final class ListMenu extends Widget
 
 		this.canvas = canvas;
 		this.backdrop = backdrop;
-		this.parent = null;
+		this.parent = parent;
 
 		visibleCount = numItemsToDrawMin;
 
@@ -660,7 +660,7 @@ public final class ListMenu extends Widget
 
 		TextBox popup = new TextBox(canvas, menuWidth, menuHeight, scene2);
 
-		oldItem = menu.getSelected();
+		oldItem = menu.selected;
 
 		// initialise some text
 		popup.setText(description[oldItem], 4);
@@ -694,7 +694,12 @@ public final class ListMenu extends Widget
 				canvas.closeTopMenu();
 				canvas.closeTopMenu();
 
-				return (byte)menu.getSelectedCode();
+				if (useCode)
+				{
+					return (byte)menu.getSelectedCode();
+				} else {
+					return (byte)menu.getSelected();
+				}
 			} else if (sk2 != -1 && key == 64) {
 				// close popup first
 				canvas.closeTopMenu();

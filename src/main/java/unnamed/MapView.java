@@ -33,6 +33,7 @@ public final class MapView implements Runnable {
    private DataInputStream mapStream = null;
    int lastTileIndex = -1;
    private static Image cgImage = null;
+   private static short cgStage;
    private byte[] tileHeights;
    public boolean highlight = false;
    public boolean bright = false;
@@ -48,7 +49,8 @@ public final class MapView implements Runnable {
          tileHeight = 16;
          halfTile = tileWidth >> 1;
          attach(owner);
-         if (cgImage == null) {
+         if (cgImage == null || cgStage != stageNum) {
+            cgStage = stageNum;
             Sprite.load("cg", null, false, (byte)0);
             cgImage = Sprite.copyOrGet("CG" + stageNum, false).getFirstImage();
             Sprite.clearAll();
@@ -286,7 +288,7 @@ public final class MapView implements Runnable {
                      if ((openNode = getNode(newCol, newRow, openList)) == null) {
                         int h = (Math.abs(endCol - newCol) + Math.abs(endRow - newRow)) * 10;
                         PathNode newNode;
-                        if (Math.abs(newCol) == Math.abs(newRow)) {
+                        if (newCol != bestNode.col && newRow != bestNode.row) {
                            newNode = new PathNode(this, newCol, newRow, bestNode.cost + 14, h);
                         } else {
                            newNode = new PathNode(this, newCol, newRow, bestNode.cost + 10, h);
@@ -361,12 +363,12 @@ public final class MapView implements Runnable {
          int total = 1;
          int progress;
          if (this.mapStream != null) {
-            total = this.mapStream.available() + LoadProgress.total[0] * 100;
+            total = this.bytesLeft() + LoadProgress.total[0] * 100;
             LoadProgress.done[0] = 0;
          }
 
-         while(this.mapStream != null && this.mapStream.available() != 0) {
-            progress = total - this.mapStream.available() - (LoadProgress.total[0] - LoadProgress.done[0]) * 100;
+         while(this.bytesLeft() != 0) {
+            progress = total - this.bytesLeft() - (LoadProgress.total[0] - LoadProgress.done[0]) * 100;
             this.owner.showLoading(0, progress, total, this.loadImages);
             GameCanvas2.sleep(10L);
          }
@@ -390,6 +392,11 @@ public final class MapView implements Runnable {
          e.printStackTrace();
       }
 
+   }
+
+   // bytes of the map file still to be read; the loader thread asks while loadMap reads and closes the stream
+   private synchronized int bytesLeft() throws IOException {
+      return this.mapStream == null ? 0 : this.mapStream.available();
    }
 
    private void loadMap() throws IOException {
@@ -436,11 +443,13 @@ public final class MapView implements Runnable {
       this.tiles = new byte[this.rows][this.cols];
 
       for(int row = 0; row < this.rows; ++row) {
-         this.mapStream.read(this.tiles[row]);
+         this.mapStream.readFully(this.tiles[row]);
       }
 
-      this.mapStream.close();
-      this.mapStream = null;
+      synchronized(this) {
+         this.mapStream.close();
+         this.mapStream = null;
+      }
       Image invisibleTile = GameScreen.loadImage("/map/37.png");
       int lastIndex = this.tileImages.length - 1;
       if (this.tileImages != null && lastIndex < this.tileImages.length) {

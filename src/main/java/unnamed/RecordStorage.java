@@ -11,12 +11,14 @@ public final class RecordStorage {
    public static void openFixedStore(String name, int count, byte[][] records) {
       try {
          if (store == null || !store.getName().equals(name)) {
+            closeStore();
             store = RecordStore.openRecordStore(name, true);
             if (store.getNumRecords() == 0) {
                byte[] empty = new byte[]{0};
 
                for(int i = 0; i < count; ++i) {
-                  store.addRecord(empty, 0, empty.length);
+                  byte[] record = records == null ? empty : records[i];
+                  store.addRecord(record, 0, record.length);
                }
             }
          }
@@ -29,14 +31,15 @@ public final class RecordStorage {
    public static void createStore(String name, int count) {
       try {
          if (store == null || !store.getName().equals(name)) {
+            closeStore();
             store = RecordStore.openRecordStore(name, true);
             byte[] empty = new byte[]{0};
             if (store.getNumRecords() != 0) {
-               for(int i = 0; i < 5; ++i) {
+               for(int i = 0; i < count; ++i) {
                   store.setRecord(i + 1, empty, 0, empty.length);
                }
             } else {
-               for(int i = 0; i < 5; ++i) {
+               for(int i = 0; i < count; ++i) {
                   store.addRecord(empty, 0, empty.length);
                }
             }
@@ -50,23 +53,24 @@ public final class RecordStorage {
    public static void copyStore(String source, String target) {
       try {
          if (store == null || !store.getName().equals(source)) {
+            closeStore();
             store = RecordStore.openRecordStore(source, true);
-            byte[][] records = new byte[store.getNumRecords()][];
+         }
+         byte[][] records = new byte[store.getNumRecords()][];
 
+         for(int i = 0; i < records.length; ++i) {
+            records[i] = store.getRecord(i + 1);
+         }
+
+         store.closeRecordStore();
+         store = RecordStore.openRecordStore(target, true);
+         if (store.getNumRecords() != 0) {
             for(int i = 0; i < records.length; ++i) {
-               records[i] = store.getRecord(i + 1);
+               store.setRecord(i + 1, records[i], 0, records[i].length);
             }
-
-            store.closeRecordStore();
-            store = RecordStore.openRecordStore(target, true);
-            if (store.getNumRecords() != 0) {
-               for(int i = 0; i < records.length; ++i) {
-                  store.setRecord(i + 1, records[i], 0, records[i].length);
-               }
-            } else {
-               for(int i = 0; i < records.length; ++i) {
-                  store.addRecord(records[i], 0, records[i].length);
-               }
+         } else {
+            for(int i = 0; i < records.length; ++i) {
+               store.addRecord(records[i], 0, records[i].length);
             }
          }
       } catch (Exception e) {

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Enumeration;
@@ -62,7 +63,11 @@ public final class Sprite
                 return copyOrGet(name, copy);
             }
             DataInputStream in = new DataInputStream(spriteCache.getClass().getResourceAsStream(new StringBuffer().append("/sprite/").append(name).append(".dat").toString()));
-            readSprites(in, target);
+            try {
+                readSprites(in, target);
+            } finally {
+                in.close();
+            }
             if (target == null) {
                 spriteCache.put(name, "");
             }
@@ -232,7 +237,7 @@ public final class Sprite
         return value;
     }
 
-    private static void readSprites(DataInputStream in, Hashtable target)
+    private static void readSprites(DataInputStream in, Hashtable target) throws Exception
     {
         try
         {
@@ -245,8 +250,12 @@ public final class Sprite
                 String fileName = in.readUTF();
                 DataInputStream partStream = new DataInputStream(in.getClass().getResourceAsStream(new StringBuffer().append("/sprite/").append(fileName).append(".bin").toString()));
                 parts[index] = readPartData(partStream);
-                byte[] imageData = new byte[partStream.available()];
-                partStream.read(imageData);
+                ByteArrayOutputStream png = new ByteArrayOutputStream();
+                byte[] buffer = new byte[512];
+                for (int n; (n = partStream.read(buffer)) != -1; ) {
+                    png.write(buffer, 0, n);
+                }
+                byte[] imageData = png.toByteArray();
                 partStream.close();
                 images[index] = Image.createImage(imageData, 0, imageData.length);
             }
@@ -302,6 +311,7 @@ public final class Sprite
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 

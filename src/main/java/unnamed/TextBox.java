@@ -162,7 +162,7 @@ public final class TextBox extends Widget {
             }
 
             this.totalLines = index;
-            if (this.totalLines > h) {
+            if (this.totalLines > this.pageLines) {
                 Sprite.load("arrow", null, false, (byte) 0);
                 Sprite.copyOrGet("arrowup", false);
                 arrowDownIcon = Sprite.copyOrGet("arrowdown", false);
@@ -189,7 +189,7 @@ public final class TextBox extends Widget {
             }
 
             this.totalLines = index;
-            if (this.totalLines > h) {
+            if (this.totalLines > this.pageLines) {
                 Sprite.load("arrow", null, false, (byte) 0);
                 Sprite.copyOrGet("arrowup", false);
                 arrowDownIcon = Sprite.copyOrGet("arrowdown", false);
@@ -274,8 +274,8 @@ public final class TextBox extends Widget {
                     continue;
                 }
 
-                GameScreen.drawWhiteText(this.currentSegment.lines[l], drawX, drawY,
-                        0xffffff, 0x3e0d05, 20, graphics);
+                GameScreen.drawColoredText(this.currentSegment.lines[l], drawX, drawY,
+                        this.currentSegment.index, 0x3e0d05, 20, graphics);
 
                 anyVisible = 1;
                 rightmostX = drawX;

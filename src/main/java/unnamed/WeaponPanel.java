@@ -69,6 +69,7 @@ public final class WeaponPanel extends Widget {
 
     private void updateInfo(final byte selected) {
         this.selected = selected;
+        this.scroll = 0;
 
         // Calculate weapon level and materials
         int weaponLevel = 0;

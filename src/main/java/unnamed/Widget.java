@@ -49,8 +49,8 @@ public abstract class Widget {
         this.height = height;
         this.xLayout = width >> 1;
         this.yLayout = height >> 1;
-        if (height > width) this.cellWidth = width / (this.yLayout / this.cellHeight);
-        if (width > height) this.cellHeight = height / (this.xLayout / this.cellWidth);
+        if (height > width) this.cellWidth = width / Math.max(1, this.yLayout / this.cellHeight);
+        if (width > height) this.cellHeight = height / Math.max(1, this.xLayout / this.cellWidth);
         this.xLayout = 0;
     }
 

@@ -106,6 +106,35 @@ public class BattleTest extends GameTestBase {
     }
 
     @Test
+    public void itemHealsInBattleAndIsKeptWhenItsTargetIsCancelled() throws Exception {
+        GameCanvas2 game = newGame();
+        game.changeItemCount((byte) 1, (byte) 2); // 止血草 +50 HP
+        hero().hp = 10;
+        game.triggerEvent((short) 1); // one 野狼
+        answer(MESSAGE, FIRE);
+        waitBattle(true);
+        fixRandom(0);
+        enemy().baseAttack = 0; // its blows take 1 HP
+        for (int i = 0; i < 2; i++) {
+            waitPolling(BATTLE_MENU);
+            press(UP); // 物品
+            answer(BATTLE_MENU, FIRE);
+            answer(POPUP, FIRE); // 止血草
+            answer(TARGET, i == 0 ? RIGHT_SOFT : FIRE); // first no target, then the hero
+            if (i == 0) {
+                waitPolling(BATTLE_MENU); // the commands again
+                assertEquals(2, game.itemCounts[1]);
+            }
+        }
+        waitPolling(BATTLE_MENU); // the next turn
+        assertTrue(hero().hp > 30);
+        assertEquals(1, game.itemCounts[1]);
+        heroTurn(4);
+        answer(MESSAGE, FIRE); // 逃跑成功！
+        waitBattle(false);
+    }
+
+    @Test
     public void lostBattleEndsAtTheTitle() throws Exception {
         GameCanvas2 game = newGame();
         hero().hp = 1;

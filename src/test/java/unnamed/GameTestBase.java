@@ -134,6 +134,10 @@ public abstract class GameTestBase {
         return field(o, name).get(o instanceof Class ? null : o);
     }
 
+    static void set(Object o, String name, Object value) throws Exception {
+        field(o, name).set(o instanceof Class ? null : o, value);
+    }
+
     private static Field field(Object o, String name) throws Exception {
         for (Class c = o instanceof Class ? (Class) o : o.getClass(); c != null; c = c.getSuperclass()) {
             try {

@@ -51,6 +51,19 @@ public class MapTest extends GameTestBase {
     }
 
     @Test
+    public void aWandererOnTheTopRowLetsTheGameGoOn() throws Exception {
+        newGame();
+        Actor qi = Actor.findById(12);
+        qi.targetCol = 15; // her home near the top edge, away from the hero
+        qi.targetRow = 2;
+        GameCanvas2.placeActor((byte) 12, (byte) 15, (byte) 0);
+        answer(MESSAGE, FIRE);
+        Thread.sleep(500); // she picks her steps from row 0
+        walk(LEFT, 1);
+        assertEquals(4, hero().col);
+    }
+
+    @Test
     public void elderOffersTheQuestDeclinedThenAccepted() throws Exception {
         newGame();
         answer(MESSAGE, FIRE);

@@ -7,6 +7,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
 import org.junit.Test;
 
 import talradex.MidletRunner;
@@ -87,6 +91,49 @@ public class RulesTest extends GameTestBase {
     }
 
     @Test
+    public void aSlotIsCopiedFromTheOpenStore() throws Exception {
+        startMidlet();
+        try {
+            RecordStore.deleteRecordStore("copytest_b");
+        } catch (RecordStoreException e) {
+            // not there yet
+        }
+        RecordStorage.openFixedStore("copytest_a", 1, null);
+        RecordStorage.saveRecord(new byte[]{1, 2, 3}, 1);
+        RecordStorage.copyStore("copytest_a", "copytest_b");
+        RecordStorage.closeStore();
+        RecordStorage.openFixedStore("copytest_b", 1, null);
+        byte[] copied = RecordStorage.loadRecord(1);
+        RecordStorage.closeStore();
+        assertArrayEquals(new byte[]{1, 2, 3}, copied);
+    }
+
+    // Text boxes of any size lay out; they draw their colour codes, and the arrow while text is below a page capped by the screen
+    @Test
+    public void textBoxesDrawTheirColoursAndTheArrowBelowACappedPage() throws Exception {
+        startMidlet();
+        new TextBox(screen, 10, 20); // smaller than two layout cells
+        TextBox box = new TextBox(screen, 176, 100);
+        set(TextBox.class, "arrowDownIcon", null); // as another box's release leaves it
+        String text = "#rHP#";
+        for (int i = 0; i < 24; i++) {
+            text += "\n" + i;
+        }
+        box.setText(text, 30); // 30 lines do not fit on the screen
+        int page = ((Integer) get(box, "pageLines")).intValue(), lines = ((Integer) get(box, "totalLines")).intValue();
+        assertTrue(page + " < " + lines + " <= 30", page < lines && lines <= 30);
+        Image image = Image.createImage(176, 220);
+        box.paint(image.getGraphics());
+        int[] rgb = new int[176 * 220];
+        image.getRGB(rgb, 0, 176, 0, 0, 176, 220);
+        boolean red = false;
+        for (int i = 0; i < rgb.length; i++) {
+            red |= (rgb[i] >> 16 & 0xff) > 150 && (rgb[i] >> 8 & 0xff) < 80 && (rgb[i] & 0xff) < 80;
+        }
+        assertTrue("#r text is drawn red", red);
+    }
+
+    @Test
     public void damageIsAttackLessDefenceAtLeastOneAndMissesAboveTheHitChance() throws Exception {
         GameCanvas2 game = newGame();
         game.triggerEvent((short) 1);
@@ -151,5 +198,11 @@ public class RulesTest extends GameTestBase {
         assertTrue(bronzeSword.canEquip(hero));
         qi.level = 50;
         assertFalse(bronzeSword.canEquip(qi));
+        set(woodenSword, "owner", new Byte((byte) -1)); // no one named: anyone may
+        try {
+            assertTrue(woodenSword.canEquip(qi));
+        } finally {
+            set(woodenSword, "owner", new Byte((byte) 0));
+        }
     }
 }
