@@ -346,13 +346,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	public static void drawOutlinedText(String txt, int x, int y, int color, int outline, int anchor, Graphics g) {
-		g.setColor(0);
-		g.drawString(txt, x - 1, y, 20);
-		g.drawString(txt, x, y - 1, 20);
-		g.drawString(txt, x + 1, y, 20);
-		g.drawString(txt, x + 1, y + 1, 20);
-		g.setColor(16777215);
-		g.drawString(txt, x, y, 20);
+		g.setColor(outline);
+		g.drawString(txt, x - 1, y, anchor);
+		g.drawString(txt, x, y - 1, anchor);
+		g.drawString(txt, x + 1, y, anchor);
+		g.drawString(txt, x + 1, y + 1, anchor);
+		g.setColor(color);
+		g.drawString(txt, x, y, anchor);
 	}
 
 	public static Image createTransformedImage(Image src, int srcX, int srcY, int w, int h, int transform, boolean mirror) {

@@ -269,8 +269,8 @@ public final class TitleScreen implements Backdrop, WidgetListener {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         if (state == 2) {
             graphics.drawImage(listBody, screenWidth >> 1, screenHeight - GameScreen.fontHeight - 56, 17);
-            graphics.drawImage(listLeft, (screenWidth >> 1) - (listBody.getWidth() >> 1), screenHeight - GameScreen.fontHeight - 56, 17);
-            graphics.drawImage(listRight, (screenWidth >> 1) + (listBody.getWidth() >> 1), screenHeight - GameScreen.fontHeight - 56, 17);
+            graphics.drawImage(listLeft, (screenWidth >> 1) - (listBody.getWidth() >> 1), screenHeight - GameScreen.fontHeight - 56, 20);
+            graphics.drawImage(listRight, (screenWidth >> 1) + (listBody.getWidth() >> 1), screenHeight - GameScreen.fontHeight - 56, 24);
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
         if (selectedItem == 2) {
