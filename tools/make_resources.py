@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Writes the binary resources (issue 7) into src/main/resources, then check() re-reads them, and the
+"""Writes the binary resources into src/main/resources, then check() re-reads them, and the
 hand-written s.dat, m.dat, q.dat, map/s1.dat, map/s2.dat, with the layouts the Java code uses.
 Usage: python3 tools/make_resources.py [--check]   (--check: verify only).  Stdlib only."""
 import os, re, struct, sys, zlib
@@ -399,8 +399,8 @@ def check():
     walk = lambda n, x, y: grids[n][y][x] >= 0 and grids[n][y][x] != 127
     assert len(grids[1][0]) >= 20 and len(grids[1]) >= 15 and walk(1, 5, 3)
     sig, looks = signatures(), {0}
-    refs = dict(triggerEvent=(0, enc), setShortcutKey=(1, enc), queueSkillId=(0, items), changeItemCount=(0, items),
-                toggleBagItem=(1, mons), hasQuestProgress=(0, mons), toggleItemSlot=(1, quests))
+    refs = dict(startBattle=(0, enc), setEncounter=(1, enc), addShopItem=(0, items), changeItemCount=(0, items),
+                trackKills=(1, mons), hasKillCount=(0, mons), updateQuestLog=(1, quests))
     for n in (1, 2):
         for name, args in commands('map/s%d.dat' % n):
             sg = [x for x in sig.get(name, []) if len(x) == len(args)]
@@ -410,13 +410,13 @@ def check():
             assert all(-129 < v < 128 for t, v in zip(sg[0], a) if t == 'B'), (name, args)
             i, ref = refs.get(name, (0, None))
             assert ref is None or a[i] in ref or a[i] in (0, -1), (n, name, a)
-            if name in ('isLeaderAt', 'warpTo', 'addQuest', 'addQuestIfNew'):  # tiles that must be walkable
+            if name in ('isLeaderAt', 'warpTo', 'addNpc', 'addNpcIfNew'):  # tiles that must be walkable
                 m, i = {'isLeaderAt': (n, 0), 'warpTo': (a[0], 1)}.get(name, (n, 3))
                 assert walk(m, a[i], a[i + 1]), (n, name, a)
             assert name != 'grantReward' or grids[n][a[1]][a[0]] & 127 == 2 and (a[3] == 0 or a[3] in items), a
             assert name != 'playMusicTrack' or rd('%d.mid' % a[0])[:4] == b'MThd'
             assert name != 'startEvent' or 'CG%d' % a[0] in sprite('cg')
-            if name in ('addQuest', 'addQuestIfNew', 'addMember'):
+            if name in ('addNpc', 'addNpcIfNew', 'addMember'):
                 looks.add(a[1] if name == 'addMember' else a[2])
     for lk in looks:
         got = sprite('r%d' % lk)

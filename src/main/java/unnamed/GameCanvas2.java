@@ -34,12 +34,12 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
     DefenseCard[] party;
     private byte[] partyIds;
     byte partySize;
-    private byte[] skillLevels;
+    private byte[] variables;
     byte[] itemSlots;
     byte[] bagItems;
     private byte[] questFlags;
     private int[] rewardFlags;
-    private byte[] lastTile;
+    private byte[] removedNpc;
     int[] itemCounts;
     byte[] equipSlots;
     static byte savedSlot = -1;
@@ -80,21 +80,21 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
     private int introPhase;
     boolean battleReady;
     private int pendingSkill;
-    private byte savedEncounter;
-    private byte[] shortcutKeys;
-    private Vector pendingItems;
+    private byte arrivalDir;
+    private byte[] encounters;
+    private Vector shopItems;
     private Hashtable recruitable;
     boolean gameOver;
     private byte transitionState;
     boolean inBattle;
-    private boolean pendingEvent;
-    private byte eventId;
+    private boolean battlePending;
+    private byte battleId;
     int enemyCount;
     private int battleAllyCount;
     private byte savedMapX;
     private byte savedMapY;
     private byte savedDir;
-    private boolean bossFight;
+    private boolean escapable;
     Image numberImage1;
     Image numberImage2;
     Image missImage;
@@ -107,7 +107,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
     private byte[][] battleSpots;
     private Vector effectQueue;
     boolean flushing;
-    private boolean paused2;
+    private boolean paused;
 
     static {
         int length = (byteCache = new Byte[127]).length;
@@ -116,8 +116,6 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
         }
         currentMusicId = 0;
         currentMusicVariant = -1;
-        byte[][] offsets = {{-6, -20}, {-6, -20}, {0, 0}, {0, 0}, {22, 0}, {-62, 35}, {22, 0}};
-        byte[][] offsetsCopy = {{-6, -20}, {-6, -20}, {0, 0}, {0, 0}, {22, 0}, {-62, 35}, {22, 0}};
     }
 
     public GameCanvas2() {
@@ -137,7 +135,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
         dialog = null;
         graphics = null;
         partySize = 1;
-        skillLevels = new byte[128];
+        variables = new byte[128];
         itemSlots = new byte[128];
         bagItems = new byte[128];
         questFlags = new byte[64];
@@ -159,8 +157,8 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
         digitWidth = 5;
         digitHeight = 8;
         pendingSkill = 0;
-        shortcutKeys = new byte[10];
-        pendingItems = null;
+        encounters = new byte[10];
+        shopItems = null;
         gameOver = false;
         transitionState = 0;
         battleStep = 0;
@@ -170,7 +168,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
             partyIds[i] = -127;
         }
         if (GameCanvas2.savedSlot != -1) {
-            this.loadSlot((int) GameCanvas2.savedSlot);
+            this.loadSlot(GameCanvas2.savedSlot);
         } else {
             GameCanvas2.config[5] = 0;
         }
@@ -280,9 +278,9 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
             final DataInputStream dataInputStream = RecordStorage.loadStream(1);
             if (dataInputStream.readByte() == 1) {
                 this.startMap = dataInputStream.readByte();
-                final int length = this.skillLevels.length;
+                final int length = this.variables.length;
                 for (int i = 0; i < length; ++i) {
-                    this.skillLevels[i] = dataInputStream.readByte();
+                    this.variables[i] = dataInputStream.readByte();
                 }
                 final byte slotCount = dataInputStream.readByte();
                 for (int j = 0; j < slotCount; ++j) {
@@ -364,8 +362,8 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
             final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
             dataOutputStream.writeByte(1);
             dataOutputStream.writeByte(this.currentMap);
-            for (int i = 0; i < this.skillLevels.length; ++i) {
-                dataOutputStream.writeByte(this.skillLevels[i]);
+            for (int i = 0; i < this.variables.length; ++i) {
+                dataOutputStream.writeByte(this.variables[i]);
             }
             byte b = 0;
             for (int j = 0; j < this.itemSlots.length && this.itemSlots[j] != 0; ++j) {
@@ -491,7 +489,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
         return array2;
     }
 
-    private byte[] readMapRecord(final int memberId, int level) {
+    private byte[] readLevelRecord(final int memberId, int level) {
         try {
             level--;
             final DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("/r" + memberId + ".dat"));
@@ -512,7 +510,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
         }
     }
 
-    private byte[] findRecord(final int id) {
+    private byte[] findBattleRecord(final int id) {
         DataInputStream dataInputStream = null;
         try {
             dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("/w.dat"));
@@ -546,8 +544,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
 
     private void loadMap(final byte mapId, final boolean b2) {
         if (mapId != this.currentMap) {
-            this.lastTile = null;
-            this.lastTile = new byte[1];
+            this.removedNpc = new byte[1];
         }
         MidiPlayer.stop();
         this.cameraX = 0;
@@ -568,7 +565,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
             this.party = new DefenseCard[4];
             if (GameCanvas2.savedSlot == -1) {
                 try {
-                    final byte[] record = this.readMapRecord(0, 1);
+                    final byte[] record = this.readLevelRecord(0, 1);
                     this.party[0] = new DefenseCard((byte) 0, "\u6731\u7531\u5fb7", (byte) 0, record, true);
                     this.party[0].col = 5;
                     this.party[0].row = 3;
@@ -645,7 +642,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
         this.party[0].row = this.savedMapY;
         this.party[0].frozen = false;
         this.party[0].state = 0;
-        this.party[0].changeSprite((int) this.savedDir);
+        this.party[0].changeSprite(this.savedDir);
         this.party[0].updatePosition();
         Actor.register(this.party[0]);
         this.applyMapEvents();
@@ -885,7 +882,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
             case 2:
                 return;
             case 3:
-                this.showItemMenu(new byte[]{4, 5, 6, 7}, this.menuLabels[3]);
+                this.showMenu(new byte[]{4, 5, 6, 7}, this.menuLabels[3]);
                 return;
             case 4:
                 this.showSaveMenu();
@@ -902,7 +899,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
                     this.display.closeTopMenu();
                     this.fadeOut(this.graphics);
                     Actor.paused = false;
-                    this.closeAndRedraw();
+                    this.returnToTitle();
                     return;
                 }
                 break;
@@ -932,7 +929,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
                         this.itemCounts[i] = 0;
                     }
                     GameCanvas2.savedSlot = slot;
-                    this.loadSlot((int) slot);
+                    this.loadSlot(slot);
                     this.loadMap(this.startMap, false);
                     this.display.setIcons((byte) 3, (byte) (-1));
                     if (this.recruitable != null) {
@@ -992,11 +989,11 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
                 }
                 final ListMenu listMenu = new ListMenu(menuWidth, rows, null, list4, null, array, this.display, this, null);
                 listMenu.setPosition(ListMenu.startX, ListMenu.startY);
-                listMenu.setDisabled(blockedSteps(array, this.currentActor));
+                listMenu.setDisabled(unaffordableSkills(array, this.currentActor));
                 listMenu.setKeys((byte) 0, (byte) 1);
                 final byte b2;
                 if ((b2 = ListMenu.selectCode(true, listMenu, this.display)) > 0) {
-                    this.useQuickItem(b2);
+                    this.useSkill(b2);
                     break;
                 }
                 if (b2 == -2) {
@@ -1005,16 +1002,16 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
                 return;
             }
             case 27:
-                this.queueSkillId((byte) 1);
-                this.queueSkillId((byte) 2);
-                this.queueSkillId((byte) 3);
-                this.queueSkillId((byte) 4);
-                this.queueSkillId((byte) 5);
-                this.queueSkillId((byte) 6);
-                this.queueSkillId((byte) 7);
-                this.queueSkillId((byte) 8);
-                this.queueSkillId((byte) 9);
-                this.queueSkillId((byte) 10);
+                this.addShopItem((byte) 1);
+                this.addShopItem((byte) 2);
+                this.addShopItem((byte) 3);
+                this.addShopItem((byte) 4);
+                this.addShopItem((byte) 5);
+                this.addShopItem((byte) 6);
+                this.addShopItem((byte) 7);
+                this.addShopItem((byte) 8);
+                this.addShopItem((byte) 9);
+                this.addShopItem((byte) 10);
                 this.openShop();
                 return;
             case 28: {
@@ -1041,7 +1038,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
                 return;
             }
             case 29:
-                this.runFightScreen();
+                this.showStatusPanel();
                 return;
             case 30: {
                 final int hpHeal = this.currentActor.baseMaxHp / 20;
@@ -1129,7 +1126,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
         if (widget == this.shop) {
             this.shop = null;
             this.display.closeTopMenu();
-            this.rollLoot();
+            this.endTalk();
         }
     }
 
@@ -1186,7 +1183,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
         System.gc();
     }
 
-    private static boolean[] blockedSteps(final byte[] array, final Actor actor) {
+    private static boolean[] unaffordableSkills(final byte[] array, final Actor actor) {
         final boolean[] array2 = new boolean[array.length];
         for (int i = 0; i < array2.length; ++i) {
             final ItemTemplate value;
@@ -1252,7 +1249,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
         if (find.category == 0) {
             Actor actor2 = null;
             if (find.target == 5 && this.inBattle) {
-                if ((actor2 = this.waitForSpot(3, 5)) == null) {
+                if ((actor2 = this.chooseTarget(3, 5)) == null) {
                     return;
                 }
                 if (actor2.state == 60) {
@@ -1261,7 +1258,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
                 }
             }
             if (find.target == 1 && this.inBattle) {
-                if ((actor2 = this.waitForSpot(3, 5)) == null) {
+                if ((actor2 = this.chooseTarget(3, 5)) == null) {
                     return;
                 }
                 if (actor2.state != 60) {
@@ -1271,7 +1268,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
             if (find.hpHeal != 0) {
                 if (this.inBattle) {
                     if (find.target != 5 && find.target != 6) {
-                        actor2 = this.waitForSpot(3, 5);
+                        actor2 = this.chooseTarget(3, 5);
                     }
                     if (actor2 == null) {
                         return;
@@ -1293,7 +1290,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
             if (find.mpHeal != 0) {
                 if (this.inBattle) {
                     if (find.hpHeal == 0) {
-                        actor2 = this.waitForSpot(3, 5);
+                        actor2 = this.chooseTarget(3, 5);
                     }
                     if (actor2 == null) {
                         return;
@@ -1368,7 +1365,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
                         this.askChoice(actor.name + "\u5df2\u7ecf\u9886\u609f\u4e86\u8be5\u6280\u80fd!", (byte) 0, (byte) (-1), true, true, true);
                         return;
                     }
-                    this.setActorAnim((byte) actor.id, (byte) (find.id - 80), (byte) 1);
+                    this.setMemberSkill((byte) actor.id, (byte) (find.id - 80), (byte) 1);
                     this.itemCounts[find.id]--;
                     this.askChoice(actor.name + "\u5df2\u7ecf\u5b66\u4e60\u4e86" + find.name, (byte) 0, (byte) (-1), true, true, true);
                 } else {
@@ -1391,7 +1388,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
         while (actor.level < 50 && actor.exp >= actor.getNextExp()) {
             b2 = true;
             ++actor.level;
-            final byte[] record = this.readMapRecord(actor.id, actor.level);
+            final byte[] record = this.readLevelRecord(actor.id, actor.level);
             actor.applyStatBonus(record);
             final byte b3;
             if ((b3 = record[record.length - 1]) != 0) {
@@ -1449,7 +1446,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
         return 0;
     }
 
-    private void showItemMenu(final byte[] array, final String s) {
+    private void showMenu(final byte[] array, final String s) {
         final String[] labels = this.labelsFor(array);
         final ListMenu listMenu = new ListMenu(ListMenu.menuWidth, labels.length + ((s != null) ? 1 : 0), s, labels, null, array, this.display, this, null);
         listMenu.setKeys((byte) 0, (byte) 1);
@@ -1497,7 +1494,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
         return 0;
     }
 
-    private void runFightScreen() {
+    private void showStatusPanel() {
         CharacterPanel battleScreen = new CharacterPanel(null, this, this.display, this.screenWidth, this.viewHeight());
         battleScreen.setListener(this);
         battleScreen.setKeys((byte) (-1), (byte) 1);
@@ -1517,7 +1514,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
     }
 
     private void tryEscape() {
-        if (!this.bossFight) {
+        if (!this.escapable) {
             this.currentActor.resetTurn();
             this.currentActor = null;
             this.showMessage("\u8be5\u6218\u6597\u4e0d\u5141\u8bb8\u9003\u8dd1\uff01");
@@ -1568,7 +1565,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
         return false;
     }
 
-    private Actor waitForSpot(final int first, final int last) {
+    private Actor chooseTarget(final int first, final int last) {
         this.display.setIcons((byte) 0, (byte) 1);
         this.selectedPoint = first;
         int step = 1;
@@ -1618,19 +1615,19 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
         }
     }
 
-    private void useQuickItem(final byte b) {
+    private void useSkill(final byte b) {
         final ItemTemplate value;
         if ((value = ItemTemplate.get(b)) == null) {
             return;
         }
         Actor actor2 = null;
         if (value.healing == 0 && value.targetType == 0) {
-            actor2 = this.waitForSpot(0, 2);
+            actor2 = this.chooseTarget(0, 2);
         } else {
             if (value.healing != 0 || value.targetType != 1 && value.targetType != 2) {
                 if (value.targetType == 0) {
                     final Actor ally;
-                    if ((ally = this.waitForSpot(3, 5)) != null) {
+                    if ((ally = this.chooseTarget(3, 5)) != null) {
                         this.playSkill(ally, value);
                         this.currentActor.resetTurn();
                         this.currentActor.mp -= value.value;
@@ -2107,7 +2104,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
         for (int i = 0; i < array.length; ++i) {
             array[i] = (Byte) vector.elementAt(i);
         }
-        this.showItemMenu(array, "\u589e\u503c\u670d\u52a1");
+        this.showMenu(array, "\u589e\u503c\u670d\u52a1");
     }
 
     private void showPaidService() {
@@ -2117,7 +2114,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
         for (int i = 0; i < array.length; ++i) {
             array[i] = (Byte) vector.elementAt(i);
         }
-        this.showItemMenu(array, "\u589e\u503c\u670d\u52a1");
+        this.showMenu(array, "\u589e\u503c\u670d\u52a1");
     }
 
     @Override
@@ -2242,7 +2239,6 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
                 this.dialog = null;
                 this.dialogActive = false;
                 this.map.dispose();
-                this.map = null;
                 this.map = new MapView(this.currentMap + "", this);
                 Actor.initMap(this.map);
                 this.map.setViewSize(this.screenWidth, this.screenHeight);
@@ -2251,7 +2247,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
                 this.party[0].row = this.savedMapY;
                 this.party[0].frozen = false;
                 this.party[0].state = 0;
-                this.party[0].changeSprite((int) this.savedDir);
+                this.party[0].changeSprite(this.savedDir);
                 this.party[0].updatePosition();
                 Actor.register(this.party[0]);
                 this.focusActor(this.party[0], 0);
@@ -2279,8 +2275,8 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
             LoadProgress.setState((byte) 2);
         }
         this.paint(this.graphics);
-        if (this.pendingEvent) {
-            this.triggerEvent((short) this.eventId);
+        if (this.battlePending) {
+            this.startBattle(this.battleId);
         }
     }
 
@@ -2305,7 +2301,6 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
                     columnWidth = 68;
                 }
                 for (int n = 1; n <= Actor.actorIds[0].byteValue(); ++n) {
-                    this.paintActor = null;
                     this.paintActor = (Actor) Actor.actors.get(Actor.actorIds[n]);
                     final int b = this.paintActor.id;
                     if (this.paintActor.team != 2) {
@@ -2551,8 +2546,8 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
         return this.askChoice(s, (byte) 0, (byte) 1, false, false, true) == 0;
     }
 
-    final boolean skillLevelIs(final byte b, final byte b2) {
-        return this.skillLevels[b] == b2;
+    final boolean variableIs(final byte variable, final byte value) {
+        return this.variables[variable] == value;
     }
 
     final boolean isInParty(final byte b) {
@@ -2577,16 +2572,16 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
         return byId.hp <= threshold;
     }
 
-    static boolean isActorClass(final byte b, final byte b2) {
-        return Actor.findById(b).dir == b2;
+    static boolean isActorFacing(final byte actorId, final byte direction) {
+        return Actor.findById(actorId).dir == direction;
     }
 
-    final boolean isSkillBelow(final byte b, final byte b2) {
-        return this.skillLevels[b] < b2;
+    final boolean isVariableBelow(final byte variable, final byte value) {
+        return this.variables[variable] < value;
     }
 
-    final boolean isSkillAbove(final byte b, final byte b2) {
-        return this.skillLevels[b] > b2;
+    final boolean isVariableAbove(final byte variable, final byte value) {
+        return this.variables[variable] > value;
     }
 
     final boolean grantReward(final byte b, final byte b2, final byte b3, final byte b4, final short n) {
@@ -2665,7 +2660,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
                     this.pendingSkill |= DataReader.encode(npc.targetRow) << 8;
                     this.pendingSkill |= 0x11;
                 } else {
-                    this.lastTile[0] = b;
+                    this.removedNpc[0] = b;
                 }
                 npc.active = false;
                 npc.state = 0;
@@ -2682,7 +2677,6 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
     final boolean recordTalk(final byte b) {
         final AttackCard quest;
         if ((quest = (AttackCard) Actor.findById(b)) != null && this.party[0].equippedCard == quest) {
-            this.pendingSkill = 0;
             this.pendingSkill = this.currentMap << 24;
             this.pendingSkill |= DataReader.encode(quest.targetCol) << 16;
             this.pendingSkill |= DataReader.encode(quest.targetRow) << 8;
@@ -2712,30 +2706,30 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
         return true;
     }
 
-    static boolean actorHasItem(final byte b, final byte b2) {
+    static boolean actorHasSkill(final byte actorId, final byte skillId) {
         final Actor byId;
-        if ((byId = Actor.findById(b)) == null) {
+        if ((byId = Actor.findById(actorId)) == null) {
             return false;
         }
         final byte[] skills = byId.equipSlots;
         final int length = skills.length;
         for (int i = 0; i < length; ++i) {
-            if (skills[i] == b2) {
+            if (skills[i] == skillId) {
                 return true;
             }
         }
         return false;
     }
 
-    final boolean setSkillLevel(final byte b, final byte b2) {
-        this.skillLevels[b] = b2;
+    final boolean assignVariable(final byte variable, final byte value) {
+        this.variables[variable] = value;
         return true;
     }
 
-    final boolean hasQuestProgress(final byte b, final byte b2) {
+    final boolean hasKillCount(final byte monsterType, final byte count) {
         for (int i = 1; i < 2 * this.bagItems[0]; ++i) {
-            if (i % 2 == 1 && this.bagItems[i] == b) {
-                if (this.bagItems[i + 1] >= b2) {
+            if (i % 2 == 1 && this.bagItems[i] == monsterType) {
+                if (this.bagItems[i + 1] >= count) {
                     return true;
                 }
                 return false;
@@ -2748,22 +2742,22 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
         this.showMessage(s);
     }
 
-    final void warpTo(final byte mapId, final int n, final int e_2, final byte savedEncounter) {
-        this.savedEncounter = savedEncounter;
+    final void warpTo(final byte mapId, final int col, final int row, final byte facing) {
+        this.arrivalDir = facing;
         GameScreen.clearKeyState();
         this.fadeOut(this.graphics);
         this.unloadScene();
         System.gc();
         sleep(80L);
-        this.party[0].col = n;
-        this.party[0].row = e_2;
-        this.party[0].changeSprite((int) this.savedEncounter);
+        this.party[0].col = col;
+        this.party[0].row = row;
+        this.party[0].changeSprite(this.arrivalDir);
         this.loadMap(mapId, false);
         this.display.setIcons((byte) 3, (byte) (-1));
         this.clearMenu();
     }
 
-    final void addQuest(final String name, final int id, final byte look, final byte x, final byte y, final byte facing, final boolean blocking, final byte speedLevel) {
+    final void addNpc(final String name, final int id, final byte look, final byte x, final byte y, final byte facing, final boolean blocking, final byte speedLevel) {
         final AttackCard quest = new AttackCard(name, id, look, x, y, facing, blocking, true);
         quest.speedLevel = speedLevel;
         if (look == -1) {
@@ -2789,7 +2783,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
         System.gc();
     }
 
-    final void addQuestIfNew(final String name, final int id, final byte look, final byte x, final byte y, final byte facing, final boolean blocking, final byte speedLevel) {
+    final void addNpcIfNew(final String name, final int id, final byte look, final byte x, final byte y, final byte facing, final boolean blocking, final byte speedLevel) {
         if (this.rewardFlags != null && this.rewardFlags.length > 0) {
             for (int i = 0; i < this.rewardFlags.length; ++i) {
                 if (this.rewardFlags[i] >>> 24 == this.currentMap && (this.rewardFlags[i] & 0xFF) == 0x11) {
@@ -2801,7 +2795,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
                 }
             }
         }
-        if (id == this.lastTile[0]) {
+        if (id == this.removedNpc[0]) {
             return;
         }
         final AttackCard quest = new AttackCard(name, id, look, x, y, facing, blocking, true);
@@ -2810,8 +2804,8 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
         System.gc();
     }
 
-    final void setShortcutKey(final byte b, final byte b2) {
-        this.shortcutKeys[b] = b2;
+    final void setEncounter(final byte slot, final byte battleId) {
+        this.encounters[slot] = battleId;
     }
 
     final void showInfoPanel(final int n, final String text) {
@@ -2847,7 +2841,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
         this.clearMenu();
     }
 
-    final void rollLoot() {
+    final void endTalk() {
         if (this.party[0].equippedCard != null) {
             final AttackCard quest;
             if ((quest = (AttackCard) this.party[0].equippedCard).enabled) {
@@ -2862,17 +2856,17 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
         this.clearMenu();
     }
 
-    final void queueSkillId(final byte b) {
-        if (this.pendingItems == null) {
-            this.pendingItems = new Vector();
+    final void addShopItem(final byte itemId) {
+        if (this.shopItems == null) {
+            this.shopItems = new Vector();
         }
-        this.pendingItems.addElement(new Byte(b));
+        this.shopItems.addElement(new Byte(itemId));
     }
 
     final void openShop() {
-        ItemDef[] array = new ItemDef[this.pendingItems.size()];
-        for (int i = 0; i < this.pendingItems.size(); ++i) {
-            array[i] = ItemDef.find(((Byte) this.pendingItems.elementAt(i)).byteValue());
+        ItemDef[] array = new ItemDef[this.shopItems.size()];
+        for (int i = 0; i < this.shopItems.size(); ++i) {
+            array[i] = ItemDef.find(((Byte) this.shopItems.elementAt(i)).byteValue());
         }
         final Vector collectItems = this.collectItems(null, (byte) 123);
         ItemDef[] array2 = new ItemDef[collectItems.size()];
@@ -2888,12 +2882,12 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
         this.shop.setKeys((byte) 0, (byte) 1);
         this.shop.setListener(this);
         this.display.setMenu(this.shop);
-        this.pendingItems.removeAllElements();
-        this.pendingItems = null;
+        this.shopItems.removeAllElements();
+        this.shopItems = null;
     }
 
-    final void setItemTrigger(final byte b, final byte b2) {
-        this.skillLevels[b] = b2;
+    final void setVariable(final byte variable, final byte value) {
+        this.variables[variable] = value;
     }
 
     final void addMember(final String text, final byte b) {
@@ -2913,7 +2907,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
                 this.party[partySize] = (DefenseCard) this.recruitable.remove(new Byte(b));
             } else if (openSlotStream == null) {
                 final String[] names = {"\u6731\u7531\u5fb7", "\u7941\u897f\u742a", "\u6797\u4e50\u51e4", "\u5251\u4ed9"};
-                this.party[partySize] = new DefenseCard(b, names[b], b, this.readMapRecord(b, 1), false);
+                this.party[partySize] = new DefenseCard(b, names[b], b, this.readLevelRecord(b, 1), false);
             } else {
                 this.party[partySize] = new DefenseCard(openSlotStream, false);
             }
@@ -2928,27 +2922,25 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
         }
     }
 
-    final void addExp(final byte b, final short n) {
+    final void healMemberHp(final byte memberId, final short amount) {
         Actor actor = null;
         for (int i = 0; i < this.partySize; ++i) {
-            if (this.partyIds[i] == b) {
+            if (this.partyIds[i] == memberId) {
                 actor = this.party[i];
             }
         }
-        final int amount = n + 0;
         if (actor != null) {
             actor.healHp(amount);
         }
     }
 
-    final void addHp(final byte b, final short n) {
+    final void healMemberMp(final byte memberId, final short amount) {
         Actor actor = null;
         for (int i = 0; i < this.partySize; ++i) {
-            if (this.partyIds[i] == b) {
+            if (this.partyIds[i] == memberId) {
                 actor = this.party[i];
             }
         }
-        final int amount = n + 0;
         if (actor != null) {
             actor.healMp(amount);
         }
@@ -3136,9 +3128,9 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
         }
     }
 
-    final void setItemSlot(final byte n, final byte b) {
+    final void setNpcBubble(final byte npcId, final byte bubble) {
         final Actor byId;
-        if ((byId = Actor.findById(n)) != null && b == -127) {
+        if ((byId = Actor.findById(npcId)) != null && bubble == -127) {
             byId.setBubble((Sprite) null);
             if (this.questFlags[0] > 0) {
                 for (int i = 1; i < 2 * this.questFlags[0]; ++i) {
@@ -3158,19 +3150,19 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
             return;
         }
         Sprite sprite = null;
-        if (byId != null && b >= 0) {
+        if (byId != null && bubble >= 0) {
             Sprite sprite2;
-            if ((sprite2 = Sprite.copyOrGet("bq" + b + "_0", false)) == null) {
-                Sprite.load("bq" + b, null, false, (byte) 0);
-                sprite2 = Sprite.copyOrGet("bq" + b + "_0", false);
+            if ((sprite2 = Sprite.copyOrGet("bq" + bubble + "_0", false)) == null) {
+                Sprite.load("bq" + bubble, null, false, (byte) 0);
+                sprite2 = Sprite.copyOrGet("bq" + bubble + "_0", false);
             }
             byId.setHitEffect(sprite2);
             return;
         }
-        if (byId != null && b == -1) {
+        if (byId != null && bubble == -1) {
             Sprite.load("bqa", null, false, (byte) 0);
             sprite = Sprite.copyOrGet("bqa_0", true);
-        } else if (byId != null && b == -2) {
+        } else if (byId != null && bubble == -2) {
             Sprite.load("bqb", null, false, (byte) 0);
             sprite = Sprite.copyOrGet("bqb_0", true);
         }
@@ -3196,21 +3188,21 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
         if (this.questFlags[0] < 30) {
             this.questFlags[0]++;
             this.questFlags[2 * this.questFlags[0] - 1] = (byte) byId.id;
-            this.questFlags[2 * this.questFlags[0]] = b;
+            this.questFlags[2 * this.questFlags[0]] = bubble;
         }
     }
 
-    static void setActorHp(final byte b, final byte b2) {
+    static void setActorFacing(final byte actorId, final byte direction) {
         final Actor byId;
-        if ((byId = Actor.findById(b)) != null) {
-            byId.changeSprite((int) b2);
+        if ((byId = Actor.findById(actorId)) != null) {
+            byId.changeSprite(direction);
         }
     }
 
-    static void setActorPos(final byte b, final byte b2, final boolean b3) {
+    static void setActorPose(final byte actorId, final byte variant, final boolean lock) {
         final Actor byId;
-        if ((byId = Actor.findById(b)) != null) {
-            byId.setSpriteVariant(b2, b3);
+        if ((byId = Actor.findById(actorId)) != null) {
+            byId.setSpriteVariant(variant, lock);
         }
     }
 
@@ -3267,19 +3259,19 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
         Actor.removeById(b);
     }
 
-    final void triggerEvent(final short encounterId) {
-        if (!this.pendingEvent) {
+    final void startBattle(final short encounterId) {
+        if (!this.battlePending) {
             if (encounterId == -1) {
                 final Random random = new Random();
                 final int index = Math.abs(random.nextInt() % 10);
-                if (this.shortcutKeys[index] == 0) {
+                if (this.encounters[index] == 0) {
                     return;
                 }
-                this.eventId = this.shortcutKeys[index];
+                this.battleId = this.encounters[index];
             } else {
-                this.eventId = (byte) encounterId;
+                this.battleId = (byte) encounterId;
             }
-            this.pendingEvent = true;
+            this.battlePending = true;
             return;
         }
         this.mapLoaded = false;
@@ -3289,7 +3281,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
         this.display.resetIcons();
         this.fadeOut(this.graphics);
         this.battleStep++;
-        this.pendingEvent = false;
+        this.battlePending = false;
         this.inBattle = true;
         this.lootList = new Vector();
         this.map.dispose();
@@ -3299,11 +3291,10 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
         this.map = null;
         sleep(80L);
         System.gc();
-        final byte[] encounter = this.findRecord(this.eventId);
+        final byte[] encounter = this.findBattleRecord(this.battleId);
         System.gc();
         sleep(100L);
         final byte[][] wideSpots = {{2, 11}, {3, 8}, {3, 14}, {12, 11}, {11, 8}, {11, 14}};
-        final byte[][] unusedSpots = {{1, 6}, {2, 4}, {2, 8}, {9, 6}, {8, 4}, {8, 8}};
         final byte[][] narrowSpots = {{1, 5}, {2, 3}, {2, 7}, {9, 5}, {8, 3}, {8, 7}};
         if (this.screenHeight <= 320 && this.screenWidth > 208 && this.screenWidth <= 240) {
             this.battleSpots = wideSpots;
@@ -3320,7 +3311,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
         sleep(100L);
         this.enemyCount = encounter[3];
         this.battleStep++;
-        this.bossFight = encounter[4] == 1;
+        this.escapable = encounter[4] == 1;
         final byte[] partySpots = this.partySize == 0 ? new byte[]{3} : this.partySize == 1 ? new byte[]{3, 4} : new byte[]{3, 4, 5};
         final DataReader skillData = ItemTemplate.openDataFile();
         this.battleStep++;
@@ -3347,7 +3338,6 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
             int monsterId;
             if ((monsterId = encounter[i + 5]) != 0) {
                 final String[] info = MonsterTemplate.canMoveTo(monsterId);
-                new StringBuffer().append(this.battleStep + 1).append("k1 ").toString();
                 final byte typeId = (byte) monsterId;
                 if (Actor.actors.containsKey(new Integer(monsterId))) {
                     monsterId += 2;
@@ -3355,17 +3345,14 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
                 if (Actor.actors.containsKey(new Integer(monsterId))) {
                     monsterId += 2;
                 }
-                new StringBuffer().append(monsterId).append("-").append(typeId).append("k2 ").toString();
                 final MonsterTemplate monster = new MonsterTemplate((byte) monsterId, typeId, info, this.battleSpots[i][0], this.battleSpots[i][1], false);
                 monster.enterBattle();
                 monster.updatePosition();
                 monster.updateIdle();
                 Actor.register(monster);
-                new StringBuffer().append(this.battleStep + 1).append("k3 ").toString();
                 monster.idleTimer = 500;
                 monster.idleTimer -= i << 5;
                 ItemTemplate.loadRecords(monster, skillData);
-                new StringBuffer().append(this.battleStep + 1).append("k4 ").toString();
                 this.expPool += monster.exp;
                 this.addLoot(monster.bonusValues);
                 monster.bonusValues = null;
@@ -3375,11 +3362,9 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
         }
         MonsterTemplate.dataTable = null;
         this.battleStep++;
-        new StringBuffer().append(this.battleStep + 1).append("10k ").toString();
         this.numberImage1 = GameScreen.loadImage("/num3.png");
         this.numberImage2 = GameScreen.loadImage("/num4.png");
         this.missImage = GameScreen.loadImage("/miss.png");
-        new StringBuffer().append(this.battleStep + 1).append("11k ").toString();
         this.battleStep++;
         Sprite.load("cursor", null, false, (byte) 0);
         this.cursorEffect = Sprite.copyOrGet("cursor", false);
@@ -3408,21 +3393,21 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
         this.dialogActive = true;
     }
 
-    final void toggleItemSlot(final boolean add, final byte b) {
-        if (b <= 0) {
+    final void updateQuestLog(final boolean add, final byte questId) {
+        if (questId <= 0) {
             return;
         }
         if (add) {
             for (int i = 0; i < this.itemSlots.length; ++i) {
                 if (this.itemSlots[i] == 0) {
-                    this.itemSlots[i] = b;
+                    this.itemSlots[i] = questId;
                     return;
                 }
             }
             return;
         }
         for (int i = 0; i < this.itemSlots.length; ++i) {
-            if (this.itemSlots[i] == b) {
+            if (this.itemSlots[i] == questId) {
                 for (int j = i; j < this.itemSlots.length - 1; ++j) {
                     this.itemSlots[j] = this.itemSlots[j + 1];
                 }
@@ -3432,19 +3417,19 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
         }
     }
 
-    final void toggleBagItem(final boolean add, final byte b) {
-        if (b <= 0) {
+    final void trackKills(final boolean add, final byte monsterType) {
+        if (monsterType <= 0) {
             return;
         }
         if (add) {
             if (this.bagItems[0] < 60) {
                 this.bagItems[0]++;
-                this.bagItems[2 * this.bagItems[0] - 1] = b;
+                this.bagItems[2 * this.bagItems[0] - 1] = monsterType;
                 return;
             }
         } else {
             for (int i = 1; i < 2 * this.bagItems[0]; ++i) {
-                if (i % 2 == 1 && this.bagItems[i] == b) {
+                if (i % 2 == 1 && this.bagItems[i] == monsterType) {
                     if (this.bagItems[0] > 1) {
                         for (int j = i; j < (this.bagItems[0] << 1) - 2; ++j) {
                             this.bagItems[j] = this.bagItems[j + 2];
@@ -3586,15 +3571,15 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
         for (int i = 0; i < ids.length; ++i) {
             hints[i] = prompt;
         }
-        this.skillLevels[variable] = ListMenu.selectWithPopup(true, listMenu, hints, this.display, this);
+        this.variables[variable] = ListMenu.selectWithPopup(true, listMenu, hints, this.display, this);
     }
 
     final void checkGold(final short cost, final byte variable, final byte base) {
         if (this.itemCounts[0] >= cost) {
-            this.skillLevels[variable] = (byte) (base + 2);
+            this.variables[variable] = (byte) (base + 2);
             return;
         }
-        this.skillLevels[variable] = (byte) (base + 1);
+        this.variables[variable] = (byte) (base + 1);
     }
 
     final void endBattle() {
@@ -3602,10 +3587,10 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
         this.reloadMap();
     }
 
-    final void setActorAnim(final byte b, final byte b2, final byte b3) {
+    final void setMemberSkill(final byte memberId, final byte skillId, final byte change) {
         DefenseCard member = null;
         for (int i = 0; i < this.partySize; ++i) {
-            if (this.party[i].id == b) {
+            if (this.party[i].id == memberId) {
                 member = this.party[i];
                 break;
             }
@@ -3613,22 +3598,22 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
         if (member == null) {
             return;
         }
-        if (b3 == 1) {
-            member.equip(b2);
+        if (change == 1) {
+            member.equip(skillId);
             return;
         }
-        if (b3 == -1) {
-            member.unequip(b2);
+        if (change == -1) {
+            member.unequip(skillId);
         }
     }
 
-    final void randomizeSkill(final byte b, final byte b2) {
+    final void randomizeVariable(final byte variable, final byte range) {
         final Random random = new Random();
-        final int value = Math.abs(random.nextInt() % b2) + 1;
-        this.skillLevels[b] = (byte) value;
+        final int value = Math.abs(random.nextInt() % range) + 1;
+        this.variables[variable] = (byte) value;
     }
 
-    public final void openFirstMenu() {
+    public final void openSaveMenu() {
         this.onMenuSelect((byte) 4);
     }
 
@@ -3638,7 +3623,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
         GameScreen.textFinished = false;
     }
 
-    public final void closeAndRedraw() {
+    public final void returnToTitle() {
         this.setTransition(false);
         this.display.queueScene((byte) 1);
     }
@@ -3650,7 +3635,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
                 if (member.level < 50) {
                     member.exp = (short) member.getNextExp();
                     member.level++;
-                    final byte[] record = this.readMapRecord(b, member.level);
+                    final byte[] record = this.readLevelRecord(b, member.level);
                     member.applyStatBonus(record);
                     final byte skill;
                     if ((skill = record[record.length - 1]) != 0) {
@@ -3661,9 +3646,9 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
         }
     }
 
-    final void queueScriptedMove(final byte b, final byte x, final byte y, final byte waitTime, final byte speed) {
+    final void queueScriptedMove(final byte actorId, final byte x, final byte y, final byte finalDir, final byte speed) {
         final Actor actor;
-        if ((actor = Actor.findById(b)) == null) {
+        if ((actor = Actor.findById(actorId)) == null) {
             return;
         }
         final Vector path = this.map.findPath(actor.col, actor.row, x, y);
@@ -3672,7 +3657,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
         int stepY = actor.row;
         actor.turning = true;
         actor.step = speed;
-        actor.pendingDir = waitTime;
+        actor.pendingDir = finalDir;
         for (int i = 0; i < size; ++i) {
             final byte[] step;
             if ((step = (byte[]) path.elementAt(i))[0] != stepX || step[1] != stepY) {
@@ -3726,20 +3711,20 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
     }
 
     public final void resume() {
-        if (!this.paused2) {
+        if (!this.paused) {
             return;
         }
         this.graphics = this.display.getGraphics();
         GameScreen.waitingForKey = true;
-        this.paused2 = false;
+        this.paused = false;
     }
 
     public final void pause() {
-        if (this.paused2) {
+        if (this.paused) {
             return;
         }
         MidiPlayer.stopQuietly();
-        this.paused2 = true;
+        this.paused = true;
     }
 
     public final void onShow() {

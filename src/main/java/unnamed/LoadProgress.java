@@ -23,21 +23,21 @@ public final class LoadProgress {
 	// B byte, S short, I int, J long, Z boolean, T text
 	private static final int NCOND = 21;
 	private static final String[] CMDS = {
-		"stepped", "isLeaderAt BB", "isLeaderTalkingTo B", "confirm T", "skillLevelIs BB",
-		"isInParty B", "isActorBelowHp BB", "isActorClass BB", "isSkillBelow BB", "isSkillAbove BB",
+		"stepped", "isLeaderAt BB", "isLeaderTalkingTo B", "confirm T", "variableIs BB",
+		"isInParty B", "isActorBelowHp BB", "isActorFacing BB", "isVariableBelow BB", "isVariableAbove BB",
 		"grantReward BBBBS", "talkToNearby BB", "hasItemCount BB", "recordTalk B", "consumeItem BB",
-		"hasItemEquipped BB", "hasPartyOfSize B", "isReady", "actorHasItem BB", "setSkillLevel BB",
-		"hasQuestProgress BB",
+		"hasItemEquipped BB", "hasPartyOfSize B", "isReady", "actorHasSkill BB", "assignVariable BB",
+		"hasKillCount BB",
 		// actions from NCOND on
-		"showInfoPanelText T", "warpTo BIIB", "addQuest TIBBBBZB", "addQuestIfNew TIBBBBZB",
-		"setShortcutKey BB", "showInfoPanel IT", "rollLoot", "queueSkillId B", "openShop",
-		"setItemTrigger BB", "addMember TB", "addExp BS", "addHp BS", "setTransition Z",
-		"sleepFrames J", "setItemSlot BB", "setActorHp BB", "setActorPos BBZ", "moveActorBy BZBBB",
-		"moveActorTo BZBBB", "removeActor B", "triggerEvent S", "startEvent ST", "toggleItemSlot ZB",
-		"toggleBagItem ZB", "changeItemCount BB", "addGold I", "setMapName T", "setActorName BT",
-		"removeMember B", "showChoice BBTT", "checkGold SBB", "endBattle", "setActorAnim BBB",
-		"randomizeSkill BB", "levelUpMember BB", "queueScriptedMove BBBBB", "runScriptedMoves",
-		"placeActor BBB", "playMusicTrack BB", "openFirstMenu", "showTip T", "stopMusic B"
+		"showInfoPanelText T", "warpTo BIIB", "addNpc TIBBBBZB", "addNpcIfNew TIBBBBZB",
+		"setEncounter BB", "showInfoPanel IT", "endTalk", "addShopItem B", "openShop",
+		"setVariable BB", "addMember TB", "healMemberHp BS", "healMemberMp BS", "setTransition Z",
+		"sleepFrames J", "setNpcBubble BB", "setActorFacing BB", "setActorPose BBZ", "moveActorBy BZBBB",
+		"moveActorTo BZBBB", "removeActor B", "startBattle S", "startEvent ST", "updateQuestLog ZB",
+		"trackKills ZB", "changeItemCount BB", "addGold I", "setMapName T", "setActorName BT",
+		"removeMember B", "showChoice BBTT", "checkGold SBB", "endBattle", "setMemberSkill BBB",
+		"randomizeVariable BB", "levelUpMember BB", "queueScriptedMove BBBBB", "runScriptedMoves",
+		"placeActor BBB", "playMusicTrack BB", "openSaveMenu", "showTip T", "stopMusic B"
 	};
 
 	static void load(final String path, final GameCanvas2 o) {
@@ -113,7 +113,7 @@ public final class LoadProgress {
 			if (g == generation) {
 				done[t] = total[t];
 				if (t == 1 && !fired) {
-					o.rollLoot(); // release an NPC that no event answered
+					o.endTalk(); // release an NPC that no event answered
 				}
 			}
 			if (t == 2) {
@@ -130,12 +130,12 @@ public final class LoadProgress {
 			case 1: return o.isLeaderAt(a, b);
 			case 2: return o.isLeaderTalkingTo(a);
 			case 3: return o.confirm(((String[]) c[1])[0]);
-			case 4: return o.skillLevelIs(a, b);
+			case 4: return o.variableIs(a, b);
 			case 5: return o.isInParty(a);
 			case 6: return GameCanvas2.isActorBelowHp(a, b);
-			case 7: return GameCanvas2.isActorClass(a, b);
-			case 8: return o.isSkillBelow(a, b);
-			case 9: return o.isSkillAbove(a, b);
+			case 7: return GameCanvas2.isActorFacing(a, b);
+			case 8: return o.isVariableBelow(a, b);
+			case 9: return o.isVariableAbove(a, b);
 			case 10: return o.grantReward(a, b, d, e, (short) n[5]);
 			case 11: return o.talkToNearby(a, b);
 			case 12: return o.hasItemCount(a, b);
@@ -144,9 +144,9 @@ public final class LoadProgress {
 			case 15: return o.hasItemEquipped(a, b);
 			case 16: return o.hasPartyOfSize(a);
 			case 17: return o.isReady();
-			case 18: return GameCanvas2.actorHasItem(a, b);
-			case 19: return o.setSkillLevel(a, b);
-			case 20: return o.hasQuestProgress(a, b);
+			case 18: return GameCanvas2.actorHasSkill(a, b);
+			case 19: return o.assignVariable(a, b);
+			case 20: return o.hasKillCount(a, b);
 			default: return false;
 		}
 	}
@@ -159,29 +159,29 @@ public final class LoadProgress {
 		switch ((int) n[0]) {
 			case 21: o.showInfoPanelText(s[0]); break;
 			case 22: o.warpTo(a, (int) n[2], (int) n[3], e); return true;
-			case 23: o.addQuest(s[0], (int) n[2], d, e, f, (byte) n[6], n[7] != 0, (byte) n[8]); break;
-			case 24: o.addQuestIfNew(s[0], (int) n[2], d, e, f, (byte) n[6], n[7] != 0, (byte) n[8]); break;
-			case 25: o.setShortcutKey(a, b); break;
+			case 23: o.addNpc(s[0], (int) n[2], d, e, f, (byte) n[6], n[7] != 0, (byte) n[8]); break;
+			case 24: o.addNpcIfNew(s[0], (int) n[2], d, e, f, (byte) n[6], n[7] != 0, (byte) n[8]); break;
+			case 25: o.setEncounter(a, b); break;
 			case 26: o.showInfoPanel((int) n[1], s[1]); break;
-			case 27: o.rollLoot(); break;
-			case 28: o.queueSkillId(a); break;
+			case 27: o.endTalk(); break;
+			case 28: o.addShopItem(a); break;
 			case 29: o.openShop(); break;
-			case 30: o.setItemTrigger(a, b); break;
+			case 30: o.setVariable(a, b); break;
 			case 31: o.addMember(s[0], b); break;
-			case 32: o.addExp(a, (short) n[2]); break;
-			case 33: o.addHp(a, (short) n[2]); break;
+			case 32: o.healMemberHp(a, (short) n[2]); break;
+			case 33: o.healMemberMp(a, (short) n[2]); break;
 			case 34: o.setTransition(n[1] != 0); break;
 			case 35: o.sleepFrames(n[1]); break;
-			case 36: o.setItemSlot(a, b); break;
-			case 37: GameCanvas2.setActorHp(a, b); break;
-			case 38: GameCanvas2.setActorPos(a, b, n[3] != 0); break;
+			case 36: o.setNpcBubble(a, b); break;
+			case 37: GameCanvas2.setActorFacing(a, b); break;
+			case 38: GameCanvas2.setActorPose(a, b, n[3] != 0); break;
 			case 39: o.moveActorBy(a, n[2] != 0, d, e, f); break;
 			case 40: o.moveActorTo(a, n[2] != 0, d, e, f); break;
 			case 41: GameCanvas2.removeActor(a); break;
-			case 42: o.triggerEvent((short) n[1]); break;
+			case 42: o.startBattle((short) n[1]); break;
 			case 43: o.startEvent((short) n[1], s[1]); return true;
-			case 44: o.toggleItemSlot(n[1] != 0, b); break;
-			case 45: o.toggleBagItem(n[1] != 0, b); break;
+			case 44: o.updateQuestLog(n[1] != 0, b); break;
+			case 45: o.trackKills(n[1] != 0, b); break;
 			case 46: o.changeItemCount(a, b); break;
 			case 47: o.addGold((int) n[1]); break;
 			case 48: o.setMapName(s[0]); break;
@@ -190,14 +190,14 @@ public final class LoadProgress {
 			case 51: o.showChoice(a, b, s[2], s[3]); break;
 			case 52: o.checkGold((short) n[1], b, d); break;
 			case 53: o.endBattle(); return true;
-			case 54: o.setActorAnim(a, b, d); break;
-			case 55: o.randomizeSkill(a, b); break;
+			case 54: o.setMemberSkill(a, b, d); break;
+			case 55: o.randomizeVariable(a, b); break;
 			case 56: o.levelUpMember(a, b); break;
 			case 57: o.queueScriptedMove(a, b, d, e, f); break;
 			case 58: o.runScriptedMoves(); break;
 			case 59: GameCanvas2.placeActor(a, b, d); break;
 			case 60: GameCanvas2.playMusicTrack(a, b); break;
-			case 61: o.openFirstMenu(); break;
+			case 61: o.openSaveMenu(); break;
 			case 62: o.showTip(s[0]); break;
 			case 63: GameCanvas2.stopMusic(a); break;
 		}

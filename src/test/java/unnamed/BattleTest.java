@@ -38,7 +38,7 @@ public class BattleTest extends GameTestBase {
     public void randomBattleWonGivesExperienceLevelAndLoot() throws Exception {
         GameCanvas2 game = onMapTwo();
         for (byte i = 0; i < 10; i++) {
-            game.setShortcutKey(i, (byte) 2); // every roll that meets an enemy meets 野狼 and 毒蛇
+            game.setEncounter(i, (byte) 2); // every roll that meets an enemy meets 野狼 and 毒蛇
         }
         for (int i = 0; i < 80 && !game.inBattle; i++) {
             walk(i % 2 == 0 ? RIGHT : LEFT, 1);
@@ -68,7 +68,7 @@ public class BattleTest extends GameTestBase {
     public void scriptedBattleRefusesFleeingAndIsWon() throws Exception {
         GameCanvas2 game = onMapTwo();
         for (byte i = 0; i < 10; i++) {
-            game.setShortcutKey(i, (byte) 0); // no random battles on the way
+            game.setEncounter(i, (byte) 0); // no random battles on the way
         }
         walk(RIGHT, 10);
         walk(UP, 2);
@@ -89,7 +89,7 @@ public class BattleTest extends GameTestBase {
         endVictory();
         answer(MESSAGE, FIRE); // 山贼头目被打败了！
         waitBattle(false);
-        byte[] vars = (byte[]) get(game, "skillLevels");
+        byte[] vars = (byte[]) get(game, "variables");
         assertEquals(3, vars[4]);
         assertEquals(60, hero().exp);
         assertEquals(3, hero().level);
@@ -110,7 +110,7 @@ public class BattleTest extends GameTestBase {
         GameCanvas2 game = newGame();
         game.changeItemCount((byte) 1, (byte) 2); // 止血草 +50 HP
         hero().hp = 10;
-        game.triggerEvent((short) 1); // one 野狼
+        game.startBattle((short) 1); // one 野狼
         answer(MESSAGE, FIRE);
         waitBattle(true);
         fixRandom(0);
@@ -138,7 +138,7 @@ public class BattleTest extends GameTestBase {
     public void lostBattleEndsAtTheTitle() throws Exception {
         GameCanvas2 game = newGame();
         hero().hp = 1;
-        game.triggerEvent((short) 1); // the encounter map 2 rolls (one 野狼), queued while the welcome message waits
+        game.startBattle((short) 1); // the encounter map 2 rolls (one 野狼), queued while the welcome message waits
         answer(MESSAGE, FIRE);
         waitBattle(true);
         fixRandom(0);
@@ -160,7 +160,7 @@ public class BattleTest extends GameTestBase {
     @Test
     public void fleeingFailsOnABadRollAndSucceedsOnAGoodOne() throws Exception {
         GameCanvas2 game = newGame();
-        game.triggerEvent((short) 1);
+        game.startBattle((short) 1);
         answer(MESSAGE, FIRE);
         waitBattle(true);
         fixRandom(99);

@@ -61,10 +61,10 @@ public abstract class GameTestBase {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
     static final String MESSAGE = "MessageBox.showMessageAt", LIST = "ListMenu.selectCode", POPUP = "ListMenu.selectWithPopup",
-            BATTLE_MENU = "ImageMenu.selectWithKeys", TARGET = "GameCanvas2.waitForSpot", TALK = "GameCanvas2.showInfoPanel",
+            BATTLE_MENU = "ImageMenu.selectWithKeys", TARGET = "GameCanvas2.chooseTarget", TALK = "GameCanvas2.showInfoPanel",
             TEXT = "GameScreen.showText", TWO_CHOICES = "TitleScreen.waitForChoice";
     private static final String[] LOOPS = {MESSAGE, LIST, POPUP, BATTLE_MENU, TARGET, TALK, TEXT, TWO_CHOICES,
-            "MessageBox.showMessage", "GameCanvas2.showGameOver", "GameCanvas2.runFightScreen"};
+            "MessageBox.showMessage", "GameCanvas2.showGameOver", "GameCanvas2.showStatusPanel"};
 
     // The blocking loop the game thread is in (innermost first), or null when it runs the frame loop
     static String waiting() {
@@ -168,7 +168,7 @@ public abstract class GameTestBase {
         StackTraceElement[] st = gameThread.getStackTrace();
         for (int i = 0; i < st.length; i++) {
             String m = st[i].getMethodName();
-            if (m.equals("warpTo") || m.equals("loadMap") || m.equals("reloadMap") || m.equals("triggerEvent") || m.equals("startEvent")) {
+            if (m.equals("warpTo") || m.equals("loadMap") || m.equals("reloadMap") || m.equals("startBattle") || m.equals("startEvent")) {
                 return false;
             }
         }

@@ -7,7 +7,7 @@ import org.junit.Test;
 // Map 1 and 2 as the player meets them: the start, walking, people, the shop, the chest, a companion, the exits
 public class MapTest extends GameTestBase {
     static byte[] vars() throws Exception {
-        return (byte[]) get(game(), "skillLevels");
+        return (byte[]) get(game(), "variables");
     }
 
     static MapView map() throws Exception {
@@ -190,10 +190,10 @@ public class MapTest extends GameTestBase {
     public void cutSceneAfterTheBanditChiefShowsOnceAndReturnsToTheSameTile() throws Exception {
         GameCanvas2 game = BattleTest.onMapTwo();
         for (byte i = 0; i < 10; i++) {
-            game.setShortcutKey(i, (byte) 0); // no random battles on the way
+            game.setEncounter(i, (byte) 0); // no random battles on the way
         }
         walk(RIGHT, 2);
-        game.setItemTrigger((byte) 4, (byte) 2); // the chief is beaten, as the map's reload after that battle leaves it
+        game.setVariable((byte) 4, (byte) 2); // the chief is beaten, as the map's reload after that battle leaves it
         answer(MESSAGE, FIRE); // 山贼头目被打败了！
         waitFor("the cut-scene", new Check() {
             public boolean holds() throws Exception { return ((Boolean) get(game(), "inEvent")).booleanValue() && ((Boolean) get(game(), "dialogActive")).booleanValue(); }

@@ -135,7 +135,7 @@ public class MenuTest extends GameTestBase {
 
         walk(RIGHT, 1);
         game.addGold(1000);
-        game.toggleItemSlot(true, (byte) 1); // a quest taken after the save
+        game.updateQuestLog(true, (byte) 1); // a quest taken after the save
         openMenu(5);
         press(DOWN);
         answer(LIST, FIRE); // 游戏加载
@@ -151,8 +151,8 @@ public class MenuTest extends GameTestBase {
     @Test
     public void questListShowsTheTakenQuests() throws Exception {
         GameCanvas2 game = newGame();
-        game.toggleItemSlot(true, (byte) 1);
-        game.toggleItemSlot(true, (byte) 2);
+        game.updateQuestLog(true, (byte) 1);
+        game.updateQuestLog(true, (byte) 2);
         answer(MESSAGE, FIRE);
         openMenu(6);
         waitTop(QuestListPanel.class);

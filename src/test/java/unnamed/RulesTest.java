@@ -35,10 +35,10 @@ public class RulesTest extends GameTestBase {
     }
 
     static final String SCRIPT = "; events of a trigger run in file order; an event's conditions stop at the first false one\n"
-            + "on tick\nif skillLevelIs 50 0\ndo setItemTrigger 50 1\ndo noSuchAction 1   ; skipped, the event goes on\ndo setItemTrigger 51 2\n"
-            + "on tick\nif skillLevelIs 50 9\nif setSkillLevel 55 1\ndo setItemTrigger 56 1\n"
-            + "on tick\nif skillLevelIs 50 1\nif skillLevelIs 51 2\ndo setItemTrigger 52 1\ndo warpTo 1 6 3 1\ndo setItemTrigger 53 1\n"
-            + "on tick\ndo setItemTrigger 54 1\n";
+            + "on tick\nif variableIs 50 0\ndo setVariable 50 1\ndo noSuchAction 1   ; skipped, the event goes on\ndo setVariable 51 2\n"
+            + "on tick\nif variableIs 50 9\nif assignVariable 55 1\ndo setVariable 56 1\n"
+            + "on tick\nif variableIs 50 1\nif variableIs 51 2\ndo setVariable 52 1\ndo warpTo 1 6 3 1\ndo setVariable 53 1\n"
+            + "on tick\ndo setVariable 54 1\n";
 
     @Test
     public void mapScriptRunsInOrderAndStopsOnAWarp() throws Exception {
@@ -53,7 +53,7 @@ public class RulesTest extends GameTestBase {
             LoadProgress.load("/map/s99.dat", game); // replaces map 1's events while the welcome message waits
             answer(MESSAGE, FIRE);
             waitFor("warp", new Check() { public boolean holds() { return settled() && hero().col == 6; } });
-            byte[] vars = (byte[]) get(game, "skillLevels");
+            byte[] vars = (byte[]) get(game, "variables");
             assertEquals(1, vars[50]);
             assertEquals(2, vars[51]);
             assertEquals(0, vars[55]); // never tested
@@ -136,7 +136,7 @@ public class RulesTest extends GameTestBase {
     @Test
     public void damageIsAttackLessDefenceAtLeastOneAndMissesAboveTheHitChance() throws Exception {
         GameCanvas2 game = newGame();
-        game.triggerEvent((short) 1);
+        game.startBattle((short) 1);
         answer(MESSAGE, FIRE);
         waitFor("battle", new Check() { public boolean holds() { return game().inBattle && settled(); } });
         fixRandom(0); // rolls 1 of 100, no spread
