@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 public abstract class Actor {
     static final String[] labels = { "朱由德", "祁西琪", "林乐凤", "剑仙" };
 
-    private long lifeMillis = 20000L;
+    private long statusMillis = 20000L;
     int step = GameCanvas2.config[4];
 
     static Hashtable actors = null;
@@ -55,18 +55,18 @@ public abstract class Actor {
     short mp;
     short baseAttack;
     short baseDefense;
-    short baseSpeed;
+    short baseMagicAttack;
     short baseLuck;
-    private short baseEvade;
-    private short baseCrit;
+    private short baseStrength;
+    private short baseConstitution;
     short baseRegen;
-    private short baseResist;
+    private short baseIntellect;
     short exp;
     byte[] equipSlots;
     byte[] equipFlags;
     byte itemKind;
 
-    private Sprite hitEffect = null;
+    private Sprite emote = null;
     private Sprite effect = null;
     private Sprite bubble = null;
     private long lastTickMillis;
@@ -87,8 +87,8 @@ public abstract class Actor {
     private static int idSeed = 0;
     short hpBarWidth;
     short mpBarWidth;
-    private short regenRate = 0;
-    private int stunTicks;
+    private short gaugeStep = 0;
+    private int waitTicks;
     boolean frozen;
     boolean turning;
     int pendingDir;
@@ -136,7 +136,7 @@ public abstract class Actor {
     abstract void loadExtra(DataInputStream ds) throws IOException;
 
     final void setHitEffect(Sprite sprite) {
-        this.hitEffect = sprite;
+        this.emote = sprite;
         this.lastTickMillis = System.currentTimeMillis();
     }
 
@@ -164,7 +164,6 @@ public abstract class Actor {
     }
 
     final void refreshSprite() {
-        this.sprites = null;
         this.sprites = new Sprite[8];
         if (this.spriteId != -2) {
             if (this.lastSkin != this.skin) {
@@ -202,9 +201,9 @@ public abstract class Actor {
 
     final void applyStatBonus(byte[] stats) {
         if (this.level <= 50) {
-            this.baseEvade += (short) stats[1];
-            this.baseCrit += (short) stats[2];
-            this.baseResist += (short) stats[3];
+            this.baseStrength += stats[1];
+            this.baseConstitution += stats[2];
+            this.baseIntellect += stats[3];
             this.baseRegen += (short) stats[4];
             this.baseMaxHp += (short) (stats[2] << 3);
             this.hp = this.getMaxHp();
@@ -212,8 +211,7 @@ public abstract class Actor {
             this.mp = this.getMaxMp();
             this.baseAttack += (short) (stats[1] * 3);
             this.baseDefense += (short) stats[2];
-            this.baseDefense = this.baseDefense;
-            this.baseSpeed += (short) (stats[3] * 3);
+            this.baseMagicAttack += stats[3] * 3;
             this.baseLuck += (short) stats[3];
         }
     }
@@ -423,15 +421,14 @@ public abstract class Actor {
                     break;
             }
             if (target != null) {
-                Actor enemy = null;
-                for (; target != null && enemy == null; target = target.next) {
-                    enemy = null;
+                Actor npc = null;
+                for (; target != null && npc == null; target = target.next) {
                     if (target.team == 1 && target.spriteId != -2) {
-                        enemy = target;
+                        npc = target;
                     }
                 }
-                if (enemy != null) {
-                    this.equippedCard = enemy;
+                if (npc != null) {
+                    this.equippedCard = npc;
                     AttackCard c = (AttackCard) this.equippedCard;
                     int cardDir = this.dir;
                     if (c.enabled) {
@@ -557,7 +554,7 @@ public abstract class Actor {
     }
 
     final short getDefense() {
-        short total = this.baseSpeed;
+        short total = this.baseMagicAttack;
         if (this.team == 0) {
             ItemDef w = world.equippedItem(this.id, 0);
             ItemDef a = world.equippedItem(this.id, 1);
@@ -589,7 +586,7 @@ public abstract class Actor {
     }
 
     final short getResist() {
-        short total = this.baseResist;
+        short total = this.baseIntellect;
         if (this.team == 0) {
             ItemDef w = world.equippedItem(this.id, 0);
             ItemDef a = world.equippedItem(this.id, 1);
@@ -602,7 +599,7 @@ public abstract class Actor {
     }
 
     final short getEvade() {
-        short total = this.baseEvade;
+        short total = this.baseStrength;
         if (this.team == 0) {
             ItemDef w = world.equippedItem(this.id, 0);
             ItemDef a = world.equippedItem(this.id, 1);
@@ -615,7 +612,7 @@ public abstract class Actor {
     }
 
     final short getCrit() {
-        short total = this.baseCrit;
+        short total = this.baseConstitution;
         if (this.team == 0) {
             ItemDef w = world.equippedItem(this.id, 0);
             ItemDef a = world.equippedItem(this.id, 1);
@@ -798,10 +795,10 @@ public abstract class Actor {
         this.state = 30;
     }
 
-    final void showHeal(int dmg, boolean isPlayer) {
+    final void showHeal(int amount, boolean isHp) {
         this.popupOffset = 0;
-        this.popupText = new StringBuffer().append("").append(dmg).toString();
-        if (isPlayer) {
+        this.popupText = new StringBuffer().append("").append(amount).toString();
+        if (isHp) {
             this.popupImage = world.numberImage1;
         } else {
             this.popupImage = world.numberImage2;
@@ -810,7 +807,6 @@ public abstract class Actor {
     }
 
     final void showHit(int damage, ItemTemplate effect, boolean hit) {
-        byte team = this.team;
         this.sprite = this.sprites[0];
         this.sprite.setFrame((byte) 0);
         this.state = 50;
@@ -828,7 +824,6 @@ public abstract class Actor {
                 this.buff = effect;
             }
         } else {
-            byte t = this.team;
             this.sprite = this.sprites[0];
             this.showingMiss = true;
             this.popupOffset = 0;
@@ -846,7 +841,6 @@ public abstract class Actor {
             this.pendingDamage = 0;
             this.finishTurn();
             this.state = 60;
-            byte team = this.team;
             this.sprite = this.sprites[0];
             this.sprite.setFrame((byte) 0);
         } else {
@@ -855,7 +849,6 @@ public abstract class Actor {
             } else if (this.team == 0 && (this.buffType == 3 || this.buffType == 4)) {
                 this.sprite = this.sprites[0];
             } else if (this.team == 0) {
-                byte t = this.buffType;
                 this.sprite = this.sprites[0];
             } else {
                 this.sprite = this.sprites[0];
@@ -870,7 +863,6 @@ public abstract class Actor {
                 Hashtable loadedSprites;
                 if (debuffType != 60) {
                     actor.buffType = debuffType;
-                    loadedSprites = null;
                     loadedSprites = new Hashtable();
                     if (actor.buffType == 1) {
                         Sprite.load("ef100", loadedSprites, false, (byte) 0);
@@ -909,7 +901,7 @@ public abstract class Actor {
                     }
                     loadedSprites.clear();
                     actor.lastTickMillis = System.currentTimeMillis();
-                    actor.lifeMillis = actor.buff.cooldownMillis;
+                    actor.statusMillis = actor.buff.cooldownMillis;
                 }
             }
         }
@@ -966,12 +958,12 @@ public abstract class Actor {
         ds.writeShort(this.mp);
         ds.writeShort(this.baseAttack);
         ds.writeShort(this.baseDefense);
-        ds.writeShort(this.baseSpeed);
+        ds.writeShort(this.baseMagicAttack);
         ds.writeShort(this.baseLuck);
-        ds.writeShort(this.baseEvade);
-        ds.writeShort(this.baseCrit);
+        ds.writeShort(this.baseStrength);
+        ds.writeShort(this.baseConstitution);
         ds.writeShort(this.baseRegen);
-        ds.writeShort(this.baseResist);
+        ds.writeShort(this.baseIntellect);
         ds.writeShort(this.exp);
         ds.writeByte(this.skin);
         ds.writeByte(this.col);
@@ -998,12 +990,12 @@ public abstract class Actor {
         this.mp = ds.readShort();
         this.baseAttack = ds.readShort();
         this.baseDefense = ds.readShort();
-        this.baseSpeed = ds.readShort();
+        this.baseMagicAttack = ds.readShort();
         this.baseLuck = ds.readShort();
-        this.baseEvade = ds.readShort();
-        this.baseCrit = ds.readShort();
+        this.baseStrength = ds.readShort();
+        this.baseConstitution = ds.readShort();
         this.baseRegen = ds.readShort();
-        this.baseResist = ds.readShort();
+        this.baseIntellect = ds.readShort();
         this.exp = ds.readShort();
         this.skin = ds.readByte();
         this.col = ds.readByte();
@@ -1052,9 +1044,8 @@ public abstract class Actor {
                 }
             }
             if (a.effect != null) {
-                byte buffSlot = a.team;
                 a.effect.paintFrame(cx + MapView.tileWidth, cy - MapView.tileHeight - MapView.tileHeight, g);
-                if (a.lifeMillis <= 0L) {
+                if (a.statusMillis <= 0L) {
                     a.clearStatus();
                 } else if ((System.currentTimeMillis() - a.lastTickMillis) % 10L == 0L) {
                     a.effect.nextFrame();
@@ -1085,12 +1076,12 @@ public abstract class Actor {
                     a.showingMiss = false;
                 }
             }
-            if (a.hitEffect != null) {
-                a.hitEffect.paintFrame(cx - (20 - MapView.tileWidth >> 1), cy - (MapView.tileHeight << 1) - 12, g);
+            if (a.emote != null) {
+                a.emote.paintFrame(cx - (20 - MapView.tileWidth >> 1), cy - (MapView.tileHeight << 1) - 12, g);
                 if (System.currentTimeMillis() - a.lastTickMillis >= 2000L) {
-                    a.hitEffect = null;
+                    a.emote = null;
                 } else if ((System.currentTimeMillis() - a.lastTickMillis) % 2L == 0L) {
-                    a.hitEffect.nextFrame();
+                    a.emote.nextFrame();
                 }
             }
             if (a.bubble != null && !world.inBattle) {
@@ -1113,8 +1104,7 @@ public abstract class Actor {
     static void clearAll() {
         Enumeration e = actors.elements();
         while (e.hasMoreElements()) {
-            Actor a = null;
-            a = (Actor) e.nextElement();
+            Actor a = (Actor) e.nextElement();
             a.sprite = null;
             if (a.sprites != null) {
                 for (int i = 0; i < a.sprites.length; i++) {
@@ -1125,7 +1115,6 @@ public abstract class Actor {
         }
         walkable = null;
         actors = null;
-        actorIds = null;
         actorIds = new Integer[60];
         grid = null;
         System.gc();
@@ -1142,9 +1131,7 @@ public abstract class Actor {
 
     static void register(Actor a) {
         Actor.actors.put(new Integer(a.id), a);
-        Actor.actorIds[0] = null;
         Actor.actorIds[0] = new Integer((byte) Actor.actors.size());
-        Actor.actorIds[Actor.actors.size()] = null;
         Actor.actorIds[Actor.actors.size()] = new Integer((byte) a.id);
         int col = a.col;
         int row = a.row;
@@ -1176,7 +1163,6 @@ public abstract class Actor {
                     Actor.actorIds[j] = Actor.actorIds[j + 1];
                 }
                 Actor.actorIds[Actor.actorIds[0].byteValue()] = null;
-                Actor.actorIds[0] = null;
                 Actor.actorIds[0] = new Integer((byte) Actor.actors.size());
                 break;
             }
@@ -1214,7 +1200,6 @@ public abstract class Actor {
 
     static void updateAll() {
         for (int i = 1; i <= actorIds[0].byteValue(); i++) {
-            current = null;
             if ((current = (Actor) actors.get(actorIds[i])) != null) {
                 Actor a;
                 if ((a = current).state == 10) {
@@ -1222,11 +1207,10 @@ public abstract class Actor {
                 } else if (a.state == 0) {
                     decide: {
                         if (a.turning || (a.team == 1 && a.active)) {
-                            if (a.stunTicks > 0) {
-                                a.stunTicks--;
+                            if (a.waitTicks > 0) {
+                                a.waitTicks--;
                             } else {
-                                boolean isEmpty = (a.moveQueue.size == 0 ? 1 : 0) != 0;
-                                if (isEmpty) {
+                                if (a.moveQueue.size == 0) {
                                     if (a.turning) {
                                         a.turning = false;
                                         a.changeSprite(a.pendingDir);
@@ -1290,7 +1274,7 @@ public abstract class Actor {
                                             a.updateMove();
                                         }
                                     } else {
-                                        a.stunTicks = ((Byte) a.moveQueue.pop()).byteValue();
+                                        a.waitTicks = ((Byte) a.moveQueue.pop()).byteValue();
                                     }
                                 }
                             }
@@ -1310,7 +1294,6 @@ public abstract class Actor {
                         } else if (att.team == 0 && (att.buffType == 3 || att.buffType == 4)) {
                             att.sprite = att.sprites[0];
                         } else if (att.team == 0) {
-                            byte bt = att.buffType;
                             att.sprite = att.sprites[0];
                         } else {
                             att.sprite = att.sprites[0];
@@ -1332,7 +1315,7 @@ public abstract class Actor {
                         a.state = 0;
                         a.sprite.setFrame((byte) 0);
                     }
-                } else if ((a.state == 1 || a.state == 2 || a.state == 3 || a.state == 4) && a.lifeMillis <= 0L) {
+                } else if ((a.state == 1 || a.state == 2 || a.state == 3 || a.state == 4) && a.statusMillis <= 0L) {
                     a.clearStatus();
                 }
             }
@@ -1341,28 +1324,26 @@ public abstract class Actor {
 
     static void updateEffects() {
         for (int i = 1; i <= actorIds[0].byteValue(); i++) {
-            current = null;
             if ((current = (Actor) actors.get(actorIds[i])).showingMiss || current.showingPopup) {
                 return;
             }
         }
         for (int i = 1; i <= actorIds[0].byteValue(); i++) {
-            current = null;
             current = (Actor) actors.get(actorIds[i]);
             Actor a = current;
             if (a.state != 60) {
                 if (a.effect != null && System.currentTimeMillis() - a.lastTickMillis >= 1000L) {
-                    a.lifeMillis -= 1000L;
+                    a.statusMillis -= 1000L;
                     a.lastTickMillis = System.currentTimeMillis();
                 }
-                if (a.idleTimer < 1001 && a.regenRate > 0) {
-                    a.idleTimer = (short) (a.idleTimer + a.regenRate);
-                } else if (a.idleTimer < 1001 && a.regenRate == 0) {
-                    a.regenRate = a.getRegen();
-                    a.idleTimer = (short) (a.idleTimer + a.regenRate);
+                if (a.idleTimer < 1001 && a.gaugeStep > 0) {
+                    a.idleTimer = (short) (a.idleTimer + a.gaugeStep);
+                } else if (a.idleTimer < 1001 && a.gaugeStep == 0) {
+                    a.gaugeStep = a.getRegen();
+                    a.idleTimer = (short) (a.idleTimer + a.gaugeStep);
                 } else {
                     a.idleTimer = 1001;
-                    if (a.buffType == 1 && a.regenRate != 0) {
+                    if (a.buffType == 1 && a.gaugeStep != 0) {
                         if (a.hp - a.tickDamage <= 0) {
                             a.clearStatus();
                             a.hp = 0;
@@ -1395,7 +1376,7 @@ public abstract class Actor {
                         a.popupImage = world.numberImage1;
                         a.popupOffset = 0;
                         a.finishTurn();
-                        a.regenRate = 0;
+                        a.gaugeStep = 0;
                     }
                     if (!a.showingPopup) {
                         a.state = 20;

@@ -9,8 +9,8 @@ public final class AttackCard extends Actor {
     boolean ranged;
     byte bonus;
 
-    public AttackCard(String name, int numCode, byte tier, byte color, byte team, byte classType, boolean active, boolean special) {
-        super(numCode, name, tier, color, team, classType, (byte) 1, true);
+    public AttackCard(String name, int id, byte spriteId, byte col, byte row, byte dir, boolean active, boolean preloaded) {
+        super(id, name, spriteId, col, row, dir, (byte) 1, true);
         this.active = active;
         this.step = 2;
     }

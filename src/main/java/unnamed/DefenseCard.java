@@ -6,22 +6,22 @@ import java.io.IOException;
 public final class DefenseCard extends Actor {
     byte defaultSpeedLevel;
 
-    public DefenseCard(DataInputStream stream, boolean special) throws IOException {
-        super(stream, (byte) 0, special);
+    public DefenseCard(DataInputStream stream, boolean preloaded) throws IOException {
+        super(stream, (byte) 0, preloaded);
     }
 
-    public DefenseCard(byte elementCode, String name, byte tier, byte[] statRanges, boolean special) {
-        super(elementCode, name, tier, (byte) 0, (byte) 0, (byte) 0, (byte) 0, special);
+    public DefenseCard(byte id, String name, byte spriteId, byte[] statRanges, boolean preloaded) {
+        super(id, name, spriteId, (byte) 0, (byte) 0, (byte) 0, (byte) 0, preloaded);
         
         // Set initial level and rank from the first stat range value
         this.level = 1;
         this.rank = statRanges[0];
         
-        // Initialize equipment arrays
+        // Initialize the skill list and the skill levels
         this.equipSlots = new byte[10];
         this.equipFlags = new byte[8];
         
-        // Equip the item given by the last stat range byte
+        // Learn the skill given by the last stat range byte
         byte lastStat = statRanges[statRanges.length - 1];
         equip(lastStat);
         

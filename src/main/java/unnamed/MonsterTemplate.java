@@ -8,20 +8,20 @@ import java.io.DataInputStream;
 
 public final class MonsterTemplate extends Actor {
    
-    byte[] bonusValues; // Three bonus values (record fields 11-13)
+    byte[] bonusValues; // Ids of the items it may drop, 0 = none (record fields 11-13)
     
     // Data table loaded from m.dat
     static DataReader dataTable;
 
-    public MonsterTemplate(byte id, byte monsterType, String[] statsData, byte extra1, byte extra2, boolean unused3) {
-        super(id, statsData[0], Byte.parseByte(statsData[1]), extra1, extra2, (byte)0, (byte)2, false);
+    public MonsterTemplate(byte id, byte monsterType, String[] statsData, byte col, byte row, boolean preloaded) {
+        super(id, statsData[0], Byte.parseByte(statsData[1]), col, row, (byte)0, (byte)2, false);
         itemKind = monsterType;
         rank = Byte.parseByte(statsData[2]);
         hp = Short.parseShort(statsData[3]);
         baseMaxHp = Short.parseShort(statsData[3]);
         mp = Short.parseShort(statsData[4]);
         baseAttack = Short.parseShort(statsData[5]);
-        baseSpeed = Short.parseShort(statsData[6]);
+        baseMagicAttack = Short.parseShort(statsData[6]);
         baseDefense = Short.parseShort(statsData[7]);
         baseLuck = Short.parseShort(statsData[8]);
         exp = Short.parseShort(statsData[9]);
@@ -39,15 +39,12 @@ public final class MonsterTemplate extends Actor {
     }
 
 
-    // Stub/empty - nothing loaded
-    public final void loadExtra(DataInputStream unused) {
-        // Empty
+    public final void loadExtra(DataInputStream stream) {
     }
 
     // Loads the monster data table from m.dat
     static void loadData() {
         try {
-            dataTable = null;
             dataTable = new DataReader("/m.dat");
         } catch (Exception e) {
             e.printStackTrace();
@@ -55,7 +52,7 @@ public final class MonsterTemplate extends Actor {
     }
 
     // Looks up a record of the data table by its numeric key
-    static String[] canMoveTo(int areaId) {
-        return dataTable.lookup("" + areaId);
+    static String[] canMoveTo(int typeId) {
+        return dataTable.lookup("" + typeId);
     }
 }

@@ -17,7 +17,7 @@ public final class ObjectQueue {
      * Otherwise appends to end and updates tail.
      */
     public final void push(Object obj) {
-        Node newNode = new Node(this);
+        Node newNode = new Node();
         newNode.value = obj;
         newNode.next  = null;
 
