@@ -2,7 +2,6 @@ package unnamed;
 
 import talradex.GameMIDlet;
 
-import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
@@ -40,7 +39,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	public GameScreen(MIDlet parent) {
 		super(false);
-		new Hashtable();
 		this.midlet = parent;
 		this.setFullScreenMode(true);
 		screenWidth = super.getWidth();
@@ -200,13 +198,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	// Maps game actions and number keys to direction/fire bits; left soft keys give 25, right soft keys 64.
-	public final void keyPressed(int cd) {
-		if (cd == 0) {
+	public final void keyPressed(int keyCode) {
+		if (keyCode == 0) {
 			GameScreen.keyState = 0;
 		} else {
 			try {
 				int i;
-				if ((i = this.getGameAction(cd)) == 1) {
+				if ((i = this.getGameAction(keyCode)) == 1) {
 					GameScreen.keyState = 1;
 					return;
 				}
@@ -234,19 +232,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				e.printStackTrace();
 			}
 
-			if (cd == 50) {
+			if (keyCode == 50) {
 				GameScreen.keyState = 1;
-			} else if (cd == 56) {
+			} else if (keyCode == 56) {
 				GameScreen.keyState = 2;
-			} else if (cd == 52) {
+			} else if (keyCode == 52) {
 				GameScreen.keyState = 4;
-			} else if (cd == 54) {
+			} else if (keyCode == 54) {
 				GameScreen.keyState = 8;
-			} else if (cd == 53) {
+			} else if (keyCode == 53) {
 				GameScreen.keyState = 16;
-			} else if (cd != -6 && cd != -21 && cd != -202 && cd != 21 && cd != -11) {
-				if (cd != -7 && cd != -22 && cd != -203 && cd != 22 && cd != -8) {
-					GameScreen.keyState = cd;
+			} else if (keyCode != -6 && keyCode != -21 && keyCode != -202 && keyCode != 21 && keyCode != -11) {
+				if (keyCode != -7 && keyCode != -22 && keyCode != -203 && keyCode != 22 && keyCode != -8) {
+					GameScreen.keyState = keyCode;
 				} else {
 					GameScreen.keyState = 64;
 				}
@@ -282,13 +280,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		GameScreen.keyState = 0;
 	}
 
-	public final void keyReleased(int cd) {
+	public final void keyReleased(int keyCode) {
 		GameScreen.keyState = 0;
 	}
 
-	public final void setIcons(byte li, byte ri) {
-		this.leftIcon = li;
-		this.rightIcon = ri;
+	public final void setIcons(byte leftIcon, byte rightIcon) {
+		this.leftIcon = leftIcon;
+		this.rightIcon = rightIcon;
 	}
 
 	public final void resetIcons() {
@@ -465,13 +463,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	}
 
-	public static void drawClippedImage(Graphics g, Image src, int srcX, int srcY, int w, int h, int clipW, int clipH) {
+	public static void drawClippedImage(Graphics g, Image src, int x, int y, int w, int h, int clipW, int clipH) {
 		int clipX = g.getClipX();
 		int clipY = g.getClipY();
 		int clipWidth = g.getClipWidth();
 		int clipHeight = g.getClipHeight();
-		g.setClip(srcX, srcY, clipW, clipH);
-		g.drawImage(src, srcX, srcY, 0);
+		g.setClip(x, y, clipW, clipH);
+		g.drawImage(src, x, y, 0);
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 

@@ -33,7 +33,7 @@ public final class MapView implements Runnable {
    private DataInputStream mapStream = null;
    int lastTileIndex = -1;
    private static Image cgImage = null;
-   private static short cgStage;
+   private static short cgImageId;
    private byte[] tileHeights;
    public boolean highlight = false;
    public boolean bright = false;
@@ -43,16 +43,16 @@ public final class MapView implements Runnable {
    private long lastAnimTime;
    private long now;
 
-   MapView(short stageNum, GameCanvas2 owner) {
+   MapView(short cgId, GameCanvas2 owner) {
       try {
          tileWidth = 16;
          tileHeight = 16;
          halfTile = tileWidth >> 1;
          attach(owner);
-         if (cgImage == null || cgStage != stageNum) {
-            cgStage = stageNum;
+         if (cgImage == null || cgImageId != cgId) {
+            cgImageId = cgId;
             Sprite.load("cg", null, false, (byte)0);
-            cgImage = Sprite.copyOrGet("CG" + stageNum, false).getFirstImage();
+            cgImage = Sprite.copyOrGet("CG" + cgId, false).getFirstImage();
             Sprite.clearAll();
          }
 
@@ -146,10 +146,10 @@ public final class MapView implements Runnable {
       this.offsetY = this.tileY * tileHeight - pixelY;
    }
 
-   private void attach(GameCanvas2 g) {
-      this.owner = g;
-      this.screenWidth = g.screenWidth;
-      this.screenHeight = g.screenHeight;
+   private void attach(GameCanvas2 owner) {
+      this.owner = owner;
+      this.screenWidth = owner.screenWidth;
+      this.screenHeight = owner.screenHeight;
    }
 
    public final boolean canMoveX(int pixelX) {
@@ -413,8 +413,8 @@ public final class MapView implements Runnable {
       for(int i = 0; i < sheetCount; ++i) {
          int tileW = DataReader.decode(this.mapStream.readByte());
          int tileH = DataReader.decode(this.mapStream.readByte());
-         String spriteName = this.mapStream.readUTF();
-         Image sheet = GameScreen.loadImage("/map/" + spriteName + ".png");
+         String sheetName = this.mapStream.readUTF();
+         Image sheet = GameScreen.loadImage("/map/" + sheetName + ".png");
          Image[] slices = GameScreen.splitImages(sheet, tileW, tileH);
          System.arraycopy(slices, 0, this.tileImages, imageCount, slices.length);
          imageCount += slices.length;
@@ -450,10 +450,10 @@ public final class MapView implements Runnable {
          this.mapStream.close();
          this.mapStream = null;
       }
-      Image invisibleTile = GameScreen.loadImage("/map/37.png");
+      Image openedTile = GameScreen.loadImage("/map/37.png");
       int lastIndex = this.tileImages.length - 1;
       if (this.tileImages != null && lastIndex < this.tileImages.length) {
-         this.tileImages[lastIndex] = invisibleTile;
+         this.tileImages[lastIndex] = openedTile;
       }
 
       this.lastTileIndex = this.tileImages.length - 1;

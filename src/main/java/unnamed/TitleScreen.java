@@ -129,7 +129,7 @@ public final class TitleScreen implements Backdrop, WidgetListener {
                         selectedItem = 0;
                     }
                 } else if (keyState == 16 || keyState == 25) {
-                    byte selectedId = (byte) menuIds[selectedItem];
+                    byte selectedId = menuIds[selectedItem];
                     String[] itemsWithSlots;
                     switch (selectedId) {
                         case 0:
@@ -163,8 +163,8 @@ public final class TitleScreen implements Backdrop, WidgetListener {
                             break;
                         case 2:
                             try {
-                                String str = "http://portal.example/cms/go/more";
-                                midlet.platformRequest(str);
+                                String url = "http://portal.example/cms/go/more";
+                                midlet.platformRequest(url);
                                 GameMIDlet.debug = true;
                             } catch (Exception ex) {
                                 ex.printStackTrace();
@@ -200,8 +200,8 @@ public final class TitleScreen implements Backdrop, WidgetListener {
                                     state = 3;
                                     GameMIDlet.debug = true;
                                     try {
-                                        String str = "http://portal.example/cms/go/more";
-                                        midlet.platformRequest(str);
+                                        String url = "http://portal.example/cms/go/more";
+                                        midlet.platformRequest(url);
                                     } catch (Exception ex) {
                                         ex.printStackTrace();
                                     }
@@ -310,7 +310,7 @@ public final class TitleScreen implements Backdrop, WidgetListener {
         }
     }
 
-    public final boolean onPointerEvent(int kind, int typeCode) {
+    public final boolean onPointerEvent(int x, int y) {
         return false;
     }
 
@@ -328,20 +328,20 @@ public final class TitleScreen implements Backdrop, WidgetListener {
     }
 
     // Draws a blocking two-choice screen until a key decides; true for the left soft key
-    private boolean waitForChoice(byte d1, byte d2, byte d3) {
+    private boolean waitForChoice(byte leftKey, byte rightKey, byte kind) {
         canvas.getScene().paint(canvas.getGraphics());
         int keyState;
         while (true) {
             keyState = GameScreen.getKeyState();
-            if (d1 != -1 && (keyState == 25 || (keyState == 16 && d1 != 3))) {
+            if (leftKey != -1 && (keyState == 25 || (keyState == 16 && leftKey != 3))) {
                 return true;
             }
-            if (d2 != -1 && keyState == 64) {
+            if (rightKey != -1 && keyState == 64) {
                 return false;
             }
             graphics.setColor(0);
             graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-            if (d3 == 1) {
+            if (kind == 1) {
                 GameScreen.drawWhiteText("确认退出", GameScreen.screenWidth >> 1, GameScreen.screenHeight >> 1, 0x00FFFFFF, 0, 17, graphics);
                 graphics.fillRect(0, GameScreen.screenHeight - 10 - GameScreen.fontHeight, GameScreen.screenWidth, 1);
                 graphics.setColor(0x0000FF00);
