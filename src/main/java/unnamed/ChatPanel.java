@@ -11,11 +11,10 @@ public final class ChatPanel extends Widget {
    private int speakerIndex;
    private String[] speakerPrefixes = new String[]{"【系统】: ", "【私聊】: ", "【场景】: ", "【世界】: "};
    private int visibleCount = 8;
-   private int scrollX;
+   private int scrollY;
    private long lastScrollTime;
 
    public ChatPanel(GameScreen screen) {
-      int[] colors = new int[]{16711680, 16776960, 65280, 255};
       this.items = new Vector();
       this.timestamps = new Vector();
       this.setSize(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
@@ -42,29 +41,28 @@ public final class ChatPanel extends Widget {
       }
 
       this.lastScrollTime = System.currentTimeMillis();
-      int startY = GameScreen.screenHeight;
       this.visibleCount = 5;
-      this.scrollX = (GameScreen.screenHeight >> 1) + this.lineSpacing * this.visibleCount;
+      this.scrollY = (GameScreen.screenHeight >> 1) + this.lineSpacing * this.visibleCount;
    }
 
    private void drawLines(int startIndex, int count, Graphics g) {
       this.items.elementAt(0);
-      int startY = this.x + 10;
+      int textX = this.x + 10;
       // lines scroll upward by one pixel every 100 ms until they reach the middle of the screen
-      if (this.scrollX > GameScreen.screenHeight >> 1 && System.currentTimeMillis() - this.lastScrollTime >= 100L) {
-         --this.scrollX;
+      if (this.scrollY > GameScreen.screenHeight >> 1 && System.currentTimeMillis() - this.lastScrollTime >= 100L) {
+         --this.scrollY;
          this.lastScrollTime = System.currentTimeMillis();
       }
 
       if (count == this.visibleCount) {
-         count = ((GameScreen.screenHeight >> 1) + this.lineSpacing * this.visibleCount - this.scrollX) / this.lineSpacing;
+         count = ((GameScreen.screenHeight >> 1) + this.lineSpacing * this.visibleCount - this.scrollY) / this.lineSpacing;
       }
 
       for(int i = 0; i < count; ++i) {
          String line = (String)this.items.elementAt(i + startIndex);
          int textColor;
          if (i != count - 1 || i == this.items.size()) {
-            if (this.scrollX <= (GameScreen.screenHeight >> 1) + this.lineSpacing && i == 0) {
+            if (this.scrollY <= (GameScreen.screenHeight >> 1) + this.lineSpacing && i == 0) {
                textColor = 14540253;
             } else {
                textColor = 16777215;
@@ -73,11 +71,11 @@ public final class ChatPanel extends Widget {
             textColor = 14540253;
          }
 
-         GameScreen.drawColoredText(line, startY, this.lineSpacing * i + this.scrollX, textColor, 10066329, 20, g);
+         GameScreen.drawColoredText(line, textX, this.lineSpacing * i + this.scrollY, textColor, 10066329, 20, g);
       }
 
-      if (this.scrollX <= GameScreen.screenHeight >> 1) {
-         this.scrollX += this.lineSpacing;
+      if (this.scrollY <= GameScreen.screenHeight >> 1) {
+         this.scrollY += this.lineSpacing;
          this.items.removeElementAt(0);
          this.timestamps.removeElementAt(0);
       }

@@ -16,12 +16,12 @@ public final class ImageMenu extends Widget
 	private Image background = null;		// the painted menu
 	private Sprite[] frames;			// one animated cursor per position
 
-	private boolean dirty2 = true;		// whether the cursor is drawn
+	private boolean showCursor = true;		// whether the cursor is drawn
 	private long lastFrameTime; 	// animate these buttons
 
 	private int cellSize = 0;		// distance between the buttons
 
-	public ImageMenu (String title, String[] buttons, byte[] valueStrings, GameScreen canvas)
+	public ImageMenu (String title, String[] buttons, byte[] itemCodes, GameScreen canvas)
 	{
 		// load the side menu decor
 		try
@@ -37,8 +37,7 @@ public final class ImageMenu extends Widget
 				frames[i] = Sprite.copyOrGet("image"+i, false);
 			}
 
-			Image temp = frames[0].createImage();
-			cellSize = temp.getHeight()-1;
+			cellSize = frames[0].createImage().getHeight()-1;
 
 			Sprite.spriteStore.remove("warmenu");
 			Sprite.spriteCache.remove("warmenu");
@@ -55,13 +54,13 @@ public final class ImageMenu extends Widget
 			setPosition((GameScreen.getScreenWidth()-width)>>1, (GameScreen.getScreenHeight() >> 1)-25);
 		}
 
-		setContent(null, buttons, new Image[3], valueStrings);
+		setContent(null, buttons, new Image[3], itemCodes);
 	}
 
 
 // ----------------------------- commit changes to the menu object -----------------------------
 
-	private void setContent(String title, String[] banner, Image[] sheet, byte[] valueStrings)
+	private void setContent(String title, String[] buttons, Image[] icons, byte[] itemCodes)
 	{
 		final int PADDING = 2;
 		Vector myVec;
@@ -76,7 +75,7 @@ public final class ImageMenu extends Widget
 			lines = new String [0];
 		}
 
-		values = valueStrings;
+		values = itemCodes;
 	}
 
 
@@ -87,7 +86,7 @@ public final class ImageMenu extends Widget
 		// up key
 		if (key == 1)
 		{
-			dirty2 = true;
+			showCursor = true;
 
 			if (cursor == 1 || cursor == 0 || cursor == 3) // left, centre or right
 			{
@@ -97,7 +96,7 @@ public final class ImageMenu extends Widget
 			}			
 		} else if (key == 2) {
 			// down key
-			dirty2 = true;
+			showCursor = true;
 
 			if (cursor == 1 || cursor == 0 || cursor == 3) // left, centre or right
 			{
@@ -107,7 +106,7 @@ public final class ImageMenu extends Widget
 			}
 	    } else if (key == 4) {
 			// left key
-			dirty2 = true;
+			showCursor = true;
 
 			if (cursor == 2 || cursor == 0 || cursor == 4) // top, centre or bottom
 			{
@@ -117,7 +116,7 @@ public final class ImageMenu extends Widget
 			}
 	    } else if (key == 8) {
 			// right key
-			dirty2 = true;
+			showCursor = true;
 
 			if (cursor == 2 || cursor == 0 || cursor == 4) // top, centre or bottom
 			{
@@ -153,7 +152,7 @@ public final class ImageMenu extends Widget
 	{
 		paintFun.drawImage(background, x, y, 6);
 
-		if (dirty2)
+		if (showCursor)
 		{
 			switch (cursor)
 			{
@@ -236,7 +235,7 @@ public final class ImageMenu extends Widget
 			if (sk1 != -1 && (key == 25 || key == 16))
 			{
 				canvas.closeTopMenu();
-				return (menu.values != null && menu.values.length > 0) ? (byte)menu.values[menu.cursor] : -1;
+				return (menu.values != null && menu.values.length > 0) ? menu.values[menu.cursor] : -1;
 			}
 			else if (sk2 != -1 && key == 64)
 			{

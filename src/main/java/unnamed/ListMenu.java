@@ -38,7 +38,7 @@ public final class ListMenu extends Widget
 
 // ----------------------------- constructor for full menu style -----------------------------
 
-	public ListMenu (int w, int numItemsToDrawMin, String title,
+	public ListMenu (int w, int rows, String title,
 					 String[] items, Image[] icons, byte[] itemCodes,
                		 GameScreen canvas, Backdrop backdrop, Widget parent)
 	{
@@ -48,15 +48,15 @@ public final class ListMenu extends Widget
 		this.backdrop = backdrop;
 		this.parent = parent;
 
-		visibleCount = numItemsToDrawMin;
+		visibleCount = rows;
 
 		setSize(w, (visibleCount * rowHeight)+(padding << 1)+2);
 		setPosition(((GameScreen.getScreenWidth()-width) >> 1), (GameScreen.getScreenHeight()-height) >> 1);
 		setContent(title, items, null, itemCodes);
 		
-		// if total number of lines (both text and menu items) is less than the min number to draw, 
+		// if total number of lines (both text and menu items) is less than the number of rows, 
 		// then resize the menu
-		if (items.length + textLines.length < numItemsToDrawMin)
+		if (items.length + textLines.length < rows)
 		{
 			int totalItems = items.length + textLines.length;
 			setSize(width, (totalItems * rowHeight)+(padding << 1)+2);
@@ -69,7 +69,7 @@ public final class ListMenu extends Widget
 
 // ----------------------------- constructor for compact menu style -----------------------------
 
-	public ListMenu (int relativeTo, int relativeTo2, int menuX, int menuY,
+	public ListMenu (int relativeTo, int relativeTo2, int w, int h,
 				     String title, String[] items, byte[] itemCodes, 
 		   			 GameScreen canvas, boolean brute, Image[] icons, 
 		   			 Backdrop backdrop, Widget parent)
@@ -78,7 +78,7 @@ public final class ListMenu extends Widget
 		this.backdrop = null;
 		this.parent = parent;
 
-		setSize(menuX, menuY);
+		setSize(w, h);
 		setPosition(0, 0);
 		setContent(null, items, null, itemCodes);
 
@@ -90,7 +90,7 @@ public final class ListMenu extends Widget
 			rowHeight = 12;
 		}
 
-		visibleCount =  (menuY - (padding << 1) - 2) / rowHeight - textLines.length;
+		visibleCount =  (h - (padding << 1) - 2) / rowHeight - textLines.length;
 
 		compact = true;
 		glyphs = null;
@@ -149,7 +149,7 @@ public final class ListMenu extends Widget
 
     public final void onKey(int key)
     {
-		if (debounceKey(key)) { return; }	// check for keyup (adjust accordingly)
+		if (debounceKey(key)) { return; }	// skip repeats of a held key for its first 300 ms
 
 		if (key == 1)
 		{
@@ -577,13 +577,13 @@ public final class ListMenu extends Widget
 		if (scrollable)
 		{
 			// faking scrollbar with a rectangles too
-			int itemY = ((scrollerHeight-2) * 10000 / items.length) / 10000;
-			int itemY2 = (scrollerHeight-2) % items.length;	// remainder added to the bar length
+			int barStep = ((scrollerHeight-2) * 10000 / items.length) / 10000;
+			int barExtra = (scrollerHeight-2) % items.length;	// remainder added to the bar length
 
 			paintFun.setColor(0x333333);
 			paintFun.fillRect(scrollerX, scrollerY, 3, scrollerHeight);	// border
 			paintFun.setColor(0x888888);		// position of scroll motion
-			paintFun.fillRect(scrollerX+1, scrollerY+1+(selected * itemY), 1, itemY+itemY2);	// bar
+			paintFun.fillRect(scrollerX+1, scrollerY+1+(selected * barStep), 1, barStep+barExtra);	// bar
 		}
 	}
 

@@ -68,7 +68,7 @@ public final class TextBox extends Widget {
      * rebuilt using the original, unprocessed text so the user still sees
      * *something*.
      */
-    public final void setText(String text, int h) {
+    public final void setText(String text, int lines) {
         String   original = new String(text);
         int      wrapWidth = this.width;
 
@@ -83,7 +83,7 @@ public final class TextBox extends Widget {
                 this.segments.removeAllElements();
             }
 
-            this.pageLines = h;
+            this.pageLines = lines;
             int requested = this.pageLines * this.lineHeight + (padding << 1) + 2;
 
             if (requested > GameScreen.getScreenHeight()) {
@@ -103,8 +103,8 @@ public final class TextBox extends Widget {
                         prev = new TextLine(this,
                                 0,
                                 text.substring(0, hashIndex),
-                                prev == null ? 0 : prev.padding,
-                                prev == null ? 0 : prev.height,
+                                prev == null ? 0 : prev.spaceLeft,
+                                prev == null ? 0 : prev.endX,
                                 wrapWidth);
                         this.segments.addElement(prev);
                     }
@@ -126,8 +126,8 @@ public final class TextBox extends Widget {
                     prev = new TextLine(this,
                             colour,
                             text.substring(0, endIndex),
-                            prev == null ? 0 : prev.padding,
-                            prev == null ? 0 : prev.height,
+                            prev == null ? 0 : prev.spaceLeft,
+                            prev == null ? 0 : prev.endX,
                             wrapWidth);
                     this.segments.addElement(prev);
 
@@ -144,8 +144,8 @@ public final class TextBox extends Widget {
                 TextLine tail = new TextLine(this,
                         0,
                         text,
-                        prev == null ? 0 : prev.padding,
-                        prev == null ? 0 : prev.height,
+                        prev == null ? 0 : prev.spaceLeft,
+                        prev == null ? 0 : prev.endX,
                         wrapWidth);
                 this.segments.addElement(tail);
             }
@@ -157,7 +157,7 @@ public final class TextBox extends Widget {
                 index = last.assignLineNumbers(index);
             }
 
-            if (last != null && last.padding > 0) {
+            if (last != null && last.spaceLeft > 0) {
                 index++;
             }
 
@@ -184,7 +184,7 @@ public final class TextBox extends Widget {
                 index = last.assignLineNumbers(index);
             }
 
-            if (last != null && last.padding > 0) {
+            if (last != null && last.spaceLeft > 0) {
                 index++;
             }
 
@@ -263,7 +263,7 @@ public final class TextBox extends Widget {
         for (int s = 0; s < segCount; s++) {
             this.currentSegment = (TextLine) this.segments.elementAt(s);
             int lineCount = this.currentSegment.lineNumbers.length;
-            graphics.setColor(this.currentSegment.index);
+            graphics.setColor(this.currentSegment.color);
 
             int anyVisible = 0;
             int rightmostX = drawX;
@@ -275,7 +275,7 @@ public final class TextBox extends Widget {
                 }
 
                 GameScreen.drawColoredText(this.currentSegment.lines[l], drawX, drawY,
-                        this.currentSegment.index, 0x3e0d05, 20, graphics);
+                        this.currentSegment.color, 0x3e0d05, 20, graphics);
 
                 anyVisible = 1;
                 rightmostX = drawX;
@@ -285,7 +285,7 @@ public final class TextBox extends Widget {
 
             // If this segment ends mid-line, the next segment should continue on
             // the same y-line starting after this segment's last visible glyph.
-            if (anyVisible != 0 && this.currentSegment.padding > 0) {
+            if (anyVisible != 0 && this.currentSegment.spaceLeft > 0) {
                 drawY -= this.lineHeight;
                 drawX = rightmostX
                         + GameScreen.getTextWidth(this.currentSegment.lines[lineCount - 1]);

@@ -4,30 +4,30 @@ import java.util.Vector;
 
 final class TextLine {
    String[] lines;
-   int index;
-   int height;
-   int padding;
+   int color;
+   int endX;
+   int spaceLeft;
    int[] lineNumbers;
 
-   TextLine(TextBox textBox, int index, String content, int wraplen, int margin, int spottype) {
-      this.index = index;
+   TextLine(TextBox textBox, int color, String content, int prevSpaceLeft, int prevEndX, int wrapWidth) {
+      this.color = color;
       Vector wrapped = new Vector();
       String firstWrapped = null;
-      if (wraplen < 12) {
-         GameScreen.wrapText(wrapped, content, spottype - (TextBox.getMargin() << 1) - 2);
+      if (prevSpaceLeft < 12) {
+         GameScreen.wrapText(wrapped, content, wrapWidth - (TextBox.getMargin() << 1) - 2);
       } else {
-         GameScreen.wrapText(wrapped, content, wraplen);
+         GameScreen.wrapText(wrapped, content, prevSpaceLeft);
          firstWrapped = (String)wrapped.elementAt(0);
       }
 
-      if (wraplen < 12) {
+      if (prevSpaceLeft < 12) {
          this.lines = new String[wrapped.size()];
          wrapped.copyInto(this.lines);
       } else if (wrapped.size() > 1) {
          content = content.substring(firstWrapped.length(), content.length());
          wrapped.removeAllElements();
          wrapped.addElement(firstWrapped);
-         GameScreen.wrapText(wrapped, content, spottype - (TextBox.getMarginLeft() << 1) - 2);
+         GameScreen.wrapText(wrapped, content, wrapWidth - (TextBox.getMargin() << 1) - 2);
          this.lines = new String[wrapped.size()];
          wrapped.copyInto(this.lines);
       } else {
@@ -35,17 +35,17 @@ final class TextLine {
       }
 
       if (content.length() > 0 && content.charAt(content.length() - 1) == '\n') {
-         this.height = spottype;
+         this.endX = wrapWidth;
       } else if (this.lines.length == 1) {
-         this.height = GameScreen.getTextWidth(this.lines[this.lines.length - 1]) + margin;
+         this.endX = GameScreen.getTextWidth(this.lines[this.lines.length - 1]) + prevEndX;
       } else {
-         this.height = GameScreen.getTextWidth(this.lines[this.lines.length - 1]);
+         this.endX = GameScreen.getTextWidth(this.lines[this.lines.length - 1]);
       }
 
-      this.padding = spottype - this.height - (TextBox.getMarginTop() << 1) - 2;
-      if (this.padding < 12) {
-         this.padding = 0;
-         this.height = 0;
+      this.spaceLeft = wrapWidth - this.endX - (TextBox.getMargin() << 1) - 2;
+      if (this.spaceLeft < 12) {
+         this.spaceLeft = 0;
+         this.endX = 0;
       }
 
    }
@@ -67,6 +67,6 @@ final class TextLine {
          this.lineNumbers[i] = startLineNum++;
       }
 
-      return this.padding == 0 ? startLineNum : startLineNum - 1;
+      return this.spaceLeft == 0 ? startLineNum : startLineNum - 1;
    }
 }

@@ -179,7 +179,7 @@ public abstract class Widget {
 
         // Paint entire chain of widgets
         while (true) {
-            // Only repaint dirty widgets (or all if chain ends)
+            // Only repaint dirty widgets (and always the last one)
             if (current.dirty || current.next == null) {
                 current.paint(g);
                 current.dirty = false;
