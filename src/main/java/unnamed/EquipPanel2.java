@@ -10,7 +10,7 @@ public final class EquipPanel2 extends Widget
 
     private GameCanvas2 owner;
     private GameScreen gfx;
-    private Image[] arrowImages;
+    private Image[] tabImages;
     private int pageIndex;
     private ListMenu listView;
     private int headerHeight;
@@ -21,15 +21,15 @@ public final class EquipPanel2 extends Widget
     {
         this.owner = owner;
         this.gfx = screen;
-        arrowImages = GameScreen.loadImages("/ie.png", 34, 36);
+        tabImages = GameScreen.loadImages("/ie.png", 34, 36);
         setSize(width, height);
-        headerHeight = arrowImages[0].getHeight() + 2 + 1 + (padding << 1);
+        headerHeight = tabImages[0].getHeight() + 2 + 1 + (padding << 1);
         loadList(mode);
     }
 
-    private void loadList(int flag)
+    private void loadList(int newMode)
     {
-        mode = flag;
+        mode = newMode;
         Vector v;
         if(mode == 0 || mode == 4)
         {
@@ -55,15 +55,15 @@ public final class EquipPanel2 extends Widget
         	String[] s = owner.itemLabels(v);
             byte[] bcode = GameCanvas2.itemIds(v);
             listView = null;
-            int col;
+            int rows;
             if(4 * GameScreen.fontHeight > 70)
             {
-                col = 2;
+                rows = 2;
             } else
             {
-                col = 4;
+                rows = 4;
             }
-            listView = new ListMenu(width, col, null, s, null, bcode, gfx, null, null);
+            listView = new ListMenu(width, rows, null, s, null, bcode, gfx, null, null);
             listView.setPosition(ListMenu.startX, ListMenu.startY + headerHeight);
             loadDetails(listView.getSelectedCode());
         } else
@@ -80,7 +80,7 @@ public final class EquipPanel2 extends Widget
     }
     public final void release()
     {
-        arrowImages = null;
+        tabImages = null;
     }
 
     private void loadDetails(int code)
@@ -137,7 +137,7 @@ public final class EquipPanel2 extends Widget
         byte num;
         if((num = ListMenu.selectCode(true, menu, gfx)) != -1)
         {
-            byte pos = owner.partyIndexOf((byte)num);
+            byte pos = owner.partyIndexOf(num);
             int itemId = listView.getSelectedCode();
             owner.useItem(pos, (byte)itemId);
         }
@@ -210,12 +210,12 @@ public final class EquipPanel2 extends Widget
         drawFrame(x + ListMenu.startX, y + ListMenu.startY, width, headerHeight, g);
         for(int i = 0; i < 3; i++)
         {
-            int arrX = ListMenu.startX + x + margin + 2 + i * arrowImages[i].getWidth();
-            int arrY = ListMenu.startY + y + padding + 2;
-            g.drawImage(arrowImages[i], arrX, arrY, 20);
+            int tabX = ListMenu.startX + x + margin + 2 + i * tabImages[i].getWidth();
+            int tabY = ListMenu.startY + y + padding + 2;
+            g.drawImage(tabImages[i], tabX, tabY, 20);
             if(pageIndex == i)
             {
-                drawCorners(arrX, arrY, (arrX + arrowImages[i].getWidth()) + 2, arrY + arrowImages[i].getHeight(), 0xffffff, g);
+                drawCorners(tabX, tabY, (tabX + tabImages[i].getWidth()) + 2, tabY + tabImages[i].getHeight(), 0xffffff, g);
             }
         }
 

@@ -8,22 +8,22 @@ import javax.microedition.lcdui.Image;
 public final class ForgeMenu extends Widget
     implements WidgetListener
 {
-    private static byte ironIconIndex = 7;
+    private static byte optionsCode = 7;
 
-    private static byte copperIconIndex = 8;
+    private static byte helpCode = 8;
 
-    private static byte exitIconIndex = 9;
+    private static byte quitCode = 9;
     private GameScreen canvas;
     private GameCanvas2 gameHandler;
     private ListMenu mainMenu;
     private CharacterPanel archiveScreen;
     private EquipPanel2 itemScreen;
-    private EquipPanel statusScreen;
+    private EquipPanel equipScreen;
     private SkillPanel skillScreen;
     private WeaponPanel forgeScreen;
     private QuestListPanel taskScreen;
-    private int panelX;
-    private int panelY;
+    private int panelWidth;
+    private int panelHeight;
     private Image[] unusedIcons;
     private Image[] attributeIcons;
 
@@ -52,9 +52,9 @@ public final class ForgeMenu extends Widget
                 "物品", "属性", "装备", "技能", "铸造", "进度", "任务", "帮助", "返回主菜单"
             };
 
-            ironIconIndex = 9;
-            copperIconIndex = 7;
-            exitIconIndex = 8;
+            optionsCode = 9;
+            helpCode = 7;
+            quitCode = 8;
 
             byte[] codes = {
                 0,
@@ -71,9 +71,9 @@ public final class ForgeMenu extends Widget
 
                 6,
 
-                copperIconIndex,
+                helpCode,
 
-                exitIconIndex
+                quitCode
             };
 
             this.mainMenu = new ListMenu(0, 0, GameScreen.getTextWidth("一二三") > 40 ? GameScreen.getTextWidth("一二三") : 40, this.height, null, labels, codes, this.canvas, true, null, null, this);
@@ -83,8 +83,8 @@ public final class ForgeMenu extends Widget
             this.mainMenu.setKeys((byte)0, (byte)1);
             markDirty(true);
 
-            this.panelX = width;
-            this.panelY = height;
+            this.panelWidth = width;
+            this.panelHeight = height;
         }
 
         this.canvas.setMenu(this.mainMenu);
@@ -110,10 +110,10 @@ public final class ForgeMenu extends Widget
                 this.canvas.setMenu(this.archiveScreen);
                 break;
             case 2:
-                this.statusScreen = new EquipPanel(null, this.gameHandler, this.canvas, this.width, this.height);
-                this.statusScreen.setListener(this);
-                this.statusScreen.setKeys((byte)0, (byte)1);
-                this.canvas.setMenu(this.statusScreen);
+                this.equipScreen = new EquipPanel(null, this.gameHandler, this.canvas, this.width, this.height);
+                this.equipScreen.setListener(this);
+                this.equipScreen.setKeys((byte)0, (byte)1);
+                this.canvas.setMenu(this.equipScreen);
                 break;
             case 3:
                 this.skillScreen = new SkillPanel(null, this.gameHandler, this.canvas, this.width, this.height);
@@ -153,18 +153,18 @@ public final class ForgeMenu extends Widget
             }
 
             if (this.mainMenu != null) {
-                if (this.mainMenu.getSelectedCode() == ironIconIndex) {
+                if (this.mainMenu.getSelectedCode() == optionsCode) {
                     this.gameHandler.showSpeedMenu();
                     return;
                 }
-                if (this.mainMenu.getSelectedCode() == copperIconIndex) {
+                if (this.mainMenu.getSelectedCode() == helpCode) {
                     this.canvas.closeTopMenu();
                     this.canvas.closeTopMenu();
                     this.canvas.showText(TitleScreen.storyText, 60L);
                     this.gameHandler.onMenuSelect((byte)46);
                     return;
                 }
-                if (this.mainMenu.getSelectedCode() == exitIconIndex) {
+                if (this.mainMenu.getSelectedCode() == quitCode) {
                     this.gameHandler.onMenuSelect((byte)7);
                     return;
                 }
@@ -174,8 +174,8 @@ public final class ForgeMenu extends Widget
                 this.itemScreen.applyChoice();
                 return;
             }
-            if (widget == this.statusScreen) {
-                this.statusScreen.changeEquipment();
+            if (widget == this.equipScreen) {
+                this.equipScreen.changeEquipment();
                 return;
             }
             if (widget == this.skillScreen) {
@@ -241,8 +241,8 @@ public final class ForgeMenu extends Widget
             this.itemScreen = null;
             this.canvas.closeTopMenu();
         }
-        else if (widget == this.statusScreen) {
-            this.statusScreen = null;
+        else if (widget == this.equipScreen) {
+            this.equipScreen = null;
             this.canvas.closeTopMenu();
         } else if (widget == this.skillScreen) {
             ItemTemplate.clearRegistry();
@@ -269,7 +269,7 @@ public final class ForgeMenu extends Widget
         this.mainMenu = null;
         this.archiveScreen = null;
         this.itemScreen = null;
-        this.statusScreen = null;
+        this.equipScreen = null;
         this.skillScreen = null;
         this.forgeScreen = null;
         this.taskScreen = null;
@@ -294,7 +294,7 @@ public final class ForgeMenu extends Widget
             int i = this.mainMenu.getWidth2() + ListMenu.startX - 25;
             int j = 2 + ListMenu.startY;
             int k = i + 32;
-            drawFrame(ListMenu.startX, 0 + ListMenu.startY, this.panelX, this.panelY, g);
+            drawFrame(ListMenu.startX, 0 + ListMenu.startY, this.panelWidth, this.panelHeight, g);
 
             int m = j;
 
@@ -314,7 +314,7 @@ public final class ForgeMenu extends Widget
 
                     short maxHp = actor.getMaxHp();
                     short maxMp = actor.getMaxMp();
-                    int levelCost = actor.getNextExp();
+                    int nextExp = actor.getNextExp();
                     this.gameHandler.drawDigitString(new StringBuffer().append(actor.hp).append("/").append(maxHp).toString(), i + 2 + this.attributeIcons[5].getWidth(), j += 9, 0, 11);
 
                     j += 9;
@@ -327,11 +327,11 @@ public final class ForgeMenu extends Widget
                     g.drawImage(this.attributeIcons[6], i + 2, j - 2, 20);
                     drawBar(i + 4 + this.attributeIcons[5].getWidth(), j, 50, 3, 50 * actor.mp * 1000 / maxMp / 1000, 6682099, 298983, g);
 
-                    this.gameHandler.drawDigitString(new StringBuffer().append(actor.exp).append("/").append(levelCost).toString(), i + 2 + this.attributeIcons[5].getWidth(), j += 6, 0, 11);
+                    this.gameHandler.drawDigitString(new StringBuffer().append(actor.exp).append("/").append(nextExp).toString(), i + 2 + this.attributeIcons[5].getWidth(), j += 6, 0, 11);
 
                     j += 9;
                     g.drawImage(this.attributeIcons[7], i + 2, j - 2, 20);
-                    drawBar(i + 4 + this.attributeIcons[5].getWidth(), j, 50, 3, 50 * actor.exp * 1000 / levelCost / 1000, 6991165, 15793967, g);
+                    drawBar(i + 4 + this.attributeIcons[5].getWidth(), j, 50, 3, 50 * actor.exp * 1000 / nextExp / 1000, 6991165, 15793967, g);
 
                     m = j + 7;
 

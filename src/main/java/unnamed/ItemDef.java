@@ -21,9 +21,9 @@ public final class ItemDef {
     short agility;
     private short requirement;
     short power;
-    private short baseSpeed;
-    private short baseLuck;
-    private short baseHealth;
+    private short attack;
+    private short defense;
+    private short magicAttack;
     short hpHeal;
     short mpHeal;
     byte target;
@@ -41,9 +41,9 @@ public final class ItemDef {
         this.category = stream.readByte();
         this.hpHeal = stream.readShort();
         this.mpHeal = stream.readShort();
-        this.baseSpeed = stream.readShort();
-        this.baseHealth = stream.readShort();
-        this.baseLuck = stream.readShort();
+        this.attack = stream.readShort();
+        this.magicAttack = stream.readShort();
+        this.defense = stream.readShort();
         stream.readShort();
         this.agility = stream.readShort();
         this.power = stream.readShort();
@@ -82,15 +82,15 @@ public final class ItemDef {
     }
 
     final short getSpeed() {
-        return (short)(this.baseSpeed + this.agility * 3);
+        return (short)(this.attack + this.agility * 3);
     }
 
     final short getHealth() {
-        return (short)(this.baseHealth + this.intellect * 3);
+        return (short)(this.magicAttack + this.intellect * 3);
     }
 
     final short getLuck() {
-        return (short)(this.baseLuck + this.power);
+        return (short)(this.defense + this.power);
     }
 
     final short getRequirement() {
@@ -98,8 +98,7 @@ public final class ItemDef {
     }
 
     final String getDescription() {
-        String text = this.description;
-        return text;
+        return this.description;
     }
 
     public static void loadAll() {
@@ -114,7 +113,6 @@ public final class ItemDef {
             }
 
         } catch (Exception e) {
-            Exception error = e;
             e.printStackTrace();
         } finally {
             try {

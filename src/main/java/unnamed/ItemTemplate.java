@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Hashtable;
 
 /**
- * 物品模板 - 定义物品属性和效果
+ * 技能模板 - 定义技能属性和效果 (/s.dat 的记录)
  */
 public final class ItemTemplate {
     // === 基本信息 ===
@@ -13,21 +13,21 @@ public final class ItemTemplate {
     byte effectId;
     Sprite animation;
 
-    // === 物品属性 ===
-    byte targetType;    // 物品类别
-    byte healing;        // 物品子类型
-    byte action;        // 属性类型
-    byte rarity;      // 稀有度
-    private byte level;
-    byte screenEffect;        // 装备槽位
+    // === 技能属性 ===
+    byte targetType;    // 0 = 单体, 1/2 = 一方全体
+    byte healing;        // 1 = 治疗/辅助我方
+    byte action;        // 施法者动作, 1 = 先移到目标身边
+    byte rarity;      // 1 = 播放独立效果动画 ef<effectId>, 按其命中帧结算
+    private byte lastFrame;
+    byte screenEffect;        // 1 = 地图变暗, 2 = 停顿闪烁, 3 = 明暗闪烁
     byte subtype;
-    long cooldownMillis;  // 冷却时间(ms)
+    long cooldownMillis;  // 状态效果持续时间(ms)
 
     // === 数值属性 ===
-    short value;      // 效果数值
-    short power;       // 价格
+    short value;      // 消耗MP
+    short power;       // 治疗量 / 每级伤害加成 / 中毒每次伤害
     byte duration = 0;
-    byte maxStack;    // 最大堆叠数
+    byte maxStack;    // 命中率加成
 
     // === 运行时状态 ===
     private long lastTickMillis;
@@ -48,7 +48,7 @@ public final class ItemTemplate {
         this.action = Byte.parseByte(params[4]);
         this.value = Short.parseShort(params[5]);
         this.rarity = Byte.parseByte(params[6]);
-        this.level = Byte.parseByte(params[7]);
+        this.lastFrame = Byte.parseByte(params[7]);
         this.screenEffect = Byte.parseByte(params[8]);
         Byte.parseByte(params[9]);
         this.power = Short.parseShort(params[10]);
@@ -98,8 +98,8 @@ public final class ItemTemplate {
                 new StringBuffer().append(effectName).append("_0").toString()
             );
         }
-        if (level == -1) {
-            level = (byte) (animation.frameCount - 1);
+        if (lastFrame == -1) {
+            lastFrame = (byte) (animation.frameCount - 1);
         }
         effectCache.clear();
     }

@@ -15,7 +15,7 @@ public final class QuestListPanel extends Widget {
     private int lineHeight = GameScreen.fontHeight + 2;
     private int visibleLines;
     private int scrollOffset;
-    private DataReader localizer;
+    private DataReader questData;
 
     public QuestListPanel(GameCanvas2 party, GameScreen screen, int panelWidth, int panelHeight) {
         this.screen = screen;
@@ -24,8 +24,8 @@ public final class QuestListPanel extends Widget {
         Sprite.load("arrow", null, false, (byte)0);
         this.arrowUp = Sprite.copyOrGet("arrowup", false);
         this.arrowDown = Sprite.copyOrGet("arrowdown", false);
-        if (this.localizer == null) {
-            this.localizer = Quest.create();
+        if (this.questData == null) {
+            this.questData = Quest.create();
         }
 
         if (Quest.cache != null) {
@@ -37,10 +37,8 @@ public final class QuestListPanel extends Widget {
 
         // Slots are filled from the start; a zero ends the list
         for(int index = 0; index < this.party.itemSlots.length && this.party.itemSlots[index] != 0; ++index) {
-            String[] fields = this.localizer.lookup(this.party.itemSlots[index] + "");
-            byte slotValue = this.party.itemSlots[index];
-            String[] questText = fields;
-            byte questId = slotValue;
+            String[] questText = this.questData.lookup(this.party.itemSlots[index] + "");
+            byte questId = this.party.itemSlots[index];
 
             try {
                 if (Quest.cache == null) {
@@ -53,7 +51,6 @@ public final class QuestListPanel extends Widget {
                     Quest.cache.put(key, quest);
                 }
             } catch (Exception e) {
-                Exception error = e;
                 e.printStackTrace();
             }
 
@@ -65,7 +62,6 @@ public final class QuestListPanel extends Widget {
         if (text != null) {
             Vector wrapped = new Vector();
             GameScreen.wrapText(wrapped, text, panelWidth - this.margin - this.margin);
-            this.lines = null;
             this.lines = new String[wrapped.size()];
             wrapped.copyInto(this.lines);
         } else {
@@ -76,7 +72,7 @@ public final class QuestListPanel extends Widget {
     public final void release() {
         this.arrowUp = null;
         this.arrowDown = null;
-        this.localizer = null;
+        this.questData = null;
     }
 
     public final void paint(Graphics graphics) {

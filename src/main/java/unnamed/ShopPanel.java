@@ -48,7 +48,6 @@ public final class ShopPanel extends Widget {
             if ((item = this.stock[this.tab][this.cursor]) != null) {
                 Vector wrapped = new Vector();
                 GameScreen.wrapText(wrapped, this.party.itemCounts[item.id] + "件," + item.description, this.width - (this.margin << 1) - 6);
-                this.infoLines = null;
                 this.infoLines = new String[wrapped.size()];
                 wrapped.copyInto(this.infoLines);
             } else {

@@ -10,7 +10,7 @@ public final class SkillPanel extends Widget {
     private int selected;
     private int itemHeight;
     private SkillPanel2 skillMenu;
-    private DataReader skillRenderer;
+    private DataReader skillData;
 
 
     public SkillPanel(Image[] icons, GameCanvas2 party, GameScreen game, int width, int height) {
@@ -30,12 +30,12 @@ public final class SkillPanel extends Widget {
     }
 
     private void buildSkillMenu(Actor actor) {
-        if (this.skillRenderer == null) {
-            this.skillRenderer = ItemTemplate.openDataFile();
+        if (this.skillData == null) {
+            this.skillData = ItemTemplate.openDataFile();
         }
 
         ItemTemplate.clearRegistry();
-        ItemTemplate.loadRecords(this.party.party[this.selected], this.skillRenderer);
+        ItemTemplate.loadRecords(this.party.party[this.selected], this.skillData);
         byte[] slots = actor.equipSlots;
         byte[] flags = actor.equipFlags;
         this.skillMenu = new SkillPanel2(ListMenu.startX + this.x, ListMenu.startY + this.y + this.itemHeight, this.width, this.height - this.itemHeight, flags, slots, (byte)actor.id, actor.calcFreeSlots(), this.game, null, null);
@@ -86,7 +86,7 @@ public final class SkillPanel extends Widget {
     }
 
     public final void release() {
-        this.skillRenderer = null;
+        this.skillData = null;
         this.icons = null;
         this.skillMenu = null;
     }
@@ -190,7 +190,6 @@ public final class SkillPanel extends Widget {
                     }
                 }
             } else if (this.selected == i) {
-                int slot = this.skillMenu.selectedSlot;
                 GameScreen.drawColoredText(Actor.labels[this.party.party[i].id], left, ListMenu.startY + this.y + 2, 10242341, 0, 20, graphics);
             }
         }

@@ -7,7 +7,7 @@ public final class SkillPanel2 extends Widget
 {
 
     private GameScreen gfx;
-    private Backdrop effect;
+    private Backdrop backdrop;
     private Widget overlay;
 
     private byte[] skillTypes;
@@ -24,10 +24,10 @@ public final class SkillPanel2 extends Widget
     private int digitWidth = 5;
     private int digitHeight = 8;
 
-    public SkillPanel2(int x, int y, int width, int height, byte[] levels, byte[] skillTypes, byte mode, int skillPoints, GameScreen screen, Backdrop backdrop, Widget overlay)
+    public SkillPanel2(int x, int y, int width, int height, byte[] levels, byte[] skillTypes, byte actorId, int skillPoints, GameScreen screen, Backdrop backdrop, Widget overlay)
     {
         this.gfx = screen;
-        this.effect = null;
+        this.backdrop = null;
         this.overlay = null;
         this.skillPoints = skillPoints;
         this.slotLevels = levels;
@@ -50,9 +50,9 @@ public final class SkillPanel2 extends Widget
         {
             overlay.paint(g);
         } else
-        if(effect != null)
+        if(backdrop != null)
         {
-            effect.paint(g);
+            backdrop.paint(g);
         }
         drawFrame(x, y, width, height, g);
         int size = GameScreen.getTextWidth("\u4E002");

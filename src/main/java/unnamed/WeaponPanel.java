@@ -32,11 +32,11 @@ public final class WeaponPanel extends Widget {
         {27, 28, 29, 30}
     };
 
-    public WeaponPanel(final GameCanvas2 screen, final GameScreen canvas, final int x, final int y) {
+    public WeaponPanel(final GameCanvas2 screen, final GameScreen canvas, final int width, final int height) {
         super();
         this.canvas = canvas;
         this.screen = screen;
-        this.setSize(x, y);
+        this.setSize(width, height);
 
         // Load weapon sprites
         Sprite.load("weapons", null, false, (byte) 0);
@@ -58,7 +58,7 @@ public final class WeaponPanel extends Widget {
         this.headerHeight = 50;
 
         // Calculate visible lines for text area
-        this.visibleLines = (y - this.headerHeight - padding - padding) / this.lineHeight;
+        this.visibleLines = (height - this.headerHeight - padding - padding) / this.lineHeight;
 
         // Initialize scroll to top
         this.scroll = 0;
@@ -101,7 +101,7 @@ public final class WeaponPanel extends Widget {
         for (int i = 0; i < this.recipes[this.selected].length; ++i) {
             if (lastItem != this.recipes[this.selected][i]) {
                 lastItem = this.recipes[this.selected][i];
-                recipeStr = recipeStr + "  " + ItemDef.find((byte) lastItem).name;
+                recipeStr = recipeStr + "  " + ItemDef.find(lastItem).name;
             }
         }
 
@@ -115,7 +115,6 @@ public final class WeaponPanel extends Widget {
         if (info != null) {
             final Vector vec = new Vector();
             GameScreen.wrapText(vec, info, this.width - unnamed.Widget.margin - unnamed.Widget.margin);
-            this.lines = null; // GC helper
             this.lines = new String[vec.size()];
             vec.copyInto(this.lines);
         } else {
