@@ -59,7 +59,7 @@ public abstract class Actor {
     short baseLuck;
     private short baseStrength;
     private short baseConstitution;
-    short baseRegen;
+    short baseAgility;
     private short baseIntellect;
     short exp;
     byte[] equipSlots;
@@ -204,7 +204,7 @@ public abstract class Actor {
             this.baseStrength += stats[1];
             this.baseConstitution += stats[2];
             this.baseIntellect += stats[3];
-            this.baseRegen += (short) stats[4];
+            this.baseAgility += (short) stats[4];
             this.baseMaxHp += (short) (stats[2] << 3);
             this.hp = this.getMaxHp();
             this.baseMaxMp += (short) (stats[3] * 6);
@@ -520,9 +520,9 @@ public abstract class Actor {
             ItemDef w = world.equippedItem(this.id, 0);
             ItemDef a = world.equippedItem(this.id, 1);
             ItemDef b = world.equippedItem(this.id, 2);
-            if (w != null) total += w.getAttack();
-            if (a != null) total += a.getAttack();
-            if (b != null) total += b.getAttack();
+            if (w != null) total += w.getHpBonus();
+            if (a != null) total += a.getHpBonus();
+            if (b != null) total += b.getHpBonus();
         }
         return (short) (total + hpBonus);
     }
@@ -533,9 +533,9 @@ public abstract class Actor {
             ItemDef w = world.equippedItem(this.id, 0);
             ItemDef a = world.equippedItem(this.id, 1);
             ItemDef b = world.equippedItem(this.id, 2);
-            if (w != null) total += w.getMagic();
-            if (a != null) total += a.getMagic();
-            if (b != null) total += b.getMagic();
+            if (w != null) total += w.getMpBonus();
+            if (a != null) total += a.getMpBonus();
+            if (b != null) total += b.getMpBonus();
         }
         return total;
     }
@@ -546,27 +546,27 @@ public abstract class Actor {
             ItemDef w = world.equippedItem(this.id, 0);
             ItemDef a = world.equippedItem(this.id, 1);
             ItemDef b = world.equippedItem(this.id, 2);
-            if (w != null) total += w.getSpeed();
-            if (a != null) total += a.getSpeed();
-            if (b != null) total += b.getSpeed();
+            if (w != null) total += w.getAttackBonus();
+            if (a != null) total += a.getAttackBonus();
+            if (b != null) total += b.getAttackBonus();
         }
         return total;
     }
 
-    final short getDefense() {
+    final short getMagicAttack() {
         short total = this.baseMagicAttack;
         if (this.team == 0) {
             ItemDef w = world.equippedItem(this.id, 0);
             ItemDef a = world.equippedItem(this.id, 1);
             ItemDef b = world.equippedItem(this.id, 2);
-            if (w != null) total += w.getHealth();
-            if (a != null) total += a.getHealth();
-            if (b != null) total += b.getHealth();
+            if (w != null) total += w.getMagicAttackBonus();
+            if (a != null) total += a.getMagicAttackBonus();
+            if (b != null) total += b.getMagicAttackBonus();
         }
         return total;
     }
 
-    final short getSpeed() {
+    final short getDefense() {
         short total = this.baseDefense;
         short bonus = 0;
         if (this.id == 0) {
@@ -578,14 +578,14 @@ public abstract class Actor {
             ItemDef w = world.equippedItem(this.id, 0);
             ItemDef a = world.equippedItem(this.id, 1);
             ItemDef b = world.equippedItem(this.id, 2);
-            if (w != null) total += w.getLuck();
-            if (a != null) total += a.getLuck();
-            if (b != null) total += b.getLuck();
+            if (w != null) total += w.getDefenseBonus();
+            if (a != null) total += a.getDefenseBonus();
+            if (b != null) total += b.getDefenseBonus();
         }
         return (short) (total + bonus);
     }
 
-    final short getResist() {
+    final short getIntellect() {
         short total = this.baseIntellect;
         if (this.team == 0) {
             ItemDef w = world.equippedItem(this.id, 0);
@@ -598,41 +598,41 @@ public abstract class Actor {
         return total;
     }
 
-    final short getEvade() {
+    final short getStrength() {
         short total = this.baseStrength;
         if (this.team == 0) {
             ItemDef w = world.equippedItem(this.id, 0);
             ItemDef a = world.equippedItem(this.id, 1);
             ItemDef b = world.equippedItem(this.id, 2);
-            if (w != null) total += w.agility;
-            if (a != null) total += a.agility;
-            if (b != null) total += b.agility;
+            if (w != null) total += w.strength;
+            if (a != null) total += a.strength;
+            if (b != null) total += b.strength;
         }
         return total;
     }
 
-    final short getCrit() {
+    final short getConstitution() {
         short total = this.baseConstitution;
         if (this.team == 0) {
             ItemDef w = world.equippedItem(this.id, 0);
             ItemDef a = world.equippedItem(this.id, 1);
             ItemDef b = world.equippedItem(this.id, 2);
-            if (w != null) total += w.power;
-            if (a != null) total += a.power;
-            if (b != null) total += b.power;
+            if (w != null) total += w.constitution;
+            if (a != null) total += a.constitution;
+            if (b != null) total += b.constitution;
         }
         return total;
     }
 
-    final short getRegen() {
-        short total = this.baseRegen;
+    final short getAgility() {
+        short total = this.baseAgility;
         if (this.team == 0) {
             ItemDef w = world.equippedItem(this.id, 0);
             ItemDef a = world.equippedItem(this.id, 1);
             ItemDef b = world.equippedItem(this.id, 2);
-            if (w != null) total += w.getRequirement();
-            if (a != null) total += a.getRequirement();
-            if (b != null) total += b.getRequirement();
+            if (w != null) total += w.getAgilityBonus();
+            if (a != null) total += a.getAgilityBonus();
+            if (b != null) total += b.getAgilityBonus();
         }
         return total;
     }
@@ -962,7 +962,7 @@ public abstract class Actor {
         ds.writeShort(this.baseLuck);
         ds.writeShort(this.baseStrength);
         ds.writeShort(this.baseConstitution);
-        ds.writeShort(this.baseRegen);
+        ds.writeShort(this.baseAgility);
         ds.writeShort(this.baseIntellect);
         ds.writeShort(this.exp);
         ds.writeByte(this.skin);
@@ -994,7 +994,7 @@ public abstract class Actor {
         this.baseLuck = ds.readShort();
         this.baseStrength = ds.readShort();
         this.baseConstitution = ds.readShort();
-        this.baseRegen = ds.readShort();
+        this.baseAgility = ds.readShort();
         this.baseIntellect = ds.readShort();
         this.exp = ds.readShort();
         this.skin = ds.readByte();
@@ -1339,7 +1339,7 @@ public abstract class Actor {
                 if (a.idleTimer < 1001 && a.gaugeStep > 0) {
                     a.idleTimer = (short) (a.idleTimer + a.gaugeStep);
                 } else if (a.idleTimer < 1001 && a.gaugeStep == 0) {
-                    a.gaugeStep = a.getRegen();
+                    a.gaugeStep = a.getAgility();
                     a.idleTimer = (short) (a.idleTimer + a.gaugeStep);
                 } else {
                     a.idleTimer = 1001;

@@ -52,8 +52,8 @@ public final class CharacterPanel extends Widget implements WidgetListener {
     }
 
     private void loadStats(Actor actor) {
-        this.leftValues = new String[]{actor.name + "", actor.hp + "", actor.exp + "", actor.getDefense() + "", actor.getEvade() + "", actor.getResist() + ""};
-        this.rightValues = new String[]{actor.level + "", actor.mp + "", actor.getAttack() + "", actor.getSpeed() + "", actor.getCrit() + "", actor.getRegen() + ""};
+        this.leftValues = new String[]{actor.name + "", actor.hp + "", actor.exp + "", actor.getMagicAttack() + "", actor.getStrength() + "", actor.getIntellect() + ""};
+        this.rightValues = new String[]{actor.level + "", actor.mp + "", actor.getAttack() + "", actor.getDefense() + "", actor.getConstitution() + "", actor.getAgility() + ""};
     }
 
     public final void onConfirm(Widget widget) {

@@ -59,8 +59,8 @@ public final class EquipPanel extends Widget {
         this.statValues = new String[4];
         this.statValues[0] = this.character.getMaxHp() + "";
         this.statValues[1] = this.character.getMaxMp() + "";
-        this.statValues[2] = this.character.rank != 0 ? this.character.getDefense() + "" : this.character.getAttack() + "";
-        this.statValues[3] = this.character.getSpeed() + "";
+        this.statValues[2] = this.character.rank != 0 ? this.character.getMagicAttack() + "" : this.character.getAttack() + "";
+        this.statValues[3] = this.character.getDefense() + "";
         this.loadEquipBonuses(this.menu.getSelected());
     }
 
@@ -68,10 +68,10 @@ public final class EquipPanel extends Widget {
         this.equipment = ItemDef.find(this.party.equipSlots[this.character.id * 3 + slot]);
         if (this.equipment != null) {
             this.equipBonuses = new String[4];
-            this.equipBonuses[0] = this.equipment.getAttack() != 0 ? "+" + this.equipment.getAttack() : null;
-            this.equipBonuses[1] = this.equipment.getMagic() != 0 ? "+" + this.equipment.getMagic() : null;
-            this.equipBonuses[2] = this.equipment.getSpeed() != 0 ? "+" + this.equipment.getSpeed() : null;
-            this.equipBonuses[3] = this.equipment.getLuck() != 0 ? "+" + this.equipment.getLuck() : null;
+            this.equipBonuses[0] = this.equipment.getHpBonus() != 0 ? "+" + this.equipment.getHpBonus() : null;
+            this.equipBonuses[1] = this.equipment.getMpBonus() != 0 ? "+" + this.equipment.getMpBonus() : null;
+            this.equipBonuses[2] = this.equipment.getAttackBonus() != 0 ? "+" + this.equipment.getAttackBonus() : null;
+            this.equipBonuses[3] = this.equipment.getDefenseBonus() != 0 ? "+" + this.equipment.getDefenseBonus() : null;
             return;
         }
 

@@ -1525,10 +1525,10 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
         while (elements.hasMoreElements()) {
             final Actor actor = (Actor) elements.nextElement();
             if (actor.team == 2) {
-                fastest = fastest < actor.baseRegen ? actor.baseRegen : fastest;
+                fastest = fastest < actor.baseAgility ? actor.baseAgility : fastest;
             }
         }
-        final int chance = 35 + this.currentActor.getRegen() - fastest;
+        final int chance = 35 + this.currentActor.getAgility() - fastest;
         final int roll = Math.abs(Actor.rng.nextInt() % 100);
         this.currentActor.resetTurn();
         this.currentActor = null;
@@ -2042,10 +2042,10 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
         int defense;
         if (this.currentActor.rank == 0) {
             attack = this.currentActor.getAttack() + skillBonus;
-            defense = actor.getSpeed();
+            defense = actor.getDefense();
         } else {
-            attack = this.currentActor.getDefense() + skillBonus;
-            defense = actor.getSpeed();
+            attack = this.currentActor.getMagicAttack() + skillBonus;
+            defense = actor.getDefense();
         }
         if (this.currentActor.buffType == 3) {
             if (this.currentActor.buff.id == 4) {
@@ -2066,7 +2066,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
         if ((damage = attack - defense + Actor.rng.nextInt() % 5) <= 0) {
             damage = 1;
         }
-        final int hitChance = this.currentActor.getRegen() + itemTemplate.maxStack;
+        final int hitChance = this.currentActor.getAgility() + itemTemplate.maxStack;
         final int roll = Math.abs(Actor.rng.nextInt()) % 100 + 1;
         if (!(roll < hitChance)) {
             actor.showHit(0, itemTemplate, false);

@@ -18,9 +18,9 @@ public final class ItemDef {
     byte dropRate;
     byte category;
     short intellect;
-    short agility;
-    private short requirement;
-    short power;
+    short strength;
+    private short agility;
+    short constitution;
     private short attack;
     private short defense;
     private short magicAttack;
@@ -45,10 +45,10 @@ public final class ItemDef {
         this.magicAttack = stream.readShort();
         this.defense = stream.readShort();
         stream.readShort();
-        this.agility = stream.readShort();
-        this.power = stream.readShort();
+        this.strength = stream.readShort();
+        this.constitution = stream.readShort();
         this.intellect = stream.readShort();
-        this.requirement = stream.readShort();
+        this.agility = stream.readShort();
         stream.readByte();
         this.target = stream.readByte();
         stream.readByte();
@@ -73,28 +73,28 @@ public final class ItemDef {
         return allowed;
     }
 
-    final short getAttack() {
-        return (short)(this.hpHeal + (this.power << 3));
+    final short getHpBonus() {
+        return (short)(this.hpHeal + (this.constitution << 3));
     }
 
-    final short getMagic() {
+    final short getMpBonus() {
         return (short)(this.mpHeal + this.intellect * 6);
     }
 
-    final short getSpeed() {
-        return (short)(this.attack + this.agility * 3);
+    final short getAttackBonus() {
+        return (short)(this.attack + this.strength * 3);
     }
 
-    final short getHealth() {
+    final short getMagicAttackBonus() {
         return (short)(this.magicAttack + this.intellect * 3);
     }
 
-    final short getLuck() {
-        return (short)(this.defense + this.power);
+    final short getDefenseBonus() {
+        return (short)(this.defense + this.constitution);
     }
 
-    final short getRequirement() {
-        return this.requirement;
+    final short getAgilityBonus() {
+        return this.agility;
     }
 
     final String getDescription() {

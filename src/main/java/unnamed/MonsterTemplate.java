@@ -25,7 +25,7 @@ public final class MonsterTemplate extends Actor {
         baseDefense = Short.parseShort(statsData[7]);
         baseLuck = Short.parseShort(statsData[8]);
         exp = Short.parseShort(statsData[9]);
-        baseRegen = Short.parseShort(statsData[10]);
+        baseAgility = Short.parseShort(statsData[10]);
         
         bonusValues = new byte[3];
         bonusValues[0] = Byte.parseByte(statsData[11]);

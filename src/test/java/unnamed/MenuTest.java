@@ -71,12 +71,12 @@ public class MenuTest extends GameTestBase {
         answer(LIST, FIRE); // 布衣
         assertEquals(12, game.equipSlots[1]);
         assertEquals(0, game.itemCounts[12]);
-        assertEquals(8, hero().getSpeed()); // defence 5 + 3
+        assertEquals(8, hero().getDefense()); // defence 5 + 3
         press(LEFT_SOFT);
         answer(LIST, FIRE); // 卸下
         assertEquals(0, game.equipSlots[1]);
         assertEquals(1, game.itemCounts[12]);
-        assertEquals(5, hero().getSpeed());
+        assertEquals(5, hero().getDefense());
     }
 
     @Test
