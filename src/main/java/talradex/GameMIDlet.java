@@ -14,7 +14,7 @@ import unnamed.TitleScreen;
 public class GameMIDlet extends MIDlet implements SceneFactory {
     private Display display;
 
-    public static boolean debug = false;
+    public static boolean exitRequested = false;
 
     private GameScreen gameEngine;
 

@@ -83,7 +83,7 @@ public abstract class Actor {
     byte skin = 0;
     private byte lastSkin = 0;
     private short tickDamage = 10;
-    Actor equippedCard = null;
+    Actor talkTarget = null;
     private static int idSeed = 0;
     short hpBarWidth;
     short mpBarWidth;
@@ -428,8 +428,8 @@ public abstract class Actor {
                     }
                 }
                 if (npc != null) {
-                    this.equippedCard = npc;
-                    AttackCard c = (AttackCard) this.equippedCard;
+                    this.talkTarget = npc;
+                    AttackCard c = (AttackCard) this.talkTarget;
                     int cardDir = this.dir;
                     if (c.enabled) {
                         int newDir = 0;
@@ -447,11 +447,11 @@ public abstract class Actor {
                                 newDir = 2;
                                 break;
                         }
-                        c.attack = c.dir;
-                        c.defense = c.sprite.getFrame();
-                        c.range = c.sprite.currentFrame;
-                        c.ranged = c.active;
-                        c.bonus = c.state;
+                        c.savedDir = c.dir;
+                        c.savedFrame = c.sprite.getFrame();
+                        c.savedCurrentFrame = c.sprite.currentFrame;
+                        c.savedActive = c.active;
+                        c.savedState = c.state;
                         c.changeSprite(newDir);
                         c.active = false;
                         c.state = 0;
@@ -783,7 +783,7 @@ public abstract class Actor {
         }
     }
 
-    final void startHurt(byte type) {
+    final void startAction(byte type) {
         if (this.team != 0 || type != 5) {
             if (this.team != 0 || type != 2) {
                 if (this.team != 2) {

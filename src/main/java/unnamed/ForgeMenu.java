@@ -154,7 +154,7 @@ public final class ForgeMenu extends Widget
 
             if (this.mainMenu != null) {
                 if (this.mainMenu.getSelectedCode() == optionsCode) {
-                    this.gameHandler.showSpeedMenu();
+                    this.gameHandler.showOptionsMenu();
                     return;
                 }
                 if (this.mainMenu.getSelectedCode() == helpCode) {

@@ -35,7 +35,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
     private byte[] partyIds;
     byte partySize;
     private byte[] variables;
-    byte[] itemSlots;
+    byte[] questLog;
     byte[] bagItems;
     private byte[] questFlags;
     private int[] rewardFlags;
@@ -136,7 +136,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
         graphics = null;
         partySize = 1;
         variables = new byte[128];
-        itemSlots = new byte[128];
+        questLog = new byte[128];
         bagItems = new byte[128];
         questFlags = new byte[64];
         itemCounts = new int[128];
@@ -216,7 +216,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
         return (GameCanvas2.config[0] & 0x1) != 0x0;
     }
 
-    public static boolean isHardMode() {
+    public static boolean isFastWalk() {
         return GameCanvas2.config[4] == 8;
     }
 
@@ -236,7 +236,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
         MidiPlayer.stop();
     }
 
-    public static void setDifficulty(final byte speed) {
+    public static void setWalkSpeed(final byte speed) {
         GameCanvas2.config[4] = speed;
         RecordStorage.openFixedStore("talradex01", 1, null);
         writeConfig();
@@ -284,7 +284,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
                 }
                 final byte slotCount = dataInputStream.readByte();
                 for (int j = 0; j < slotCount; ++j) {
-                    this.itemSlots[j] = dataInputStream.readByte();
+                    this.questLog[j] = dataInputStream.readByte();
                 }
                 this.bagItems[0] = dataInputStream.readByte();
                 if (this.bagItems[0] > 0) {
@@ -366,12 +366,12 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
                 dataOutputStream.writeByte(this.variables[i]);
             }
             byte b = 0;
-            for (int j = 0; j < this.itemSlots.length && this.itemSlots[j] != 0; ++j) {
+            for (int j = 0; j < this.questLog.length && this.questLog[j] != 0; ++j) {
                 ++b;
             }
             dataOutputStream.writeByte(b);
-            for (int k = 0; k < this.itemSlots.length && this.itemSlots[k] != 0; ++k) {
-                dataOutputStream.writeByte(this.itemSlots[k]);
+            for (int k = 0; k < this.questLog.length && this.questLog[k] != 0; ++k) {
+                dataOutputStream.writeByte(this.questLog[k]);
             }
             dataOutputStream.writeByte(this.bagItems[0]);
             if (this.bagItems[0] > 0) {
@@ -466,7 +466,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
         ListMenu.menuWidth = this.screenWidth;
         ListMenu.menuHeight = this.screenHeight;
         this.dialog = new ChatPanel(display);
-        setDifficulty((byte) 8);
+        setWalkSpeed((byte) 8);
         if (ItemDef.count() == 0) {
             ItemDef.loadAll();
         }
@@ -891,7 +891,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
                 this.showLoadMenu();
                 return;
             case 6:
-                this.showSpeedMenu();
+                this.showOptionsMenu();
                 return;
             case 7:
                 if (this.askChoice("\u786e\u5b9a\u8fd4\u56de\u4e3b\u83dc\u5355\uff1f", (byte) 0, (byte) 1, true, true, true) == 0) {
@@ -923,7 +923,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
                     this.fadeOut(this.graphics);
                     this.party = null;
                     this.rewardFlags = null;
-                    this.itemSlots = new byte[128];
+                    this.questLog = new byte[128];
                     this.unloadScene();
                     for (int i = 0; i < 128; ++i) {
                         this.itemCounts[i] = 0;
@@ -947,10 +947,10 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
                 applySound((byte) 1, this.inBattle);
                 return;
             case 16:
-                setDifficulty((byte) 8);
+                setWalkSpeed((byte) 8);
                 return;
             case 17:
-                setDifficulty((byte) 4);
+                setWalkSpeed((byte) 4);
                 return;
             case 26: {
                 int count = 0;
@@ -1469,7 +1469,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
         this.onMenuSelect(ListMenu.selectCode(true, listMenu, this.display));
     }
 
-    final void showSpeedMenu() {
+    final void showOptionsMenu() {
         final byte[] array = {isMusicOn() ? (byte) 14 : (byte) 15};
         final String[] labels = this.labelsFor(array);
         final ListMenu listMenu = new ListMenu(ListMenu.menuWidth, labels.length + 1, this.menuLabels[6], labels, null, array, this.display, this, null);
@@ -1711,7 +1711,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
         if (itemTemplate.screenEffect == 1) {
             this.map.dark = true;
         }
-        this.currentActor.startHurt(itemTemplate.action);
+        this.currentActor.startAction(itemTemplate.action);
         while (this.currentActor.state == 30) {
             Actor.updateAll();
             this.paint(this.graphics);
@@ -1876,22 +1876,22 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
         final Vector defeated = new Vector();
         switch (itemTemplate.id) {
             case 1:
-                this.currentActor.startHurt((byte) 5);
+                this.currentActor.startAction((byte) 5);
                 break;
             case 7:
-                this.currentActor.startHurt((byte) 5);
+                this.currentActor.startAction((byte) 5);
                 break;
             case 17:
-                this.currentActor.startHurt((byte) 5);
+                this.currentActor.startAction((byte) 5);
                 break;
             case 25:
-                this.currentActor.startHurt((byte) 5);
+                this.currentActor.startAction((byte) 5);
                 break;
             case 32:
-                this.currentActor.startHurt((byte) 5);
+                this.currentActor.startAction((byte) 5);
                 break;
             default:
-                this.currentActor.startHurt(itemTemplate.action);
+                this.currentActor.startAction(itemTemplate.action);
                 break;
         }
         byte lastHitFrame = 0;
@@ -2537,7 +2537,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
     final boolean isLeaderTalkingTo(final byte b) {
         final AttackCard quest;
         if ((quest = (AttackCard) Actor.findById(b)) != null) {
-            return this.party[0].equippedCard == quest;
+            return this.party[0].talkTarget == quest;
         }
         return false;
     }
@@ -2676,7 +2676,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
 
     final boolean recordTalk(final byte b) {
         final AttackCard quest;
-        if ((quest = (AttackCard) Actor.findById(b)) != null && this.party[0].equippedCard == quest) {
+        if ((quest = (AttackCard) Actor.findById(b)) != null && this.party[0].talkTarget == quest) {
             this.pendingSkill = this.currentMap << 24;
             this.pendingSkill |= DataReader.encode(quest.targetCol) << 16;
             this.pendingSkill |= DataReader.encode(quest.targetRow) << 8;
@@ -2842,16 +2842,16 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
     }
 
     final void endTalk() {
-        if (this.party[0].equippedCard != null) {
-            final AttackCard quest;
-            if ((quest = (AttackCard) this.party[0].equippedCard).enabled) {
-                quest.changeSprite(quest.attack);
-                quest.sprite.setFrame((byte) quest.defense);
-                quest.sprite.currentFrame = (byte) quest.range;
-                quest.active = quest.ranged;
-                quest.state = quest.bonus;
+        if (this.party[0].talkTarget != null) {
+            final AttackCard npc;
+            if ((npc = (AttackCard) this.party[0].talkTarget).enabled) {
+                npc.changeSprite(npc.savedDir);
+                npc.sprite.setFrame((byte) npc.savedFrame);
+                npc.sprite.currentFrame = (byte) npc.savedCurrentFrame;
+                npc.active = npc.savedActive;
+                npc.state = npc.savedState;
             }
-            this.party[0].equippedCard = null;
+            this.party[0].talkTarget = null;
         }
         this.clearMenu();
     }
@@ -3060,7 +3060,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
                     MonsterTemplate.loadData();
                     for (int l = 1; l < this.bagItems[0] << 1; ++l) {
                         final String[] info;
-                        if (l % 2 == 1 && (info = MonsterTemplate.canMoveTo(this.bagItems[l]))[0] != "") {
+                        if (l % 2 == 1 && (info = MonsterTemplate.lookup(this.bagItems[l]))[0] != "") {
                             if (this.bagItems[l] == 53) {
                                 if (this.bagItems[l + 1] >= 10) {
                                     s = s + "\n \u6740" + info[0] + "\u6570\u76ee\u5df2\u8fbe10\u53ea,\u8be5\u4efb\u52a1\u5b8c\u6210";
@@ -3337,7 +3337,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
         for (int i = 0; i < 3; ++i) {
             int monsterId;
             if ((monsterId = encounter[i + 5]) != 0) {
-                final String[] info = MonsterTemplate.canMoveTo(monsterId);
+                final String[] info = MonsterTemplate.lookup(monsterId);
                 final byte typeId = (byte) monsterId;
                 if (Actor.actors.containsKey(new Integer(monsterId))) {
                     monsterId += 2;
@@ -3354,8 +3354,8 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
                 monster.idleTimer -= i << 5;
                 ItemTemplate.loadRecords(monster, skillData);
                 this.expPool += monster.exp;
-                this.addLoot(monster.bonusValues);
-                monster.bonusValues = null;
+                this.addLoot(monster.drops);
+                monster.drops = null;
                 sleep(10L);
                 this.battleStep++;
             }
@@ -3398,20 +3398,20 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
             return;
         }
         if (add) {
-            for (int i = 0; i < this.itemSlots.length; ++i) {
-                if (this.itemSlots[i] == 0) {
-                    this.itemSlots[i] = questId;
+            for (int i = 0; i < this.questLog.length; ++i) {
+                if (this.questLog[i] == 0) {
+                    this.questLog[i] = questId;
                     return;
                 }
             }
             return;
         }
-        for (int i = 0; i < this.itemSlots.length; ++i) {
-            if (this.itemSlots[i] == questId) {
-                for (int j = i; j < this.itemSlots.length - 1; ++j) {
-                    this.itemSlots[j] = this.itemSlots[j + 1];
+        for (int i = 0; i < this.questLog.length; ++i) {
+            if (this.questLog[i] == questId) {
+                for (int j = i; j < this.questLog.length - 1; ++j) {
+                    this.questLog[j] = this.questLog[j + 1];
                 }
-                this.itemSlots[this.itemSlots.length - 1] = 0;
+                this.questLog[this.questLog.length - 1] = 0;
                 return;
             }
         }

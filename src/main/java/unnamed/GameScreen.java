@@ -127,7 +127,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	public final void run() {
-		while (!GameMIDlet.debug) {
+		while (!GameMIDlet.exitRequested) {
 			try {
 				this.frameStart = System.currentTimeMillis();
 				if (this.state == 1) {
@@ -175,7 +175,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 
-		if (GameMIDlet.debug) {
+		if (GameMIDlet.exitRequested) {
 			try {
 				((GameMIDlet) this.midlet).quit();
 			} catch (Exception e) {

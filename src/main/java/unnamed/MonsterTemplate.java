@@ -8,7 +8,7 @@ import java.io.DataInputStream;
 
 public final class MonsterTemplate extends Actor {
    
-    byte[] bonusValues; // Ids of the items it may drop, 0 = none (record fields 11-13)
+    byte[] drops; // Ids of the items it may drop, 0 = none (record fields 11-13)
     
     // Data table loaded from m.dat
     static DataReader dataTable;
@@ -27,10 +27,10 @@ public final class MonsterTemplate extends Actor {
         exp = Short.parseShort(statsData[9]);
         baseAgility = Short.parseShort(statsData[10]);
         
-        bonusValues = new byte[3];
-        bonusValues[0] = Byte.parseByte(statsData[11]);
-        bonusValues[1] = Byte.parseByte(statsData[12]);
-        bonusValues[2] = Byte.parseByte(statsData[13]);
+        drops = new byte[3];
+        drops[0] = Byte.parseByte(statsData[11]);
+        drops[1] = Byte.parseByte(statsData[12]);
+        drops[2] = Byte.parseByte(statsData[13]);
         
         equipSlots = new byte[3];
         equipSlots[0] = Byte.parseByte(statsData[14]);
@@ -52,7 +52,7 @@ public final class MonsterTemplate extends Actor {
     }
 
     // Looks up a record of the data table by its numeric key
-    static String[] canMoveTo(int typeId) {
+    static String[] lookup(int typeId) {
         return dataTable.lookup("" + typeId);
     }
 }

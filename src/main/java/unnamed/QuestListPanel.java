@@ -36,9 +36,9 @@ public final class QuestListPanel extends Widget {
         String text = "";
 
         // Slots are filled from the start; a zero ends the list
-        for(int index = 0; index < this.party.itemSlots.length && this.party.itemSlots[index] != 0; ++index) {
-            String[] questText = this.questData.lookup(this.party.itemSlots[index] + "");
-            byte questId = this.party.itemSlots[index];
+        for(int index = 0; index < this.party.questLog.length && this.party.questLog[index] != 0; ++index) {
+            String[] questText = this.questData.lookup(this.party.questLog[index] + "");
+            byte questId = this.party.questLog[index];
 
             try {
                 if (Quest.cache == null) {
@@ -54,7 +54,7 @@ public final class QuestListPanel extends Widget {
                 e.printStackTrace();
             }
 
-            text = text + "任务" + (index + 1) + ":" + ((Quest)Quest.cache.get(GameCanvas2.byteCache[this.party.itemSlots[index]])).text + "\n";
+            text = text + "任务" + (index + 1) + ":" + ((Quest)Quest.cache.get(GameCanvas2.byteCache[this.party.questLog[index]])).text + "\n";
         }
 
         this.visibleLines = (panelHeight - 30 - this.padding - this.padding) / this.lineHeight;

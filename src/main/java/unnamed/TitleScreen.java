@@ -165,12 +165,12 @@ public final class TitleScreen implements Backdrop, WidgetListener {
                             try {
                                 String url = "http://portal.example/cms/go/more";
                                 midlet.platformRequest(url);
-                                GameMIDlet.debug = true;
+                                GameMIDlet.exitRequested = true;
                             } catch (Exception ex) {
                                 ex.printStackTrace();
-                                GameMIDlet.debug = true;
+                                GameMIDlet.exitRequested = true;
                             }
-                            GameMIDlet.debug = true;
+                            GameMIDlet.exitRequested = true;
                             break;
                         case 3:
                             byte[] settingsCodes = new byte[]{0, 1};
@@ -198,7 +198,7 @@ public final class TitleScreen implements Backdrop, WidgetListener {
                             if (!waitForChoice((byte) 1, (byte) 0, (byte) 1)) {
                                 if (waitForChoice((byte) 0, (byte) 1, (byte) 2)) {
                                     state = 3;
-                                    GameMIDlet.debug = true;
+                                    GameMIDlet.exitRequested = true;
                                     try {
                                         String url = "http://portal.example/cms/go/more";
                                         midlet.platformRequest(url);
@@ -207,7 +207,7 @@ public final class TitleScreen implements Backdrop, WidgetListener {
                                     }
                                 }
                                 state = 3;
-                                GameMIDlet.debug = true;
+                                GameMIDlet.exitRequested = true;
                             }
                             break;
                     }
@@ -295,11 +295,11 @@ public final class TitleScreen implements Backdrop, WidgetListener {
                     activeMenu.setItem("声音-已开", activeMenu.getSelected());
                 }
             } else if (activeMenu.getSelectedCode() == 1) {
-                if (GameCanvas2.isHardMode()) {
-                    GameCanvas2.setDifficulty((byte) 4);
+                if (GameCanvas2.isFastWalk()) {
+                    GameCanvas2.setWalkSpeed((byte) 4);
                     activeMenu.setItem("移动速度-慢", activeMenu.getSelected());
                 } else {
-                    GameCanvas2.setDifficulty((byte) 8);
+                    GameCanvas2.setWalkSpeed((byte) 8);
                     activeMenu.setItem("移动速度-快", activeMenu.getSelected());
                 }
             }

@@ -98,7 +98,7 @@ public class BattleTest extends GameTestBase {
         assertEquals(1, game.itemCounts[71]); // loot: 玄铁, 护身符, 金创药
         assertEquals(1, game.itemCounts[13]);
         assertEquals(1, game.itemCounts[2]);
-        assertEquals(0, game.itemSlots[0]); // the quest is done
+        assertEquals(0, game.questLog[0]); // the quest is done
         assertTrue(((Boolean) get(game, "inEvent")).booleanValue()); // the cut-scene follows (MapTest)
         press(LEFT_SOFT);
         waitFor("the map", new Check() { public boolean holds() throws Exception { return MapTest.map() != null && "村外".equals(MapTest.map().name); } });

@@ -77,20 +77,20 @@ public class MapTest extends GameTestBase {
         answer(TALK, FIRE); // 那就算了。
         assertEquals(2, vars()[2]);
         assertEquals(0, vars()[1]);
-        assertEquals(0, game().itemSlots[0]);
+        assertEquals(0, game().questLog[0]);
 
         press(FIRE);
         answer(TALK, FIRE);
         answer(POPUP, FIRE); // 好的
         answer(MESSAGE, FIRE); // 接受任务
         assertEquals(1, vars()[1]);
-        assertEquals(1, game().itemSlots[0]);
+        assertEquals(1, game().questLog[0]);
         assertEquals(1, game().bagItems[0]);
         assertEquals(53, game().bagItems[1]); // wolves are counted
         byte[] bubbles = (byte[]) get(game(), "questFlags");
         assertEquals(10, bubbles[1]);
         assertEquals(-2, bubbles[2]);
-        assertNull(hero().equippedCard); // the elder is released
+        assertNull(hero().talkTarget); // the elder is released
     }
 
     @Test
@@ -124,7 +124,7 @@ public class MapTest extends GameTestBase {
         assertEquals(55, game.itemCounts[0]);
         press(RIGHT_SOFT);
         waitFor("shop closed", new Check() { public boolean holds() throws Exception { return top() == null; } });
-        assertNull(hero().equippedCard);
+        assertNull(hero().talkTarget);
         assertEquals("55G", get(game, "goldText")); // the HUD
     }
 

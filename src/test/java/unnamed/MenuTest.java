@@ -145,7 +145,7 @@ public class MenuTest extends GameTestBase {
         assertEquals(1, currentMap());
         assertEquals(123, game.itemCounts[0]);
         assertEquals("123G", get(game, "goldText"));
-        assertEquals(0, game.itemSlots[0]); // the quest list is the saved one
+        assertEquals(0, game.questLog[0]); // the quest list is the saved one
     }
 
     @Test

@@ -74,7 +74,7 @@ public class RulesTest extends GameTestBase {
         newGame();
         answer(MESSAGE, FIRE);
         saveToSlot(2);
-        GameCanvas2.setDifficulty((byte) 8);
+        GameCanvas2.setWalkSpeed((byte) 8);
         GameCanvas2.applySound((byte) 0, false);
         GameCanvas2.config[3] = 0;
         RecordStorage.openFixedStore("talradex01", 1, null);

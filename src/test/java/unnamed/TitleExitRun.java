@@ -18,7 +18,7 @@ public class TitleExitRun extends GameTestBase {
         answer(TWO_CHOICES, RIGHT_SOFT); // 是
         answer(TWO_CHOICES, RIGHT_SOFT); // the more-games page: 退出
         waitFor("the game thread to end", new Check() { public boolean holds() { return !gameThread.isAlive(); } });
-        assertTrue(GameMIDlet.debug);
+        assertTrue(GameMIDlet.exitRequested);
         waitFor("the MIDlet to be destroyed", new Check() { public boolean holds() { return MIDletBridge.getCurrentMIDlet() != MidletRunner.midlet; } });
     }
 }

@@ -30,7 +30,7 @@ public class TitleScreenTest extends GameTestBase {
         press(FIRE);
         answer(TWO_CHOICES, LEFT_SOFT); // 否
         waitFor("menu", new Check() { public boolean holds() { return waiting() == null; } });
-        assertFalse(GameMIDlet.debug);
+        assertFalse(GameMIDlet.exitRequested);
         assertTrue(gameThread.isAlive());
         assertTrue(screen.getScene() instanceof TitleScreen);
     }
