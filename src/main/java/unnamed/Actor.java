@@ -820,7 +820,7 @@ public abstract class Actor {
                     this.pendingDamage += (damage >> 1 < 20 ? 20 : damage >> 1);
                 }
             }
-            if (effect.subtype != 0) {
+            if (effect.statusEffect != 0) {
                 this.buff = effect;
             }
         } else {
@@ -856,8 +856,8 @@ public abstract class Actor {
             this.sprite.setFrame((byte) 0);
             this.state = 0;
         }
-        if (this.buff != null && this.buff.subtype != 0 && this.state != 60) {
-            byte debuffType = this.buff.subtype;
+        if (this.buff != null && this.buff.statusEffect != 0 && this.state != 60) {
+            byte debuffType = this.buff.statusEffect;
             Actor actor = this;
             if (actor.buffType == 0) {
                 Hashtable loadedSprites;
@@ -901,7 +901,7 @@ public abstract class Actor {
                     }
                     loadedSprites.clear();
                     actor.lastTickMillis = System.currentTimeMillis();
-                    actor.statusMillis = actor.buff.cooldownMillis;
+                    actor.statusMillis = actor.buff.statusMillis;
                 }
             }
         }

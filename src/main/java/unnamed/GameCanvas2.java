@@ -1187,7 +1187,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
         final boolean[] array2 = new boolean[array.length];
         for (int i = 0; i < array2.length; ++i) {
             final ItemTemplate value;
-            if ((value = ItemTemplate.get(array[i])) == null || value.value > actor.mp) {
+            if ((value = ItemTemplate.get(array[i])) == null || value.mpCost > actor.mp) {
                 array2[i] = true;
             }
         }
@@ -1630,7 +1630,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
                     if ((ally = this.chooseTarget(3, 5)) != null) {
                         this.playSkill(ally, value);
                         this.currentActor.resetTurn();
-                        this.currentActor.mp -= value.value;
+                        this.currentActor.mp -= value.mpCost;
                         this.currentActor.finishTurn();
                         this.currentActor = null;
                         Actor.updateAll();
@@ -1642,7 +1642,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
                 }
                 this.playSkill(null, value);
                 this.currentActor.resetTurn();
-                this.currentActor.mp -= value.value;
+                this.currentActor.mp -= value.mpCost;
                 this.currentActor.finishTurn();
                 this.currentActor = null;
                 Actor.updateAll();
@@ -1655,7 +1655,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
             }
         }
         if (actor2 != null) {
-            this.currentActor.mp -= value.value;
+            this.currentActor.mp -= value.mpCost;
             this.playAction(actor2, value);
         }
     }
@@ -1743,7 +1743,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
         }
         for (int j = 0; j < array.length; ++j) {
             if (array[j] != null && array[j].state != 60) {
-                if (itemTemplate.subtype != 0) {
+                if (itemTemplate.statusEffect != 0) {
                     array[j].buff = itemTemplate;
                     array[j].applyStatus();
                 } else {
@@ -1784,8 +1784,8 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
         int hasAnimation = 0;
         int effectX = 0;
         int effectY = 0;
-        if (itemTemplate.rarity == 1 || itemTemplate.subtype != 0 && itemTemplate.healing == 0 && itemTemplate.rarity == 0) {
-            itemTemplate.duration = this.currentActor.skin;
+        if (itemTemplate.effectMode == 1 || itemTemplate.statusEffect != 0 && itemTemplate.healing == 0 && itemTemplate.effectMode == 0) {
+            itemTemplate.casterSkin = this.currentActor.skin;
             if (this.currentActor.team == 0) {
                 itemTemplate.effectId = (byte) this.currentActor.id;
             } else {
@@ -1795,7 +1795,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
             hasAnimation = 1;
             if (this.currentActor instanceof DefenseCard) {
                 int lift = 0;
-                if (itemTemplate.subtype > 0) {
+                if (itemTemplate.statusEffect > 0) {
                     lift = -MapView.halfTile;
                 }
                 if (itemTemplate.targetType == 1) {
@@ -1895,7 +1895,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
                 break;
         }
         byte lastHitFrame = 0;
-        if (itemTemplate.rarity == 0 && itemTemplate.subtype == 0) {
+        if (itemTemplate.effectMode == 0 && itemTemplate.statusEffect == 0) {
             while (this.currentActor.state == 30 || !allDone(selectTargets)) {
                 this.lastFrameTime = System.currentTimeMillis();
                 Actor.updateAll();
@@ -1915,7 +1915,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
                     sleep(20L - this.frameDuration);
                 }
             }
-        } else if (itemTemplate.rarity == 0 && itemTemplate.subtype != 0) {
+        } else if (itemTemplate.effectMode == 0 && itemTemplate.statusEffect != 0) {
             while (true) {
                 this.lastFrameTime = System.currentTimeMillis();
                 this.paint(this.graphics);
@@ -2066,13 +2066,13 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
         if ((damage = attack - defense + Actor.rng.nextInt() % 5) <= 0) {
             damage = 1;
         }
-        final int hitChance = this.currentActor.getAgility() + itemTemplate.maxStack;
+        final int hitChance = this.currentActor.getAgility() + itemTemplate.hitBonus;
         final int roll = Math.abs(Actor.rng.nextInt()) % 100 + 1;
         if (!(roll < hitChance)) {
             actor.showHit(0, itemTemplate, false);
             return false;
         }
-        if (itemTemplate.subtype != 0) {
+        if (itemTemplate.statusEffect != 0) {
             if (actor.buffType != 0) {
                 actor.showHit(0, itemTemplate, false);
                 return false;

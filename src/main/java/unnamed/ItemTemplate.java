@@ -17,17 +17,17 @@ public final class ItemTemplate {
     byte targetType;    // 0 = 单体, 1/2 = 一方全体
     byte healing;        // 1 = 治疗/辅助我方
     byte action;        // 施法者动作, 1 = 先移到目标身边
-    byte rarity;      // 1 = 播放独立效果动画 ef<effectId>, 按其命中帧结算
+    byte effectMode;      // 1 = 播放独立效果动画 ef<effectId>, 按其命中帧结算
     private byte lastFrame;
     byte screenEffect;        // 1 = 地图变暗, 2 = 停顿闪烁, 3 = 明暗闪烁
-    byte subtype;
-    long cooldownMillis;  // 状态效果持续时间(ms)
+    byte statusEffect;
+    long statusMillis;  // 状态效果持续时间(ms)
 
     // === 数值属性 ===
-    short value;      // 消耗MP
+    short mpCost;      // 消耗MP
     short power;       // 治疗量 / 每级伤害加成 / 中毒每次伤害
-    byte duration = 0;
-    byte maxStack;    // 命中率加成
+    byte casterSkin = 0;
+    byte hitBonus;    // 命中率加成
 
     // === 运行时状态 ===
     private long lastTickMillis;
@@ -46,15 +46,15 @@ public final class ItemTemplate {
         this.targetType = Byte.parseByte(params[2]);
         this.healing = Byte.parseByte(params[3]);
         this.action = Byte.parseByte(params[4]);
-        this.value = Short.parseShort(params[5]);
-        this.rarity = Byte.parseByte(params[6]);
+        this.mpCost = Short.parseShort(params[5]);
+        this.effectMode = Byte.parseByte(params[6]);
         this.lastFrame = Byte.parseByte(params[7]);
         this.screenEffect = Byte.parseByte(params[8]);
         Byte.parseByte(params[9]);
         this.power = Short.parseShort(params[10]);
-        this.subtype = Byte.parseByte(params[11]);
-        this.cooldownMillis = Byte.parseByte(params[12]) * 1000;
-        this.maxStack = Byte.parseByte(params[13]);
+        this.statusEffect = Byte.parseByte(params[11]);
+        this.statusMillis = Byte.parseByte(params[12]) * 1000;
+        this.hitBonus = Byte.parseByte(params[13]);
     }
 
     final void nextFrame() {
@@ -78,22 +78,22 @@ public final class ItemTemplate {
         String effectName = (new StringBuffer()).append("ef").append(effectId).toString();
         
         // 特殊效果映射
-        if (subtype != 0 && healing == 1) {
+        if (statusEffect != 0 && healing == 1) {
             effectName = "ef14";
         }
-        if (subtype == 2 && healing == 0 && rarity == 0) {
+        if (statusEffect == 2 && healing == 0 && effectMode == 0) {
             effectName = "ef101";
         }
-        if (subtype == 1 && healing == 0 && rarity == 0) {
+        if (statusEffect == 1 && healing == 0 && effectMode == 0) {
             effectName = "ef100";
         }
-        if (subtype == 0 && healing == 1) {
+        if (statusEffect == 0 && healing == 1) {
             effectName = "ef14";
         }
         
         // 加载效果
-        if (rarity == 1 || subtype != 0) {
-            Sprite.load(effectName, effectCache, false, duration);
+        if (effectMode == 1 || statusEffect != 0) {
+            Sprite.load(effectName, effectCache, false, casterSkin);
             animation = (Sprite) effectCache.get(
                 new StringBuffer().append(effectName).append("_0").toString()
             );
@@ -173,6 +173,6 @@ public final class ItemTemplate {
     static String getValueText(byte id) {
         ItemTemplate template = (ItemTemplate) registry.get(GameCanvas2.byteCache[id]);
 
-        return (new StringBuffer()).append(template.value).append("").toString();
+        return (new StringBuffer()).append(template.mpCost).append("").toString();
     }
 }
