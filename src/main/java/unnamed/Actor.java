@@ -64,7 +64,7 @@ public abstract class Actor {
     short exp;
     byte[] equipSlots;
     byte[] equipFlags;
-    byte itemKind;
+    byte monsterType;
 
     private Sprite emote = null;
     private Sprite effect = null;
@@ -75,7 +75,7 @@ public abstract class Actor {
     boolean enabled = true;
     int pixelX;
     int pixelY;
-    short idleTimer;
+    short turnGauge;
     private short pendingDamage;
     String hpText;
     String mpText;
@@ -90,7 +90,7 @@ public abstract class Actor {
     private short gaugeStep = 0;
     private int waitTicks;
     boolean frozen;
-    boolean turning;
+    boolean scripted;
     int pendingDir;
     static Random rng = new Random();
     private long lastFrameTime;
@@ -135,7 +135,7 @@ public abstract class Actor {
 
     abstract void loadExtra(DataInputStream ds) throws IOException;
 
-    final void setHitEffect(Sprite sprite) {
+    final void setEmote(Sprite sprite) {
         this.emote = sprite;
         this.lastTickMillis = System.currentTimeMillis();
     }
@@ -249,7 +249,7 @@ public abstract class Actor {
         this.next = null;
     }
 
-    final void equip(byte itemCode) {
+    final void learnSkill(byte itemCode) {
         if (itemCode <= 0) return;
         for (int i = 0; i < this.equipSlots.length; i++) {
             if (this.equipSlots[i] == 0) {
@@ -281,7 +281,7 @@ public abstract class Actor {
         }
     }
 
-    final void unequip(byte itemCode) {
+    final void forgetSkill(byte itemCode) {
         for (int i = 0; i < this.equipSlots.length; i++) {
             if (this.equipSlots[i] == itemCode) {
                 for (int j = i; j < this.equipSlots.length - 1; j++) {
@@ -337,7 +337,7 @@ public abstract class Actor {
     }
 
     final void resetTurn() {
-        this.idleTimer = 0;
+        this.turnGauge = 0;
         this.state = 0;
     }
 
@@ -447,11 +447,11 @@ public abstract class Actor {
                                 newDir = 2;
                                 break;
                         }
-                        c.savedDir = c.dir;
-                        c.savedFrame = c.sprite.getFrame();
-                        c.savedCurrentFrame = c.sprite.currentFrame;
-                        c.savedActive = c.active;
-                        c.savedState = c.state;
+                        c.dirBeforeTalk = c.dir;
+                        c.frameBeforeTalk = c.sprite.getFrame();
+                        c.currentFrameBeforeTalk = c.sprite.currentFrame;
+                        c.activeBeforeTalk = c.active;
+                        c.stateBeforeTalk = c.state;
                         c.changeSprite(newDir);
                         c.active = false;
                         c.state = 0;
@@ -499,7 +499,7 @@ public abstract class Actor {
         this.step = oldStep;
     }
 
-    final void finishTurn() {
+    final void updateTexts() {
         if (this.team == 0) {
             short maxHp = this.getMaxHp();
             short maxMp = this.getMaxMp();
@@ -656,7 +656,7 @@ public abstract class Actor {
         return walkable[ny][nx] >= 0 && (grid[ny][nx] == null || grid[ny][nx].spriteId == -2);
     }
 
-    final void startDying() {
+    final void startCelebrating() {
         this.sprite = this.sprites[0];
         this.state = 70;
     }
@@ -727,7 +727,7 @@ public abstract class Actor {
         }
         if (this.moveProgress >= MapView.tileWidth) {
             if (this instanceof DefenseCard) {
-                world.battleReady = true;
+                world.leaderStepped = true;
             }
             this.state = 0;
             this.moveProgress = 0;
@@ -837,9 +837,9 @@ public abstract class Actor {
                 this.clearStatus();
             }
             this.hp = 0;
-            this.idleTimer = 0;
+            this.turnGauge = 0;
             this.pendingDamage = 0;
-            this.finishTurn();
+            this.updateTexts();
             this.state = 60;
             this.sprite = this.sprites[0];
             this.sprite.setFrame((byte) 0);
@@ -1206,19 +1206,19 @@ public abstract class Actor {
                     a.updateMove();
                 } else if (a.state == 0) {
                     decide: {
-                        if (a.turning || (a.team == 1 && a.active)) {
+                        if (a.scripted || (a.team == 1 && a.active)) {
                             if (a.waitTicks > 0) {
                                 a.waitTicks--;
                             } else {
                                 if (a.moveQueue.size == 0) {
-                                    if (a.turning) {
-                                        a.turning = false;
+                                    if (a.scripted) {
+                                        a.scripted = false;
                                         a.changeSprite(a.pendingDir);
                                         a.updateIdle();
                                     } else {
                                         a.updateIdle();
                                         Actor enemy = a;
-                                        if (!world.flushing) {
+                                        if (!world.runningScriptedMoves) {
                                             // 在出生点附近5格内随机游走, 否则原地停留
                                             int roll;
                                             if ((roll = Math.abs(rng.nextInt() % 10)) < 9) {
@@ -1269,7 +1269,7 @@ public abstract class Actor {
                                 } else {
                                     int nextDir;
                                     if ((nextDir = ((Byte) a.moveQueue.pop()).byteValue()) != -1) {
-                                        if (a.turning || a.canMoveTo(nextDir)) {
+                                        if (a.scripted || a.canMoveTo(nextDir)) {
                                             a.startWalking(nextDir);
                                             a.updateMove();
                                         }
@@ -1336,25 +1336,25 @@ public abstract class Actor {
                     a.statusMillis -= 1000L;
                     a.lastTickMillis = System.currentTimeMillis();
                 }
-                if (a.idleTimer < 1001 && a.gaugeStep > 0) {
-                    a.idleTimer = (short) (a.idleTimer + a.gaugeStep);
-                } else if (a.idleTimer < 1001 && a.gaugeStep == 0) {
+                if (a.turnGauge < 1001 && a.gaugeStep > 0) {
+                    a.turnGauge = (short) (a.turnGauge + a.gaugeStep);
+                } else if (a.turnGauge < 1001 && a.gaugeStep == 0) {
                     a.gaugeStep = a.getAgility();
-                    a.idleTimer = (short) (a.idleTimer + a.gaugeStep);
+                    a.turnGauge = (short) (a.turnGauge + a.gaugeStep);
                 } else {
-                    a.idleTimer = 1001;
+                    a.turnGauge = 1001;
                     if (a.buffType == 1 && a.gaugeStep != 0) {
                         if (a.hp - a.tickDamage <= 0) {
                             a.clearStatus();
                             a.hp = 0;
-                            a.idleTimer = 0;
+                            a.turnGauge = 0;
                             a.pendingDamage = 0;
-                            a.finishTurn();
+                            a.updateTexts();
                             a.state = 60;
                             if (a.team != 0) {
                                 if (world.bagItems[0] > 0) {
                                     for (int j = 1; j < 2 * world.bagItems[0]; j++) {
-                                        if (j % 2 == 1 && world.bagItems[j] == a.itemKind) {
+                                        if (j % 2 == 1 && world.bagItems[j] == a.monsterType) {
                                             if (world.bagItems[j + 1] < 126) {
                                                 world.bagItems[j + 1]++;
                                             }
@@ -1375,7 +1375,7 @@ public abstract class Actor {
                         a.popupText = new StringBuffer().append("").append(a.tickDamage).toString();
                         a.popupImage = world.numberImage1;
                         a.popupOffset = 0;
-                        a.finishTurn();
+                        a.updateTexts();
                         a.gaugeStep = 0;
                     }
                     if (!a.showingPopup) {

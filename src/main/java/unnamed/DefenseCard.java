@@ -23,7 +23,7 @@ public final class DefenseCard extends Actor {
         
         // Learn the skill given by the last stat range byte
         byte lastStat = statRanges[statRanges.length - 1];
-        equip(lastStat);
+        learnSkill(lastStat);
         
         // Apply base stats from the stat ranges array
         applyStatBonus(statRanges);

@@ -78,7 +78,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
     private int digitHeight;
     private static int animFrame;
     private int introPhase;
-    boolean battleReady;
+    boolean leaderStepped;
     private int pendingSkill;
     private byte arrivalDir;
     private byte[] encounters;
@@ -106,7 +106,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
     private boolean inEvent;
     private byte[][] battleSpots;
     private Vector effectQueue;
-    boolean flushing;
+    boolean runningScriptedMoves;
     private boolean paused;
 
     static {
@@ -597,7 +597,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
         this.focusActor(this.party[0], 0);
         this.applyMapEvents();
         LoadProgress.setState((byte) 0);
-        this.battleReady = false;
+        this.leaderStepped = false;
         this.goldText = this.itemCounts[0] + "G";
         this.display.setIcons((byte) 3, (byte) (-1));
     }
@@ -1274,7 +1274,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
                         return;
                     }
                     actor2.showHeal(actor2.healHp(find.hpHeal), true);
-                    actor2.finishTurn();
+                    actor2.updateTexts();
                     while (actor2.showingPopup) {
                         Actor.updateAll();
                         this.paint(this.graphics);
@@ -1296,7 +1296,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
                         return;
                     }
                     actor2.showHeal(actor2.healMp(find.mpHeal), false);
-                    actor2.finishTurn();
+                    actor2.updateTexts();
                     while (actor2.showingPopup) {
                         Actor.updateAll();
                         this.paint(this.graphics);
@@ -1399,7 +1399,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
                 } else {
                     this.learnLog = this.learnLog + "\u3001#r" + value.name + "#";
                 }
-                actor.equip(b3);
+                actor.learnSkill(b3);
             }
         }
         return b2;
@@ -1631,7 +1631,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
                         this.playSkill(ally, value);
                         this.currentActor.resetTurn();
                         this.currentActor.mp -= value.mpCost;
-                        this.currentActor.finishTurn();
+                        this.currentActor.updateTexts();
                         this.currentActor = null;
                         Actor.updateAll();
                         this.paint(this.graphics);
@@ -1643,7 +1643,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
                 this.playSkill(null, value);
                 this.currentActor.resetTurn();
                 this.currentActor.mp -= value.mpCost;
-                this.currentActor.finishTurn();
+                this.currentActor.updateTexts();
                 this.currentActor = null;
                 Actor.updateAll();
                 this.paint(this.graphics);
@@ -1757,11 +1757,11 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
                     }
                     array[j].showHeal(n3, true);
                 }
-                array[j].finishTurn();
+                array[j].updateTexts();
             }
         }
         this.map.dark = false;
-        this.currentActor.finishTurn();
+        this.currentActor.updateTexts();
     }
 
     private void playAction(final Actor actor, final ItemTemplate itemTemplate) {
@@ -1905,7 +1905,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
                     for (int n10 = 0; n10 < selectTargets.length; ++n10) {
                         if (selectTargets[n10] != null) {
                             this.applyDamage(selectTargets[n10], itemTemplate);
-                            selectTargets[n10].finishTurn();
+                            selectTargets[n10].updateTexts();
                         }
                     }
                     lastHitFrame = this.currentActor.sprite.currentFrame;
@@ -1951,7 +1951,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
                     for (int n12 = 0; n12 < selectTargets.length; ++n12) {
                         if (selectTargets[n12] != null) {
                             this.applyDamage(selectTargets[n12], itemTemplate);
-                            selectTargets[n12].finishTurn();
+                            selectTargets[n12].updateTexts();
                         }
                     }
                     lastHitFrame = itemTemplate.animation.currentFrame;
@@ -1988,7 +1988,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
                 if (selectTargets[n13].team == 2) {
                     if (this.bagItems[0] > 0) {
                         for (int n14 = 1; n14 < 2 * this.bagItems[0]; ++n14) {
-                            if (n14 % 2 == 1 && this.bagItems[n14] == selectTargets[n13].itemKind) {
+                            if (n14 % 2 == 1 && this.bagItems[n14] == selectTargets[n13].monsterType) {
                                 if (this.bagItems[n14 + 1] < 126) {
                                     this.bagItems[n14 + 1]++;
                                 }
@@ -2011,7 +2011,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
         itemTemplate.stopAnimation();
         Actor.moveTo(this.currentActor, homeX, homeY);
         this.currentActor.updatePosition();
-        this.currentActor.finishTurn();
+        this.currentActor.updateTexts();
         this.currentActor = null;
     }
 
@@ -2316,7 +2316,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
                         graphics.setColor(16711680);
                         GameScreen.drawColoredText(Actor.labels[defenseCard.id], x, top + 4, (defenseCard == this.currentActor) ? 16711680 : 16777215, 0, 20, graphics);
                         int y = top + (GameScreen.fontHeight + 6);
-                        drawBar(x, y, 55, 3, 55 * defenseCard.idleTimer / 1001, 6991165, 15793967, graphics);
+                        drawBar(x, y, 55, 3, 55 * defenseCard.turnGauge / 1001, 6991165, 15793967, graphics);
                         y += 6;
                         this.drawDigitString(defenseCard.hpText, x, y, 0, 11);
                         y += 9;
@@ -2531,7 +2531,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
     }
 
     final boolean isLeaderAt(final byte b, final byte b2) {
-        return this.battleReady && this.party[0].state == 0 && this.party[0].col == b && this.party[0].row == b2;
+        return this.leaderStepped && this.party[0].state == 0 && this.party[0].col == b && this.party[0].row == b2;
     }
 
     final boolean isLeaderTalkingTo(final byte b) {
@@ -2845,11 +2845,11 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
         if (this.party[0].talkTarget != null) {
             final AttackCard npc;
             if ((npc = (AttackCard) this.party[0].talkTarget).enabled) {
-                npc.changeSprite(npc.savedDir);
-                npc.sprite.setFrame((byte) npc.savedFrame);
-                npc.sprite.currentFrame = (byte) npc.savedCurrentFrame;
-                npc.active = npc.savedActive;
-                npc.state = npc.savedState;
+                npc.changeSprite(npc.dirBeforeTalk);
+                npc.sprite.setFrame((byte) npc.frameBeforeTalk);
+                npc.sprite.currentFrame = (byte) npc.currentFrameBeforeTalk;
+                npc.active = npc.activeBeforeTalk;
+                npc.state = npc.stateBeforeTalk;
             }
             this.party[0].talkTarget = null;
         }
@@ -3028,7 +3028,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
         }
         for (int i = 0; i < this.partySize; ++i) {
             if (this.party[i].state != 60) {
-                this.party[i].startDying();
+                this.party[i].startCelebrating();
             } else {
                 this.party[i].hp++;
                 this.party[i].state = 0;
@@ -3156,7 +3156,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
                 Sprite.load("bq" + bubble, null, false, (byte) 0);
                 sprite2 = Sprite.copyOrGet("bq" + bubble + "_0", false);
             }
-            byId.setHitEffect(sprite2);
+            byId.setEmote(sprite2);
             return;
         }
         if (byId != null && bubble == -1) {
@@ -3325,9 +3325,9 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
             this.party[i].updateIdle();
             this.party[i].next = null;
             Actor.register(this.party[i]);
-            this.party[i].idleTimer = 500;
+            this.party[i].turnGauge = 500;
             ItemTemplate.loadRecords(this.party[i], skillData);
-            this.party[i].finishTurn();
+            this.party[i].updateTexts();
             System.gc();
             sleep(10L);
             this.battleStep++;
@@ -3350,8 +3350,8 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
                 monster.updatePosition();
                 monster.updateIdle();
                 Actor.register(monster);
-                monster.idleTimer = 500;
-                monster.idleTimer -= i << 5;
+                monster.turnGauge = 500;
+                monster.turnGauge -= i << 5;
                 ItemTemplate.loadRecords(monster, skillData);
                 this.expPool += monster.exp;
                 this.addLoot(monster.drops);
@@ -3599,11 +3599,11 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
             return;
         }
         if (change == 1) {
-            member.equip(skillId);
+            member.learnSkill(skillId);
             return;
         }
         if (change == -1) {
-            member.unequip(skillId);
+            member.forgetSkill(skillId);
         }
     }
 
@@ -3639,7 +3639,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
                     member.applyStatBonus(record);
                     final byte skill;
                     if ((skill = record[record.length - 1]) != 0) {
-                        member.equip(skill);
+                        member.learnSkill(skill);
                     }
                 }
             }
@@ -3655,7 +3655,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
         final int size = path.size();
         int stepX = actor.col;
         int stepY = actor.row;
-        actor.turning = true;
+        actor.scripted = true;
         actor.step = speed;
         actor.pendingDir = finalDir;
         for (int i = 0; i < size; ++i) {
@@ -3674,12 +3674,12 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
     }
 
     final void runScriptedMoves() {
-        this.flushing = true;
+        this.runningScriptedMoves = true;
         while (true) {
             boolean done = true;
             if (this.effectQueue != null) {
                 for (int i = 0; i < this.effectQueue.size(); ++i) {
-                    if (((Actor) this.effectQueue.elementAt(i)).turning) {
+                    if (((Actor) this.effectQueue.elementAt(i)).scripted) {
                         done = false;
                         break;
                     }
@@ -3699,7 +3699,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
         }
         this.effectQueue.removeAllElements();
         this.effectQueue = null;
-        this.flushing = false;
+        this.runningScriptedMoves = false;
     }
 
     static void placeActor(final byte b, final byte x, final byte y) {

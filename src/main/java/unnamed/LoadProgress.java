@@ -117,7 +117,7 @@ public final class LoadProgress {
 				}
 			}
 			if (t == 2) {
-				o.battleReady = false; // "leader just finished a step" is consumed
+				o.leaderStepped = false; // "leader just finished a step" is consumed
 			}
 		}
 	}
@@ -126,7 +126,7 @@ public final class LoadProgress {
 		final long[] n = (long[]) c[0];
 		final byte a = (byte) n[1], b = (byte) n[2], d = (byte) n[3], e = (byte) n[4];
 		switch ((int) n[0]) {
-			case 0: return o.battleReady;
+			case 0: return o.leaderStepped;
 			case 1: return o.isLeaderAt(a, b);
 			case 2: return o.isLeaderTalkingTo(a);
 			case 3: return o.confirm(((String[]) c[1])[0]);

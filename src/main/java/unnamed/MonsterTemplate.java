@@ -15,7 +15,7 @@ public final class MonsterTemplate extends Actor {
 
     public MonsterTemplate(byte id, byte monsterType, String[] statsData, byte col, byte row, boolean preloaded) {
         super(id, statsData[0], Byte.parseByte(statsData[1]), col, row, (byte)0, (byte)2, false);
-        itemKind = monsterType;
+        this.monsterType = monsterType;
         rank = Byte.parseByte(statsData[2]);
         hp = Short.parseShort(statsData[3]);
         baseMaxHp = Short.parseShort(statsData[3]);
