@@ -62,8 +62,8 @@ public abstract class Actor {
     short baseAgility;
     private short baseIntellect;
     short exp;
-    byte[] equipSlots;
-    byte[] equipFlags;
+    byte[] skills;
+    byte[] skillLevels;
     byte monsterType;
 
     private Sprite emote = null;
@@ -222,14 +222,14 @@ public abstract class Actor {
 
     final int calcFreeSlots() {
         int i = 0;
-        i += this.equipFlags[1];
-        i += this.equipFlags[7];
-        i += this.equipFlags[2];
-        i += this.equipFlags[6];
+        i += this.skillLevels[1];
+        i += this.skillLevels[7];
+        i += this.skillLevels[2];
+        i += this.skillLevels[6];
         int i2 = 0;
-        i2 += this.equipFlags[3];
-        i2 += this.equipFlags[4];
-        i2 += this.equipFlags[5];
+        i2 += this.skillLevels[3];
+        i2 += this.skillLevels[4];
+        i2 += this.skillLevels[5];
         return this.level - (i << 1) - i2 * 3 > 0 ? this.level - (i << 1) - i2 * 3 : 0;
     }
 
@@ -251,65 +251,65 @@ public abstract class Actor {
 
     final void learnSkill(byte itemCode) {
         if (itemCode <= 0) return;
-        for (int i = 0; i < this.equipSlots.length; i++) {
-            if (this.equipSlots[i] == 0) {
-                this.equipSlots[i] = itemCode;
+        for (int i = 0; i < this.skills.length; i++) {
+            if (this.skills[i] == 0) {
+                this.skills[i] = itemCode;
                 if (itemCode != 2 && itemCode != 9 && itemCode != 20 && itemCode != 27) {
                     if (itemCode == 4 || itemCode == 14 || itemCode == 22 || itemCode == 29) {
-                        this.equipFlags[2] = 1; return;
+                        this.skillLevels[2] = 1; return;
                     }
                     if (itemCode == 6 || itemCode == 16 || itemCode == 24 || itemCode == 31) {
-                        this.equipFlags[3] = 1; return;
+                        this.skillLevels[3] = 1; return;
                     }
                     if (itemCode == 8 || itemCode == 18 || itemCode == 26 || itemCode == 33) {
-                        this.equipFlags[4] = 1; return;
+                        this.skillLevels[4] = 1; return;
                     }
                     if (itemCode == 7 || itemCode == 17 || itemCode == 25 || itemCode == 32) {
-                        this.equipFlags[5] = 1; return;
+                        this.skillLevels[5] = 1; return;
                     }
                     if (itemCode == 5 || itemCode == 15 || itemCode == 23 || itemCode == 30) {
-                        this.equipFlags[6] = 1; return;
+                        this.skillLevels[6] = 1; return;
                     }
                     if (itemCode == 3 || itemCode == 10 || itemCode == 21 || itemCode == 28) {
-                        this.equipFlags[7] = 1; return;
+                        this.skillLevels[7] = 1; return;
                     }
                     return;
                 }
-                this.equipFlags[1] = 1;
+                this.skillLevels[1] = 1;
                 return;
             }
         }
     }
 
     final void forgetSkill(byte itemCode) {
-        for (int i = 0; i < this.equipSlots.length; i++) {
-            if (this.equipSlots[i] == itemCode) {
-                for (int j = i; j < this.equipSlots.length - 1; j++) {
-                    this.equipSlots[j] = this.equipSlots[j + 1];
+        for (int i = 0; i < this.skills.length; i++) {
+            if (this.skills[i] == itemCode) {
+                for (int j = i; j < this.skills.length - 1; j++) {
+                    this.skills[j] = this.skills[j + 1];
                 }
-                this.equipSlots[this.equipSlots.length - 1] = 0;
+                this.skills[this.skills.length - 1] = 0;
                 if (itemCode != 2 && itemCode != 9 && itemCode != 20 && itemCode != 27) {
                     if (itemCode == 4 || itemCode == 14 || itemCode == 22 || itemCode == 29) {
-                        this.equipFlags[2] = 0; return;
+                        this.skillLevels[2] = 0; return;
                     }
                     if (itemCode == 6 || itemCode == 16 || itemCode == 24 || itemCode == 31) {
-                        this.equipFlags[3] = 0; return;
+                        this.skillLevels[3] = 0; return;
                     }
                     if (itemCode == 8 || itemCode == 18 || itemCode == 26 || itemCode == 33) {
-                        this.equipFlags[4] = 0; return;
+                        this.skillLevels[4] = 0; return;
                     }
                     if (itemCode == 7 || itemCode == 17 || itemCode == 25 || itemCode == 32) {
-                        this.equipFlags[5] = 0; return;
+                        this.skillLevels[5] = 0; return;
                     }
                     if (itemCode == 5 || itemCode == 15 || itemCode == 23 || itemCode == 30) {
-                        this.equipFlags[6] = 0; return;
+                        this.skillLevels[6] = 0; return;
                     }
                     if (itemCode == 3 || itemCode == 10 || itemCode == 21 || itemCode == 28) {
-                        this.equipFlags[7] = 0;
+                        this.skillLevels[7] = 0;
                     }
                     return;
                 }
-                this.equipFlags[1] = 0;
+                this.skillLevels[1] = 0;
                 return;
             }
         }
@@ -514,7 +514,7 @@ public abstract class Actor {
         short total = this.baseMaxHp;
         short hpBonus = 0;
         if (this.id == 1) {
-            hpBonus = (short) (this.baseMaxHp / 20 * this.equipFlags[6]);
+            hpBonus = (short) (this.baseMaxHp / 20 * this.skillLevels[6]);
         }
         if (this.team == 0) {
             ItemDef w = world.equippedItem(this.id, 0);
@@ -570,9 +570,9 @@ public abstract class Actor {
         short total = this.baseDefense;
         short bonus = 0;
         if (this.id == 0) {
-            bonus = (short) (this.baseDefense / 20 * this.equipFlags[6]);
+            bonus = (short) (this.baseDefense / 20 * this.skillLevels[6]);
         } else if (this.id == 3) {
-            bonus = (short) (this.baseDefense / 20 * this.equipFlags[2]);
+            bonus = (short) (this.baseDefense / 20 * this.skillLevels[2]);
         }
         if (this.team == 0) {
             ItemDef w = world.equippedItem(this.id, 0);
@@ -970,11 +970,11 @@ public abstract class Actor {
         ds.writeByte(this.row);
         ds.writeByte(this.dir);
         ds.writeByte(this.speedLevel);
-        for (int i = 0; i < this.equipSlots.length; i++) {
-            ds.writeByte(this.equipSlots[i]);
+        for (int i = 0; i < this.skills.length; i++) {
+            ds.writeByte(this.skills[i]);
         }
-        for (int i = 0; i < this.equipFlags.length; i++) {
-            ds.writeByte(this.equipFlags[i]);
+        for (int i = 0; i < this.skillLevels.length; i++) {
+            ds.writeByte(this.skillLevels[i]);
         }
     }
 
@@ -1004,13 +1004,13 @@ public abstract class Actor {
         this.speedLevel = ds.readByte();
         this.targetCol = this.col;
         this.targetRow = this.row;
-        this.equipSlots = new byte[10];
-        for (int i = 0; i < this.equipSlots.length; i++) {
-            this.equipSlots[i] = ds.readByte();
+        this.skills = new byte[10];
+        for (int i = 0; i < this.skills.length; i++) {
+            this.skills[i] = ds.readByte();
         }
-        this.equipFlags = new byte[8];
-        for (int i = 0; i < this.equipFlags.length; i++) {
-            this.equipFlags[i] = ds.readByte();
+        this.skillLevels = new byte[8];
+        for (int i = 0; i < this.skillLevels.length; i++) {
+            this.skillLevels[i] = ds.readByte();
         }
     }
 

@@ -18,8 +18,8 @@ public final class DefenseCard extends Actor {
         this.rank = statRanges[0];
         
         // Initialize the skill list and the skill levels
-        this.equipSlots = new byte[10];
-        this.equipFlags = new byte[8];
+        this.skills = new byte[10];
+        this.skillLevels = new byte[8];
         
         // Learn the skill given by the last stat range byte
         byte lastStat = statRanges[statRanges.length - 1];

@@ -954,16 +954,16 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
                 return;
             case 26: {
                 int count = 0;
-                for (int n2 = 0; n2 < this.currentActor.equipSlots.length - 1; ++n2) {
-                    if (this.currentActor.equipSlots[n2] != 5 && this.currentActor.equipSlots[n2] != 15 && this.currentActor.equipSlots[n2] != 29) {
+                for (int n2 = 0; n2 < this.currentActor.skills.length - 1; ++n2) {
+                    if (this.currentActor.skills[n2] != 5 && this.currentActor.skills[n2] != 15 && this.currentActor.skills[n2] != 29) {
                         ++count;
                     }
                 }
                 final byte[] array = new byte[count];
                 int n3 = 0;
-                for (int n5 = 0; n5 < this.currentActor.equipSlots.length - 1; ++n5) {
-                    if (this.currentActor.equipSlots[n5] != 5 && this.currentActor.equipSlots[n5] != 15 && this.currentActor.equipSlots[n5] != 29) {
-                        array[n3] = this.currentActor.equipSlots[n5];
+                for (int n5 = 0; n5 < this.currentActor.skills.length - 1; ++n5) {
+                    if (this.currentActor.skills[n5] != 5 && this.currentActor.skills[n5] != 15 && this.currentActor.skills[n5] != 29) {
+                        array[n3] = this.currentActor.skills[n5];
                         ++n3;
                     }
                 }
@@ -1335,30 +1335,30 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
                     int known = 0;
                     final byte skillId = (byte) (find.id - 80);
                     if (skillId == 2 || skillId == 9 || skillId == 20 || skillId == 27) {
-                        if (actor.equipFlags[1] != 0) {
+                        if (actor.skillLevels[1] != 0) {
                             known = 1;
                         }
                     } else if (skillId == 4 || skillId == 14 || skillId == 22 || skillId == 29) {
-                        if (actor.equipFlags[2] != 0) {
+                        if (actor.skillLevels[2] != 0) {
                             known = 1;
                         }
                     } else if (skillId == 6 || skillId == 16 || skillId == 24 || skillId == 31) {
-                        if (actor.equipFlags[3] != 0) {
+                        if (actor.skillLevels[3] != 0) {
                             known = 1;
                         }
                     } else if (skillId == 8 || skillId == 18 || skillId == 26 || skillId == 33) {
-                        if (actor.equipFlags[4] != 0) {
+                        if (actor.skillLevels[4] != 0) {
                             known = 1;
                         }
                     } else if (skillId == 7 || skillId == 17 || skillId == 25 || skillId == 32) {
-                        if (actor.equipFlags[5] != 0) {
+                        if (actor.skillLevels[5] != 0) {
                             known = 1;
                         }
                     } else if (skillId == 5 || skillId == 15 || skillId == 23 || skillId == 30) {
-                        if (actor.equipFlags[6] != 0) {
+                        if (actor.skillLevels[6] != 0) {
                             known = 1;
                         }
-                    } else if ((skillId == 3 || skillId == 10 || skillId == 21 || skillId == 28) && actor.equipFlags[7] != 0) {
+                    } else if ((skillId == 3 || skillId == 10 || skillId == 21 || skillId == 28) && actor.skillLevels[7] != 0) {
                         known = 1;
                     }
                     if (known != 0) {
@@ -1748,10 +1748,10 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
                     array[j].applyStatus();
                 } else {
                     int n3;
-                    if (itemTemplate.id == 14 && this.currentActor.equipFlags[2] != 0) {
-                        n3 = array[j].healHp(itemTemplate.power + itemTemplate.power / 10 * this.currentActor.equipFlags[2]);
-                    } else if (itemTemplate.id == 18 && this.currentActor.equipFlags[4] != 0) {
-                        n3 = array[j].healHp(itemTemplate.power + itemTemplate.power / 10 * this.currentActor.equipFlags[4]);
+                    if (itemTemplate.id == 14 && this.currentActor.skillLevels[2] != 0) {
+                        n3 = array[j].healHp(itemTemplate.power + itemTemplate.power / 10 * this.currentActor.skillLevels[2]);
+                    } else if (itemTemplate.id == 18 && this.currentActor.skillLevels[4] != 0) {
+                        n3 = array[j].healHp(itemTemplate.power + itemTemplate.power / 10 * this.currentActor.skillLevels[4]);
                     } else {
                         n3 = array[j].healHp(itemTemplate.power);
                     }
@@ -2023,19 +2023,19 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
             if (itemTemplate.id == 1) {
                 skillBonus = itemTemplate.power;
             } else if (itemTemplate.id == 2 || itemTemplate.id == 9 || itemTemplate.id == 20 || itemTemplate.id == 27) {
-                skillBonus = itemTemplate.power * this.currentActor.equipFlags[1];
+                skillBonus = itemTemplate.power * this.currentActor.skillLevels[1];
             } else if (itemTemplate.id == 14) {
-                skillBonus = itemTemplate.power * this.currentActor.equipFlags[2];
+                skillBonus = itemTemplate.power * this.currentActor.skillLevels[2];
             } else if (itemTemplate.id == 6 || itemTemplate.id == 16 || itemTemplate.id == 24 || itemTemplate.id == 31) {
-                skillBonus = itemTemplate.power * this.currentActor.equipFlags[3];
+                skillBonus = itemTemplate.power * this.currentActor.skillLevels[3];
             } else if (itemTemplate.id == 8 || itemTemplate.id == 18 || itemTemplate.id == 26 || itemTemplate.id == 33) {
-                skillBonus = itemTemplate.power * this.currentActor.equipFlags[4];
+                skillBonus = itemTemplate.power * this.currentActor.skillLevels[4];
             } else if (itemTemplate.id == 7 || itemTemplate.id == 17 || itemTemplate.id == 25 || itemTemplate.id == 32) {
-                skillBonus = itemTemplate.power * this.currentActor.equipFlags[5];
+                skillBonus = itemTemplate.power * this.currentActor.skillLevels[5];
             } else if (itemTemplate.id == 30) {
-                skillBonus = itemTemplate.power * this.currentActor.equipFlags[6];
+                skillBonus = itemTemplate.power * this.currentActor.skillLevels[6];
             } else if (itemTemplate.id == 3 || itemTemplate.id == 10 || itemTemplate.id == 21 || itemTemplate.id == 28) {
-                skillBonus = itemTemplate.power * this.currentActor.equipFlags[7];
+                skillBonus = itemTemplate.power * this.currentActor.skillLevels[7];
             }
         }
         int attack;
@@ -2049,16 +2049,16 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
         }
         if (this.currentActor.buffType == 3) {
             if (this.currentActor.buff.id == 4) {
-                attackBonus = attack / 10 * this.currentActor.equipFlags[2];
+                attackBonus = attack / 10 * this.currentActor.skillLevels[2];
             }
             if (this.currentActor.buff.id == 23) {
-                attackBonus = attack / 10 * this.currentActor.equipFlags[6];
+                attackBonus = attack / 10 * this.currentActor.skillLevels[6];
             }
             attack += attackBonus;
         }
         if (actor.buffType == 4) {
             if (actor.buff.id == 22) {
-                defenseBonus = defense / 10 * actor.equipFlags[2];
+                defenseBonus = defense / 10 * actor.skillLevels[2];
             }
             defense += defenseBonus;
         }
@@ -2161,7 +2161,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
                                 this.showGameOver();
                             } else {
                                 final int n3 = Math.abs(random.nextInt() % array.length);
-                                final byte[] skills = this.currentActor.equipSlots;
+                                final byte[] skills = this.currentActor.skills;
                                 int n4 = 0;
                                 for (int j = 0; j < skills.length && skills[j] != 0; ++j) {
                                     ++n4;
@@ -2170,7 +2170,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
                                 ItemTemplate value;
                                 do {
                                     n5 = Math.abs(random.nextInt() % n4);
-                                } while ((value = ItemTemplate.get(this.currentActor.equipSlots[n5])).healing == 1 && this.currentActor.hp > this.currentActor.baseMaxHp / 3);
+                                } while ((value = ItemTemplate.get(this.currentActor.skills[n5])).healing == 1 && this.currentActor.hp > this.currentActor.baseMaxHp / 3);
                                 if (value.healing == 1) {
                                     Actor[] array3;
                                     if (value.targetType == 0) {
@@ -2711,7 +2711,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
         if ((byId = Actor.findById(actorId)) == null) {
             return false;
         }
-        final byte[] skills = byId.equipSlots;
+        final byte[] skills = byId.skills;
         final int length = skills.length;
         for (int i = 0; i < length; ++i) {
             if (skills[i] == skillId) {

@@ -129,7 +129,7 @@ public final class ItemTemplate {
     }
 
     static void loadRecords(Actor actor, DataReader reader) {
-        byte[] equipSlots = actor.equipSlots;
+        byte[] equipSlots = actor.skills;
         for (int i = 0; i < equipSlots.length; i++) {
             if (equipSlots[i] > 0) {
                 String[] record = reader.lookup(

@@ -32,10 +32,10 @@ public final class MonsterTemplate extends Actor {
         drops[1] = Byte.parseByte(statsData[12]);
         drops[2] = Byte.parseByte(statsData[13]);
         
-        equipSlots = new byte[3];
-        equipSlots[0] = Byte.parseByte(statsData[14]);
-        equipSlots[1] = Byte.parseByte(statsData[15]);
-        equipSlots[2] = Byte.parseByte(statsData[16]);
+        skills = new byte[3];
+        skills[0] = Byte.parseByte(statsData[14]);
+        skills[1] = Byte.parseByte(statsData[15]);
+        skills[2] = Byte.parseByte(statsData[16]);
     }
 
 

@@ -36,8 +36,8 @@ public final class SkillPanel extends Widget {
 
         ItemTemplate.clearRegistry();
         ItemTemplate.loadRecords(this.party.party[this.selected], this.skillData);
-        byte[] slots = actor.equipSlots;
-        byte[] flags = actor.equipFlags;
+        byte[] slots = actor.skills;
+        byte[] flags = actor.skillLevels;
         this.skillMenu = new SkillPanel2(ListMenu.startX + this.x, ListMenu.startY + this.y + this.itemHeight, this.width, this.height - this.itemHeight, flags, slots, (byte)actor.id, actor.calcFreeSlots(), this.game, null, null);
     }
 
@@ -54,22 +54,22 @@ public final class SkillPanel extends Widget {
                 if (this.skillMenu.selectedSlot != 3 && this.skillMenu.selectedSlot != 4 && this.skillMenu.selectedSlot != 5) {
                     if (this.party.party[this.selected].calcFreeSlots() < 2) {
                         MessageBox.showMessageAt(template.getDescription() + "  角色剩余技能点数不足以升级！还需要2个技能点。", 3, (byte)0, (byte)1, (byte)0, this.game, true, ListMenu.menuWidth, ListMenu.menuHeight, null, this);
-                    } else if (this.party.party[this.selected].equipFlags[this.skillMenu.selectedSlot] >= 5) {
+                    } else if (this.party.party[this.selected].skillLevels[this.skillMenu.selectedSlot] >= 5) {
                         MessageBox.showMessageAt(template.getDescription() + " 级数已满！", 5, (byte)0, (byte)1, (byte)0, this.game, true, ListMenu.menuWidth, ListMenu.menuHeight, null, this);
                     } else if (this.askConfirm(5, template.getDescription() + " 升级需要2个技能点数，是否升级？", (byte)0, (byte)1, true, ListMenu.menuWidth, ListMenu.menuHeight) == 0) {
                         Actor actor = this.party.party[this.selected];
                         int slot = this.skillMenu.selectedSlot;
-                        actor.equipFlags[slot] = (byte)(actor.equipFlags[slot] + 1);
+                        actor.skillLevels[slot] = (byte)(actor.skillLevels[slot] + 1);
                         this.buildSkillMenu(this.party.party[this.selected]);
                     }
                 } else if (this.party.party[this.selected].calcFreeSlots() < 3) {
                     MessageBox.showMessageAt(template.getDescription() + "  角色剩余技能点数不足以升级！还需要3个技能点。", 3, (byte)0, (byte)1, (byte)0, this.game, true, ListMenu.menuWidth, ListMenu.menuHeight, null, this);
-                } else if (this.party.party[this.selected].equipFlags[this.skillMenu.selectedSlot] >= 5) {
+                } else if (this.party.party[this.selected].skillLevels[this.skillMenu.selectedSlot] >= 5) {
                     MessageBox.showMessageAt(template.getDescription() + " 级数已满！", 5, (byte)0, (byte)1, (byte)0, this.game, true, ListMenu.menuWidth, ListMenu.menuHeight, null, this);
                 } else if (this.askConfirm(5, template.getDescription() + " 升级需要3个技能点数，是否升级？", (byte)0, (byte)1, true, ListMenu.menuWidth, ListMenu.menuHeight) == 0) {
                     Actor actor = this.party.party[this.selected];
                     int slot = this.skillMenu.selectedSlot;
-                    actor.equipFlags[slot] = (byte)(actor.equipFlags[slot] + 1);
+                    actor.skillLevels[slot] = (byte)(actor.skillLevels[slot] + 1);
                     this.buildSkillMenu(this.party.party[this.selected]);
                 }
 

@@ -56,7 +56,7 @@ public class BattleTest extends GameTestBase {
         assertEquals(18, hero.exp);
         assertEquals(2, hero.level);
         assertEquals(56, hero.baseMaxHp);
-        assertEquals(2, hero.equipSlots[1]); // 烈焰剑 learned at level 2
+        assertEquals(2, hero.skills[1]); // 烈焰剑 learned at level 2
         assertEquals(1, game.itemCounts[64]); // 狼牙
         assertEquals(1, game.itemCounts[1]); // 止血草
         assertEquals(1, game.itemCounts[70]); // 铁矿石

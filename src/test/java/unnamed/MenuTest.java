@@ -91,13 +91,13 @@ public class MenuTest extends GameTestBase {
         press(LEFT); // 烈焰剑
         press(LEFT_SOFT);
         answer(MESSAGE, FIRE); // 升级需要2个技能点数，是否升级？
-        assertEquals(2, hero().equipFlags[1]);
+        assertEquals(2, hero().skillLevels[1]);
         assertEquals(0, hero().calcFreeSlots());
         press(DOWN); // the panel is rebuilt with no skill selected
         press(LEFT);
         press(LEFT_SOFT);
         answer(MESSAGE, FIRE); // 剩余技能点数不足
-        assertEquals(2, hero().equipFlags[1]);
+        assertEquals(2, hero().skillLevels[1]);
     }
 
     @Test

@@ -173,7 +173,7 @@ public class RulesTest extends GameTestBase {
         assertEquals(56, hero.baseMaxHp); // + CON 2 x 8
         assertEquals(56, hero.hp);
         assertEquals(21, hero.baseAttack); // + STR 2 x 3
-        assertEquals(1, hero.equipFlags[1]); // 烈焰剑
+        assertEquals(1, hero.skillLevels[1]); // 烈焰剑
         hero.exp = 63; // 36 for level 3, 63 for level 4
         gain.invoke(game, new Object[]{hero, Boolean.TRUE});
         assertEquals(4, hero.level);
