@@ -1352,11 +1352,11 @@ public abstract class Actor {
                             a.updateTexts();
                             a.state = 60;
                             if (a.team != 0) {
-                                if (world.bagItems[0] > 0) {
-                                    for (int j = 1; j < 2 * world.bagItems[0]; j++) {
-                                        if (j % 2 == 1 && world.bagItems[j] == a.monsterType) {
-                                            if (world.bagItems[j + 1] < 126) {
-                                                world.bagItems[j + 1]++;
+                                if (world.killCounts[0] > 0) {
+                                    for (int j = 1; j < 2 * world.killCounts[0]; j++) {
+                                        if (j % 2 == 1 && world.killCounts[j] == a.monsterType) {
+                                            if (world.killCounts[j + 1] < 126) {
+                                                world.killCounts[j + 1]++;
                                             }
                                             break;
                                         }

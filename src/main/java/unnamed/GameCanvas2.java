@@ -36,7 +36,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
     byte partySize;
     private byte[] variables;
     byte[] questLog;
-    byte[] bagItems;
+    byte[] killCounts;
     private byte[] questFlags;
     private int[] rewardFlags;
     private byte[] removedNpc;
@@ -137,7 +137,7 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
         partySize = 1;
         variables = new byte[128];
         questLog = new byte[128];
-        bagItems = new byte[128];
+        killCounts = new byte[128];
         questFlags = new byte[64];
         itemCounts = new int[128];
         equipSlots = new byte[16];
@@ -286,12 +286,12 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
                 for (int j = 0; j < slotCount; ++j) {
                     this.questLog[j] = dataInputStream.readByte();
                 }
-                this.bagItems[0] = dataInputStream.readByte();
-                if (this.bagItems[0] > 0) {
-                    for (int k = 1; k < this.bagItems[0] << 1; ++k) {
+                this.killCounts[0] = dataInputStream.readByte();
+                if (this.killCounts[0] > 0) {
+                    for (int k = 1; k < this.killCounts[0] << 1; ++k) {
                         if (k % 2 == 1) {
-                            this.bagItems[k] = dataInputStream.readByte();
-                            this.bagItems[k + 1] = dataInputStream.readByte();
+                            this.killCounts[k] = dataInputStream.readByte();
+                            this.killCounts[k + 1] = dataInputStream.readByte();
                         }
                     }
                 }
@@ -373,12 +373,12 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
             for (int k = 0; k < this.questLog.length && this.questLog[k] != 0; ++k) {
                 dataOutputStream.writeByte(this.questLog[k]);
             }
-            dataOutputStream.writeByte(this.bagItems[0]);
-            if (this.bagItems[0] > 0) {
-                for (int l = 1; l < this.bagItems[0] << 1; ++l) {
+            dataOutputStream.writeByte(this.killCounts[0]);
+            if (this.killCounts[0] > 0) {
+                for (int l = 1; l < this.killCounts[0] << 1; ++l) {
                     if (l % 2 == 1) {
-                        dataOutputStream.writeByte(this.bagItems[l]);
-                        dataOutputStream.writeByte(this.bagItems[l + 1]);
+                        dataOutputStream.writeByte(this.killCounts[l]);
+                        dataOutputStream.writeByte(this.killCounts[l + 1]);
                     }
                 }
             }
@@ -1986,11 +1986,11 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
             if (selectTargets[n13] != null && selectTargets[n13].hp <= 0) {
                 selectTargets[n13].hp = 0;
                 if (selectTargets[n13].team == 2) {
-                    if (this.bagItems[0] > 0) {
-                        for (int n14 = 1; n14 < 2 * this.bagItems[0]; ++n14) {
-                            if (n14 % 2 == 1 && this.bagItems[n14] == selectTargets[n13].monsterType) {
-                                if (this.bagItems[n14 + 1] < 126) {
-                                    this.bagItems[n14 + 1]++;
+                    if (this.killCounts[0] > 0) {
+                        for (int n14 = 1; n14 < 2 * this.killCounts[0]; ++n14) {
+                            if (n14 % 2 == 1 && this.killCounts[n14] == selectTargets[n13].monsterType) {
+                                if (this.killCounts[n14 + 1] < 126) {
+                                    this.killCounts[n14 + 1]++;
                                 }
                                 break;
                             }
@@ -2727,9 +2727,9 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
     }
 
     final boolean hasKillCount(final byte monsterType, final byte count) {
-        for (int i = 1; i < 2 * this.bagItems[0]; ++i) {
-            if (i % 2 == 1 && this.bagItems[i] == monsterType) {
-                if (this.bagItems[i + 1] >= count) {
+        for (int i = 1; i < 2 * this.killCounts[0]; ++i) {
+            if (i % 2 == 1 && this.killCounts[i] == monsterType) {
+                if (this.killCounts[i + 1] >= count) {
                     return true;
                 }
                 return false;
@@ -3056,22 +3056,22 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
                 if (allMaxed == 0) {
                     s = s + "\u6240\u6709\u89d2\u8272\u83b7\u5f97\u7ecf\u9a8c#r" + share + "#\u70b9";
                 }
-                if (this.bagItems[0] > 0) {
+                if (this.killCounts[0] > 0) {
                     MonsterTemplate.loadData();
-                    for (int l = 1; l < this.bagItems[0] << 1; ++l) {
+                    for (int l = 1; l < this.killCounts[0] << 1; ++l) {
                         final String[] info;
-                        if (l % 2 == 1 && (info = MonsterTemplate.lookup(this.bagItems[l]))[0] != "") {
-                            if (this.bagItems[l] == 53) {
-                                if (this.bagItems[l + 1] >= 10) {
+                        if (l % 2 == 1 && (info = MonsterTemplate.lookup(this.killCounts[l]))[0] != "") {
+                            if (this.killCounts[l] == 53) {
+                                if (this.killCounts[l + 1] >= 10) {
                                     s = s + "\n \u6740" + info[0] + "\u6570\u76ee\u5df2\u8fbe10\u53ea,\u8be5\u4efb\u52a1\u5b8c\u6210";
                                 } else {
-                                    s = s + "\n\u5df2\u6740" + info[0] + "\u6570\u76ee" + this.bagItems[l + 1] + "/10";
+                                    s = s + "\n\u5df2\u6740" + info[0] + "\u6570\u76ee" + this.killCounts[l + 1] + "/10";
                                 }
-                            } else if (this.bagItems[l] == 64) {
-                                if (this.bagItems[l + 1] >= 30) {
+                            } else if (this.killCounts[l] == 64) {
+                                if (this.killCounts[l + 1] >= 30) {
                                     s = s + "\n \u6740" + info[0] + "\u6570\u76ee\u5df2\u8fbe30\u53ea,\u8be5\u4efb\u52a1\u5b8c\u6210";
                                 } else {
-                                    s = s + "\n\u5df2\u6740" + info[0] + "\u6570\u76ee" + this.bagItems[l + 1] + "/30";
+                                    s = s + "\n\u5df2\u6740" + info[0] + "\u6570\u76ee" + this.killCounts[l + 1] + "/30";
                                 }
                             }
                         }
@@ -3422,22 +3422,22 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
             return;
         }
         if (add) {
-            if (this.bagItems[0] < 60) {
-                this.bagItems[0]++;
-                this.bagItems[2 * this.bagItems[0] - 1] = monsterType;
+            if (this.killCounts[0] < 60) {
+                this.killCounts[0]++;
+                this.killCounts[2 * this.killCounts[0] - 1] = monsterType;
                 return;
             }
         } else {
-            for (int i = 1; i < 2 * this.bagItems[0]; ++i) {
-                if (i % 2 == 1 && this.bagItems[i] == monsterType) {
-                    if (this.bagItems[0] > 1) {
-                        for (int j = i; j < (this.bagItems[0] << 1) - 2; ++j) {
-                            this.bagItems[j] = this.bagItems[j + 2];
+            for (int i = 1; i < 2 * this.killCounts[0]; ++i) {
+                if (i % 2 == 1 && this.killCounts[i] == monsterType) {
+                    if (this.killCounts[0] > 1) {
+                        for (int j = i; j < (this.killCounts[0] << 1) - 2; ++j) {
+                            this.killCounts[j] = this.killCounts[j + 2];
                         }
                     }
-                    this.bagItems[this.bagItems[0] << 1] = 0;
-                    this.bagItems[(this.bagItems[0] << 1) - 1] = 0;
-                    this.bagItems[0]--;
+                    this.killCounts[this.killCounts[0] << 1] = 0;
+                    this.killCounts[(this.killCounts[0] << 1) - 1] = 0;
+                    this.killCounts[0]--;
                     return;
                 }
             }

@@ -85,8 +85,8 @@ public class MapTest extends GameTestBase {
         answer(MESSAGE, FIRE); // 接受任务
         assertEquals(1, vars()[1]);
         assertEquals(1, game().questLog[0]);
-        assertEquals(1, game().bagItems[0]);
-        assertEquals(53, game().bagItems[1]); // wolves are counted
+        assertEquals(1, game().killCounts[0]);
+        assertEquals(53, game().killCounts[1]); // wolves are counted
         byte[] bubbles = (byte[]) get(game(), "questFlags");
         assertEquals(10, bubbles[1]);
         assertEquals(-2, bubbles[2]);
