@@ -431,23 +431,13 @@ public final class GameCanvas2 implements WidgetListener, Runnable, Backdrop {
             final String[] saveLabels = GameCanvas2.saveLabels;
             final TimeZone timeZone = TimeZone.getDefault();
             final Calendar instance = Calendar.getInstance(timeZone);
-            final String year = String.valueOf(instance.get(1));
-            final String month = String.valueOf(instance.get(2) + 1);
-            final String day = String.valueOf(instance.get(5));
-            final String hour = String.valueOf(instance.get(11));
-            final String minute = String.valueOf(instance.get(12));
-            final String second = String.valueOf(instance.get(13));
-            String s8 = hour + ":" + minute + ":" + second + " ";
-            if (instance.get(2) + 1 <= 9 && instance.get(5) <= 9) {
-                s8 = s8 + year + "-" + month + "-" + day;
-            } else if (instance.get(2) + 1 > 9 && instance.get(5) > 9) {
-                s8 = s8 + year + "-" + month + "-" + day;
-            } else if (instance.get(2) + 1 <= 9 && instance.get(5) > 9) {
-                s8 = s8 + year + "-" + month + "-" + day;
-            } else if (instance.get(2) + 1 > 9 && instance.get(5) <= 9) {
-                s8 = s8 + year + "-" + month + "-" + day;
-            }
-            saveLabels[index] = s8;
+            final String year = String.valueOf(instance.get(Calendar.YEAR));
+            final String month = String.valueOf(instance.get(Calendar.MONTH) + 1);
+            final String day = String.valueOf(instance.get(Calendar.DAY_OF_MONTH));
+            final String hour = String.valueOf(instance.get(Calendar.HOUR_OF_DAY));
+            final String minute = String.valueOf(instance.get(Calendar.MINUTE));
+            final String second = String.valueOf(instance.get(Calendar.SECOND));
+            saveLabels[index] = hour + ":" + minute + ":" + second + " " + year + "-" + month + "-" + day;
             writeConfig();
             RecordStorage.closeStore();
             this.askChoice("\u8bb0\u5f55\u5df2\u7ecf\u4fdd\u5b58!", (byte) 0, (byte) (-1), true, true, true);
