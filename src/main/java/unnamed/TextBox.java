@@ -322,12 +322,4 @@ public final class TextBox extends Widget {
         return margin;
     }
 
-    static int getMarginLeft() {
-        return margin;
-    }
-
-    static int getMarginTop() {
-        return margin;
-    }
-
 }
